@@ -1,0 +1,297 @@
+package com.dalverex.nebesht;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.OvershootInterpolator;
+import android.view.animation.ScaleAnimation;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import com.dalverex.nebesht.controls.StateTrackingActivity;
+import com.dalverex.nebesht.controls.StateTrackingFragment;
+import com.dalverex.nebesht.dashtestani.R;
+import com.dalverex.nebesht.database.DbVerifyTask;
+import com.dalverex.nebesht.database.NoteDatabase;
+import com.dalverex.nebesht.database.PoemDatabaseHelper;
+import com.dalverex.nebesht.ui.AppUtils;
+
+public class StartFragment extends StateTrackingFragment {
+  private int scrollY = 0;
+  private ScrollView scrollView;
+  private LinearLayout poetsButton;
+  private LinearLayout searchButton;
+  private LinearLayout starsButton;
+  private TextView starCountView;
+  private LinearLayout notesButton;
+  private TextView noteCountView;
+  private LinearLayout omenButton;
+  private LinearLayout bioButton;
+  private LinearLayout poesyButton;
+  private LinearLayout dailyPoemButton;
+  private FragmentNavigator navigator;
+
+  public static StartFragment newInstance() {
+    return new StartFragment();
+  }
+
+  private boolean verifyDatabase() {
+    // Once verification has passed, later calls skip the database check entirely.
+    if (PreferenceManager.getDefaultSharedPreferences(f1()).getBoolean("dbVerify", false))
+      return true;
+    PoemDatabaseHelper db = new PoemDatabaseHelper(f1());
+    String VERIFY_RESULT = db.verifyData2();
+    db.close();
+    boolean boolVerify = VERIFY_RESULT.equalsIgnoreCase("VERIFY_OK");
+    // The result is stored even when it fails, so a failed check runs again next time.
+    PreferenceManager.getDefaultSharedPreferences(f1()).edit().putBoolean("dbVerify", boolVerify).apply();
+
+    // The check result still counts, but no dialog is shown once the fragment is detached or has
+    // no view.
+    if (!(isAlive() && P() && h() != null))
+    	return false;
+    if (!boolVerify) {
+      AlertDialog.Builder builder = new AlertDialog.Builder(e1());
+      builder.r(R.string.msg_db_verify_cap);
+      builder.i(H(R.string.msg_db_verify));
+      builder.d(false);
+      // Copying the raw verify result lets the user share the failure text.
+      builder.p(R.string.msg_db_verify_copy, (dialog, which) -> MainActivity.copyToClipboard((StateTrackingActivity) e1(), VERIFY_RESULT));
+      builder.k(R.string.mnu_exit, (dialog, which) -> e1().finish());
+      builder.u();
+    }
+    return boolVerify;
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+
+    boolean showLastT = PreferenceManager.getDefaultSharedPreferences(f1())
+        .getBoolean("showLastLine", true);
+    long showLastId = PreferenceManager.getDefaultSharedPreferences(f1())
+        .getLong("lastNameId", -1);
+    (view.findViewById(R.id.ib_fs_Restore)).setVisibility((showLastT && showLastId > 0) ? View.VISIBLE : View.GONE);
+    (view.findViewById(R.id.ib_fs_Restore)).setOnClickListener(view4 -> navigator.navigateTo("AP_GOTO_LINES", null,
+			LinesFragment.createArguments(showLastId, "", false, false, false)));
+    poetsButton.setOnClickListener(v -> {
+        if (!isAlive()) return;
+        if (!verifyDatabase()) return;
+        // In this branch the poet is fixed, so it opens that poet's titles or names directly
+        // rather than the poet list.
+        if (Nebesht.isNotNebesht()) {
+          final PoemDatabaseHelper phdb = new PoemDatabaseHelper(p());
+          final long artId = phdb.getDefaultPoetId();
+          // hasChild is read synchronously before the task so the callback needs no database
+          // access.
+          final boolean hasChild = phdb.hasChildTitles(artId);
+          phdb.close();
+          new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
+						// Callbacks can arrive after the fragment is gone, so each one rechecks
+						// liveness before navigating.
+						if (!isAlive()) return;
+						if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
+							if (hasChild)
+								navigator.navigateTo("AP_GOTO_TITLES", null,
+										TitlesFragment.createArgs(artId, "FRAG_TAG_POETS"));
+							else {
+								navigator.navigateTo("AP_GOTO_NAMES", null,
+										NamesFragment.createArguments(artId, ""));
+							}
+						}
+          }).execute();
+        }
+        else {
+          new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
+						if (!isAlive()) return;
+						if (result.equalsIgnoreCase("DC_VERIFY_OK"))
+							navigator.navigateTo("AP_GOTO_POETS", null, null);
+          }).execute();
+        }
+			});
+
+    searchButton.setOnClickListener(v -> {
+        if (!isAlive()) return;
+				new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
+					if (!isAlive()) return;
+					if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
+						navigator.navigateTo("AP_GOTO_SEARCH", null, SearchFragment.createArguments(""));
+					}
+				}).execute();
+    });
+
+    // -1 passes through as the poet id for the full list; the start screen runs no verify task for
+    // stars or notes.
+    starsButton.setOnClickListener(v -> navigator.navigateTo("AP_GOTO_STARS", null, StarsFragment.createArgs(-1, "")));
+    notesButton.setOnClickListener(v -> navigator.navigateTo("AP_GOTO_NOTES", null, NotesFragment.createArguments(-1, "")));
+
+    omenButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
+			if (!isAlive()) return;
+			if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
+				navigator.navigateTo("AP_GOTO_OMEN", null, null);
+			}
+    }).execute());
+
+    bioButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
+			if (!isAlive()) return;
+			if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
+				navigator.navigateTo(Nebesht.isNotNebesht() ? "AP_GOTO_BIO" : "AP_GOTO_BIO_LIST", null
+						, Nebesht.isNotNebesht() ? BioFragment.newArgs(-1, H(R.string.app_name)) : null);
+			}
+    }).execute());
+
+    poesyButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
+			if (!isAlive()) return;
+			if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
+				navigator.navigateTo("AP_GOTO_POESY", null, null);
+			}
+    }).execute());
+
+    dailyPoemButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
+			if (!isAlive()) return;
+			if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
+				navigator.navigateTo("AP_GOTO_DAILY_POEM", null, null);
+			}
+		}).execute());
+
+		/* Show star count */
+		(new Handler(Looper.getMainLooper())).postDelayed(() -> {
+			if (!isAlive()) return;
+			if (!PreferenceManager.getDefaultSharedPreferences(f1())
+					.getBoolean("showStarCount", true))
+				return;
+
+			final NoteDatabase db = new NoteDatabase(p());
+			int count = db.getStarCount();
+			db.close();
+
+			if (P() && h() != null) {
+				if (count > 0) {
+					// For example a count of 5 shows "(۵)" via toPersianNumber; zero hides the
+					// label.
+					starCountView.setText("(".concat(AppUtils.toPersianNumber(count)).concat(")"));
+					starCountView.setVisibility(View.VISIBLE);
+				} else {
+					starCountView.setVisibility(View.GONE);
+				}
+			}
+		}, MainActivity.longAnimTime * 2);
+		(new Handler(Looper.getMainLooper())).postDelayed(() -> {
+			if (!isAlive()) return;
+			if (!PreferenceManager.getDefaultSharedPreferences(f1())
+					.getBoolean("showNoteCount", true))
+				return;
+
+			final NoteDatabase db = new NoteDatabase(p());
+			int count = db.getNoteCount();
+			db.close();
+
+			if (P() && h() != null) {
+				if (count > 0) {
+					noteCountView.setText("(".concat(AppUtils.toPersianNumber(count)).concat(")"));
+					noteCountView.setVisibility(View.VISIBLE);
+				} else {
+					noteCountView.setVisibility(View.GONE);
+				}
+			}
+		}, MainActivity.longAnimTime * 3);
+  }
+
+  @Override
+  public void F0(Bundle savedInstanceState) {
+    super.F0(savedInstanceState);
+    // Posted so the scroll runs after layout, when scrollY can actually be reached.
+    scrollView.post(() -> {
+			if (!isAlive()) return;
+			scrollView.smoothScrollTo(0, scrollY);
+    });
+  }
+
+  @Override
+  public void onAttach(Context activity) {
+    super.onAttach(activity);
+    if (activity instanceof FragmentNavigator) {
+      navigator = (FragmentNavigator) activity;
+    }
+  }
+
+  @Override
+  public void f0(Bundle savedInstanceState) {
+  	setState("StartFragment");
+    super.f0(savedInstanceState);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  	((MainActivity) e1()).showTitleText(H(R.string.persian_poems), 2);
+    View view = inflater.inflate(R.layout.fragment_start, container, false);
+    view.findViewById(R.id.ll_fs_Omen).setVisibility(Nebesht.isHafezOrNebesht() ? View.VISIBLE : View.GONE);
+    view.findViewById(R.id.ll_fs_Poesy).setVisibility(Nebesht.isPrimaryFlavor() ? View.VISIBLE : View.GONE);
+
+    poetsButton = view.findViewById(R.id.ll_fs_Poets);
+    searchButton = view.findViewById(R.id.ll_fs_Search);
+    starsButton = view.findViewById(R.id.ll_fs_Stars);
+    starCountView = view.findViewById(R.id.tv_fs_StarCount);
+    notesButton = view.findViewById(R.id.ll_fs_Notes);
+    noteCountView = view.findViewById(R.id.tv_fs_NoteCount);
+    omenButton = view.findViewById(R.id.ll_fs_Omen);
+    bioButton = view.findViewById(R.id.ll_fs_Bio);
+    poesyButton = view.findViewById(R.id.ll_fs_Poesy);
+    dailyPoemButton = view.findViewById(R.id.ll_fs_DailyPoem);
+    if (Nebesht.isNotNebesht()) {
+      ((TextView) view.findViewById(R.id.tv_fs_PoetsBtnCap))
+          .setText("آثار " + H(R.string.app_name));
+    }
+    // isStarted on the activity means the intro animation plays once per activity, not on each
+    // return here.
+    if (!((MainActivity) e1()).isStarted) {
+			// count gives each visible button its staggered delay; hidden buttons are skipped so
+			// there are no gaps.
+			int count = 0;
+			MainActivity.animateIn(poetsButton, true, ++count);
+			MainActivity.animateIn(searchButton, true, ++count);
+			MainActivity.animateIn(starsButton, true, ++count);
+			MainActivity.animateIn(notesButton, true, ++count);
+			if (Nebesht.isHafezOrNebesht())
+				MainActivity.animateIn(omenButton, true, ++count);
+			MainActivity.animateIn(bioButton, true, ++count);
+			if (Nebesht.isPrimaryFlavor())
+				MainActivity.animateIn(poesyButton, true, ++count);
+			MainActivity.animateIn(dailyPoemButton, true, ++count);
+      ((MainActivity) e1()).isStarted = true;
+      ScaleAnimation anim2 = new ScaleAnimation(0f, 1f, 0f, 1f
+        , Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
+      anim2.setDuration(MainActivity.longAnimTime);
+      // The bird starts after the last button, since count equals the number of animated buttons.
+      anim2.setStartOffset(MainActivity.shortAnimTime * count);
+      anim2.setFillAfter(false);
+      anim2.setInterpolator(new OvershootInterpolator());
+      view.findViewById(R.id.iv_fs_Bird).startAnimation(anim2);
+    }
+    scrollView = view.findViewById(R.id.sv_fs_Button);
+    return view;
+  }
+
+  @Override
+  public void n0() {
+    super.n0();
+    navigator = null;
+  }
+
+  @Override
+  public void v0() {
+    super.v0();
+    // Saves the scroll offset so F0 can restore it when the view is rebuilt.
+    scrollY = (scrollView.getScrollY());
+  }
+
+}
