@@ -2,7 +2,7 @@ package com.dalverex.nebesht;
 
 import com.dalverex.nebesht.ui.DatabaseCopier;
 
-public final class IntCallbackAdapter implements DatabaseCopier.Callback {
+public final class IntCallbackAdapter implements DatabaseCopier.ProgressListener {
 	public final MainActivity.DatabaseUnzipTask owner;
 
 	public IntCallbackAdapter(MainActivity.DatabaseUnzipTask owner) {
@@ -10,9 +10,9 @@ public final class IntCallbackAdapter implements DatabaseCopier.Callback {
 	}
 
 	@Override
-	public final void onResult(int downloadCount) {
+	public final void onProgress(int downloadCount) {
 		// Passes the copier's count back into the unzip task that owns this adapter; no logic runs
 		// here.
-		MainActivity.DatabaseUnzipTask.access$000(owner, downloadCount);
+		owner.publishProgress(downloadCount);
 	}
 }
