@@ -30,7 +30,7 @@ public class BioFragment extends StateTrackingFragment {
 
     public static BioFragment newInstance(Bundle bundle) {
         BioFragment fragment = new BioFragment();
-        fragment.l1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -150,7 +150,7 @@ public class BioFragment extends StateTrackingFragment {
      */
     private String readBioText(String bioKey) {
         try {
-            InputStream input = f1().getAssets().open(bioKey);
+            InputStream input = requireContext().getAssets().open(bioKey);
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
             StringBuilder bio = new StringBuilder();
             while (true) {
@@ -178,7 +178,7 @@ public class BioFragment extends StateTrackingFragment {
                 return;
             }
             String url = bioPath(poetId);
-            new FetchBioTask((MainActivity) e1(), this, url)
+            new FetchBioTask((MainActivity) requireActivity(), this, url)
                     .execute();
         }, MainActivity.longAnimTime);
     }
@@ -192,13 +192,13 @@ public class BioFragment extends StateTrackingFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setState("BioFragment");
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Without arguments the id stays 0, which maps to "bios/0", and the name stays empty.
-        if (n() != null) {
-            poetId = n().getLong("ARG_POET_ID");
-            poetName = n().getString("ARG_POET_NAME");
+        if (getArguments() != null) {
+            poetId = getArguments().getLong("ARG_POET_ID");
+            poetName = getArguments().getString("ARG_POET_NAME");
         }
     }
 
@@ -207,22 +207,22 @@ public class BioFragment extends StateTrackingFragment {
         bioTitle = getString(R.string.bio)
                 .concat("\n")
                 .concat(poetName);
-        ((MainActivity) e1()).showTitleText(bioTitle, 1);
+        ((MainActivity) requireActivity()).showTitleText(bioTitle, 1);
         return inflater.inflate(R.layout.fragment_bio, container, false);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void p0(boolean hidden) {
-        super.p0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Restores this screen's title when it becomes visible again, since another fragment may
         // have replaced it.
         if (bioTitle != null && !bioTitle.isEmpty() && !hidden) {
-            ((MainActivity) e1()).showTitleText(bioTitle, 1);
+            ((MainActivity) requireActivity()).showTitleText(bioTitle, 1);
         }
     }
 }

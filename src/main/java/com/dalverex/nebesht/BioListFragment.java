@@ -41,11 +41,11 @@ public class BioListFragment extends StateTrackingFragment {
             if (!isViewReady()) {
                 return;
             }
-            PoemDatabaseHelper databaseHelper = new PoemDatabaseHelper(p());
+            PoemDatabaseHelper databaseHelper = new PoemDatabaseHelper(getContext());
             poets = databaseHelper.getPoetList();
             databaseHelper.close();
-            poetAdapter = new PoetAdapter(p(), R.layout.item_bio_poet, poets, (position, poetId, itemView) -> {
-                // navigator is cleared in n0, so a tap after that point would hit a null
+            poetAdapter = new PoetAdapter(getContext(), R.layout.item_bio_poet, poets, (position, poetId, itemView) -> {
+                // navigator is cleared in onDetach, so a tap after that point would hit a null
                 // reference.
                 navigator.navigateTo("AP_GOTO_BIO", this,
                         BioFragment.newArgs(poetId, poets.get(position).getName())
@@ -64,31 +64,31 @@ public class BioListFragment extends StateTrackingFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setState("BioListFragment");
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         title = getString(R.string.bio_list);
-        ((MainActivity) e1()).showTitleText(title, 2);
+        ((MainActivity) requireActivity()).showTitleText(title, 2);
         return inflater.inflate(R.layout.fragment_bio_list, container, false);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference so this fragment does not keep it alive after detaching.
         navigator = null;
     }
 
     @Override
-    public void p0(boolean hidden) {
-        super.p0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Restores this screen's title when it is shown again after being hidden.
         if (title != null && !title.isEmpty() && !hidden) {
-            ((MainActivity) e1()).showTitleText(title, 2);
+            ((MainActivity) requireActivity()).showTitleText(title, 2);
         }
     }
 }

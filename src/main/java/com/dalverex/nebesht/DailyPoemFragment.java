@@ -38,8 +38,8 @@ public class DailyPoemFragment extends StateTrackingFragment {
 
     private void loadDailyPoems() {
         // Rotates in today's poem first, so the list read below already includes it.
-        refreshDailyPoems(e1());
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(f1());
+        refreshDailyPoems(requireActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(requireContext());
         ArrayList<Long> poemIds = new ArrayList<>();
         ArrayList<Entry> dailyPoemsDates = new ArrayList<>();
         for (int i = 0; i < 5; ) {
@@ -54,14 +54,14 @@ public class DailyPoemFragment extends StateTrackingFragment {
             String date = sp.getString("dailyPoemDate".concat(String.valueOf(i)), "");
             dailyPoemsDates.add(new Entry(poemIdx, date, "", "", ""));
         }
-        PoemDatabaseHelper db = new PoemDatabaseHelper(f1());
+        PoemDatabaseHelper db = new PoemDatabaseHelper(requireContext());
         ArrayList<Entry> dailyPoems = db.loadPoemsByIds(poemIds, dailyPoemsDates);
         db.close();
-        DailyPoemAdapter poemAdapter = new DailyPoemAdapter(h(), R.layout.item_daily_poem, dailyPoems);
+        DailyPoemAdapter poemAdapter = new DailyPoemAdapter(getActivity(), R.layout.item_daily_poem, dailyPoems);
         poemList.setAdapter(poemAdapter);
         poemList.setOnItemClickListener((parent, view, position, id) -> navigator.navigateTo("AP_GOTO_LINES_FROM_SEARCH",
-                this, LinesFragment.newArgs(id, "", false, false, true)));
-        poetsButton.setOnClickListener(v -> new PoetSelectDialog(f1(), res -> AppUtils.showSnackbarRes(e1()
+                this, LinesFragment.createArguments(id, "", false, false, true)));
+        poetsButton.setOnClickListener(v -> new PoetSelectDialog(requireContext(), res -> AppUtils.showSnackbarRes(requireActivity()
                 .findViewById(android.R.id.content), R.string.msg_export_done,
                 0)).show());
     }
@@ -134,7 +134,7 @@ public class DailyPoemFragment extends StateTrackingFragment {
         }
         poemList = view.findViewById(R.id.lv_fdp_Poems);
         // Deferred past the open animation; the view may be gone by then, hence the check.
-        e1().getWindow().getDecorView().postDelayed(() -> {
+        requireActivity().getWindow().getDecorView().postDelayed(() -> {
             if (!isViewReady()) {
                 return;
             }
@@ -151,29 +151,29 @@ public class DailyPoemFragment extends StateTrackingFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setState("DailyPoemFragment");
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         title = getString(R.string.daily_poem);
-        ((MainActivity) e1()).showTitleText(title, 2);
+        ((MainActivity) requireActivity()).showTitleText(title, 2);
         return inflater.inflate(R.layout.fragment_daily_poem, container, false);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
     }
 
     @Override
-    public void p0(boolean hidden) {
-        super.p0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (title != null && !title.isEmpty() && !hidden) {
-            ((MainActivity) e1()).showTitleText(title, 2);
+            ((MainActivity) requireActivity()).showTitleText(title, 2);
         }
     }
 }

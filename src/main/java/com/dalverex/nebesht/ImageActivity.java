@@ -262,9 +262,9 @@ public class ImageActivity extends StateTrackingActivity {
         MainActivity.applyThemeColors(this, findViewById(android.R.id.content), findViewById(R.id.rl_ia_ActionBar));
 
         // set up actionbar
-        ActionBar supportActionBar = y();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.k();
+            supportActionBar.hide();
         }
 
         // get views
@@ -299,8 +299,8 @@ public class ImageActivity extends StateTrackingActivity {
         // load values
         defaultTextSize = spToPx(18);
         defaultTitleSize = spToPx(16);
-        primaryColor = ContextCompat.c(getApplicationContext(), R.color.textPrimary);
-        secondaryColor = ContextCompat.c(getApplicationContext(), R.color.textSecondary);
+        primaryColor = ContextCompat.getColor(getApplicationContext(), R.color.textPrimary);
+        secondaryColor = ContextCompat.getColor(getApplicationContext(), R.color.textSecondary);
 
         // set up handlers
         actionBar.setOnClickListener(view -> {
@@ -332,9 +332,9 @@ public class ImageActivity extends StateTrackingActivity {
                 String contentText = getString(R.string.msg_image_info).concat("\n").concat(bitmapSizeLabel.getText().toString());
                 contentText = AppUtils.toPersianDigits(contentText);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.i(contentText);
-                dialogBuilder.k(R.string.msg_ok, null);
-                dialogBuilder.u();
+                dialogBuilder.setMessage(contentText);
+                dialogBuilder.setNeutralButton(R.string.msg_ok, null);
+                dialogBuilder.show();
             }
         });
 
@@ -346,8 +346,8 @@ public class ImageActivity extends StateTrackingActivity {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (isFinishing()) return;
                 fullScreenButton.setImageDrawable(fullScreen
-                        ? AppCompatResources.d(getApplicationContext(), R.drawable.ic_fullscreen_off)
-                        : AppCompatResources.d(getApplicationContext(), R.drawable.ic_fullscreen));
+                        ? AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_fullscreen_off)
+                        : AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_fullscreen));
             }, MainActivity.shortAnimTime);
         });
 
@@ -452,8 +452,8 @@ public class ImageActivity extends StateTrackingActivity {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageTextColor", newColor).apply();
                 // The compound drawable is wrapped before tinting, so the label's swatch shows the
                 // chosen color.
-                DrawableCompat.n(
-                        DrawableCompat.r(textColorLabel.getCompoundDrawables()[0]), newColor);
+                DrawableCompat.setTint(
+                        DrawableCompat.wrap(textColorLabel.getCompoundDrawables()[0]), newColor);
                 this.textColor = newColor;
                 // update
                 refreshPreview();
@@ -463,8 +463,8 @@ public class ImageActivity extends StateTrackingActivity {
             new ColorPickerDialog(this, bgColor, true, Color.WHITE, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageBgColor", newColor).apply();
-                DrawableCompat.n(
-                        DrawableCompat.r(bgColorLabel.getCompoundDrawables()[0]), newColor);
+                DrawableCompat.setTint(
+                        DrawableCompat.wrap(bgColorLabel.getCompoundDrawables()[0]), newColor);
                 this.bgColor = newColor;
                 // update
                 refreshPreview();
@@ -558,8 +558,8 @@ public class ImageActivity extends StateTrackingActivity {
             new ColorPickerDialog(this, strokeColor, true, Color.GRAY, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageStrokeColor", newColor).apply();
-                DrawableCompat.n(
-                        DrawableCompat.r(strokeColorLabel.getCompoundDrawables()[0]), newColor);
+                DrawableCompat.setTint(
+                        DrawableCompat.wrap(strokeColorLabel.getCompoundDrawables()[0]), newColor);
                 this.strokeColor = newColor;
                 // update
                 refreshPreview();
@@ -601,8 +601,8 @@ public class ImageActivity extends StateTrackingActivity {
             new ColorPickerDialog(this, shadowColor, true, Color.LTGRAY, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageShadowColor", newColor).apply();
-                DrawableCompat.n(
-                        DrawableCompat.r(shadowColorLabel.getCompoundDrawables()[0]), newColor);
+                DrawableCompat.setTint(
+                        DrawableCompat.wrap(shadowColorLabel.getCompoundDrawables()[0]), newColor);
                 this.shadowColor = newColor;
                 // update
                 refreshPreview();
@@ -659,8 +659,8 @@ public class ImageActivity extends StateTrackingActivity {
             new ColorPickerDialog(this, titleColor, true, Color.BLACK, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageTitleColor", newColor).apply();
-                DrawableCompat.n(
-                        DrawableCompat.r(titleColorLabel.getCompoundDrawables()[0]), newColor);
+                DrawableCompat.setTint(
+                        DrawableCompat.wrap(titleColorLabel.getCompoundDrawables()[0]), newColor);
                 this.titleColor = newColor;
                 // update
                 refreshPreview();
@@ -702,8 +702,8 @@ public class ImageActivity extends StateTrackingActivity {
             new ColorPickerDialog(this, borderColor, true, Color.GRAY, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageBorderColor", newColor).apply();
-                DrawableCompat.n(
-                        DrawableCompat.r(borderColorLabel.getCompoundDrawables()[0]), newColor);
+                DrawableCompat.setTint(
+                        DrawableCompat.wrap(borderColorLabel.getCompoundDrawables()[0]), newColor);
                 this.borderColor = newColor;
                 // update
                 refreshPreview();
@@ -750,8 +750,8 @@ public class ImageActivity extends StateTrackingActivity {
             new ColorPickerDialog(this, verseLineColor, true, Color.GRAY, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageVereLineColor", newColor).apply();
-                DrawableCompat.n(
-                        DrawableCompat.r(verseLineColorLabel.getCompoundDrawables()[0]), newColor);
+                DrawableCompat.setTint(
+                        DrawableCompat.wrap(verseLineColorLabel.getCompoundDrawables()[0]), newColor);
                 this.verseLineColor = newColor;
                 // update
                 refreshPreview();
@@ -913,7 +913,7 @@ public class ImageActivity extends StateTrackingActivity {
                 PoemDatabaseHelper dbHelper = new PoemDatabaseHelper(activity.getApplicationContext());
                 // The cancel signal is passed into the query so that cancel() can stop a long line
                 // lookup partway through.
-                ArrayList<ImageTextRenderer.TextLine> lines = dbHelper.getPoemLines(nameId, text, cancelSignal);
+                ArrayList<ImageTextRenderer.TextLine> lines = dbHelper.getLinesText(nameId, text, cancelSignal);
                 String titlePath = dbHelper.getTitlePath(nameId);
                 // The helper is closed before rendering begins, so the database is not held open
                 // during the slow drawing step.
@@ -1002,7 +1002,7 @@ public class ImageActivity extends StateTrackingActivity {
             activity.showPreview(true);
 
             // show bitmap size info
-            final String sizeInMb = AppUtils.formatFileSize(BitmapCompat.a(bitmap), true);
+            final String sizeInMb = AppUtils.formatFileSize(BitmapCompat.getAllocationByteCount(bitmap), true);
             // The label shows width, height and an approximate byte size, for example "(1080x1920
             // ~ 7.9 MB)" for an ARGB_8888 bitmap at 4 bytes per pixel. Tapping the label shows
             // this same text in a dialog.
@@ -1083,20 +1083,20 @@ public class ImageActivity extends StateTrackingActivity {
         quality = prefs.getInt("imageQuality", 100);
 
         // update text colors
-        DrawableCompat.n(
-                DrawableCompat.r(textColorLabel.getCompoundDrawables()[0]), textColor);
-        DrawableCompat.n(
-                DrawableCompat.r(bgColorLabel.getCompoundDrawables()[0]), bgColor);
-        DrawableCompat.n(
-                DrawableCompat.r(strokeColorLabel.getCompoundDrawables()[0]), strokeColor);
-        DrawableCompat.n(
-                DrawableCompat.r(shadowColorLabel.getCompoundDrawables()[0]), shadowColor);
-        DrawableCompat.n(
-                DrawableCompat.r(titleColorLabel.getCompoundDrawables()[0]), titleColor);
-        DrawableCompat.n(
-                DrawableCompat.r(borderColorLabel.getCompoundDrawables()[0]), borderColor);
-        DrawableCompat.n(
-                DrawableCompat.r(verseLineColorLabel.getCompoundDrawables()[0]), verseLineColor);
+        DrawableCompat.setTint(
+                DrawableCompat.wrap(textColorLabel.getCompoundDrawables()[0]), textColor);
+        DrawableCompat.setTint(
+                DrawableCompat.wrap(bgColorLabel.getCompoundDrawables()[0]), bgColor);
+        DrawableCompat.setTint(
+                DrawableCompat.wrap(strokeColorLabel.getCompoundDrawables()[0]), strokeColor);
+        DrawableCompat.setTint(
+                DrawableCompat.wrap(shadowColorLabel.getCompoundDrawables()[0]), shadowColor);
+        DrawableCompat.setTint(
+                DrawableCompat.wrap(titleColorLabel.getCompoundDrawables()[0]), titleColor);
+        DrawableCompat.setTint(
+                DrawableCompat.wrap(borderColorLabel.getCompoundDrawables()[0]), borderColor);
+        DrawableCompat.setTint(
+                DrawableCompat.wrap(verseLineColorLabel.getCompoundDrawables()[0]), verseLineColor);
 
         // update switches and color
         generalSwitch.setChecked(prefs.getBoolean("imageSettingGeneral", true));
@@ -1601,17 +1601,17 @@ public class ImageActivity extends StateTrackingActivity {
 
     private void showNoInputError() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.r(R.string.msg_error);
-        dialogBuilder.h(R.string.msg_image_no_input);
-        dialogBuilder.k(R.string.msg_close, (dialogInterface, which) -> {
+        dialogBuilder.setTitle(R.string.msg_error);
+        dialogBuilder.setMessage(R.string.msg_image_no_input);
+        dialogBuilder.setNeutralButton(R.string.msg_close, (dialogInterface, which) -> {
             dialogInterface.dismiss();
             // leave the activity shortly after closing the dialog
             new Handler(Looper.getMainLooper()).postDelayed(this::finish, MainActivity.shortAnimTime);
         });
         // The dialog cannot be dismissed by Back or an outside tap, so leaving goes through the
         // close button, which finishes the activity.
-        dialogBuilder.d(false);
-        dialogBuilder.u();
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.show();
     }
 
     private void showFirstRunInfo() {
@@ -1635,7 +1635,7 @@ public class ImageActivity extends StateTrackingActivity {
         });
 
         // show sheet
-        bottomSheetDialog.i(true);
+        bottomSheetDialog.setDismissWithAnimation(true);
         // The sheet is forced to the expanded state when shown, so its whole content is visible
         // without dragging.
         bottomSheetDialog.setOnShowListener(dialogInterface -> {
@@ -1644,7 +1644,7 @@ public class ImageActivity extends StateTrackingActivity {
                     newDialog.findViewById(R.id.design_bottom_sheet);
             if (yourBottomSheetLayout != null) {
                 BottomSheetBehavior
-                        .from(yourBottomSheetLayout).m0(BottomSheetBehavior.STATE_EXPANDED);
+                        .from(yourBottomSheetLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         bottomSheetDialog.show();
@@ -1652,7 +1652,7 @@ public class ImageActivity extends StateTrackingActivity {
 
     private void showError(String logMessage) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.r(R.string.msg_error);
+        dialogBuilder.setTitle(R.string.msg_error);
         String dialogMessage = getString(R.string.msg_image_task_error);
         // A null message shows only the general error text. An empty string still adds the detail
         // header with a blank detail line.
@@ -1662,10 +1662,10 @@ public class ImageActivity extends StateTrackingActivity {
                     .concat("\n")
                     .concat(logMessage);
         }
-        dialogBuilder.i(dialogMessage);
-        dialogBuilder.k(R.string.msg_close, null);
-        dialogBuilder.d(false);
-        dialogBuilder.u();
+        dialogBuilder.setMessage(dialogMessage);
+        dialogBuilder.setNeutralButton(R.string.msg_close, null);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.show();
     }
 
     private void refreshPreview() {

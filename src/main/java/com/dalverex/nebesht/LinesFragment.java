@@ -131,22 +131,22 @@ public class LinesFragment extends StateTrackingFragment
 
 				if (!isViewReady()) return;
 
-				fullScreenButton.setImageDrawable(fullScreen ? AppCompatResources.d(f1(), R.drawable.ic_fullscreen_off)
-						 									 : AppCompatResources.d(f1(), R.drawable.ic_fullscreen));
+				fullScreenButton.setImageDrawable(fullScreen ? AppCompatResources.getDrawable(requireContext(), R.drawable.ic_fullscreen_off)
+						 									 : AppCompatResources.getDrawable(requireContext(), R.drawable.ic_fullscreen));
 			}, MainActivity.shortAnimTime);
 
 			toggleFloatToolbar();
 		});
 
 
-		backButton.setOnClickListener(v -> e1().onBackPressed());
+		backButton.setOnClickListener(v -> requireActivity().onBackPressed());
 
 
 		meanButton.setOnClickListener(v -> {
 
 			if (AppUtils.countChar(selectedOrAllText(linesText), ' ') > 3)
 			{
-				AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_lines_mean_long,
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_lines_mean_long,
 						0);
 
 				return;
@@ -167,22 +167,22 @@ public class LinesFragment extends StateTrackingFragment
 				final String url = "https://www.vajehyab.com/?q=" + query;
 
 				CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-				builder.i(ContextCompat.c(f1(), R.color.colorPrimary));
-				builder.e(ContextCompat.c(f1(), R.color.colorPrimary));
-				builder.d(ContextCompat.c(f1(), R.color.colorPrimary));
-				builder.h(f1(), R.anim.enter_from_left, R.anim.exit_to_right);
-				builder.c(f1(), R.anim.enter_from_right, R.anim.exit_to_left);
-				builder.b();
-				builder.g(false);
-				CustomTabsIntent customTabsIntent = builder.a();
+				builder.setToolbarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
+				builder.setSecondaryToolbarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
+				builder.setNavigationBarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
+				builder.setStartAnimations(requireContext(), R.anim.enter_from_left, R.anim.exit_to_right);
+				builder.setExitAnimations(requireContext(), R.anim.enter_from_right, R.anim.exit_to_left);
+				builder.addDefaultShareMenuItem();
+				builder.setShowTitle(false);
+				CustomTabsIntent customTabsIntent = builder.build();
 
 				try
 				{
-					customTabsIntent.launchUrl(e1(), Uri.parse(url));
+					customTabsIntent.launchUrl(requireActivity(), Uri.parse(url));
 				}
 				catch (Exception e)
 				{
-					MainActivity.showToast((MainActivity) e1(), R.string.msg_lines_mean_error);
+					MainActivity.showToast((MainActivity) requireActivity(), R.string.msg_lines_mean_error);
 				}
 			}
 
@@ -207,18 +207,18 @@ public class LinesFragment extends StateTrackingFragment
 				final String url = "https://www.google.com/search?q=" + query;
 
 				CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-				builder.i(ContextCompat.c(f1(), R.color.colorPrimary));
-				builder.h(f1(), android.R.anim.slide_out_right, android.R.anim.slide_in_left);
-				builder.c(f1(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-				CustomTabsIntent customTabsIntent = builder.a();
+				builder.setToolbarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
+				builder.setStartAnimations(requireContext(), android.R.anim.slide_out_right, android.R.anim.slide_in_left);
+				builder.setExitAnimations(requireContext(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+				CustomTabsIntent customTabsIntent = builder.build();
 
 				try
 				{
-					customTabsIntent.launchUrl(e1(), Uri.parse(url));
+					customTabsIntent.launchUrl(requireActivity(), Uri.parse(url));
 				}
 				catch (Exception e)
 				{
-					MainActivity.showToast((MainActivity) e1(), R.string.msg_lines_mean_error);
+					MainActivity.showToast((MainActivity) requireActivity(), R.string.msg_lines_mean_error);
 				}
 			}
 
@@ -253,12 +253,12 @@ public class LinesFragment extends StateTrackingFragment
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
-				HtmlPrinter.printHtml(e1(), title, selectedOrAllText(linesText));
+				HtmlPrinter.printHtml(requireActivity(), title, selectedOrAllText(linesText));
 			}
 			else
 			{
-				((MainActivity) e1()).showInfoDialog(H(R.string.msg_print_cap),
-						H(R.string.msg_print_not_supported));
+				((MainActivity) requireActivity()).showInfoDialog(getString(R.string.msg_print_cap),
+						getString(R.string.msg_print_not_supported));
 			}
 
 			toggleFloatToolbar();
@@ -314,22 +314,22 @@ public class LinesFragment extends StateTrackingFragment
 		});
 
 
-		final int defaultColor = ContextCompat.c(f1(), R.color.textPrimary);
-		int color = PreferenceManager.getDefaultSharedPreferences(f1())
+		final int defaultColor = ContextCompat.getColor(requireContext(), R.color.textPrimary);
+		int color = PreferenceManager.getDefaultSharedPreferences(requireContext())
 										.getInt("linesTextColor", defaultColor);
 
 		textColorButton.setColorFilter(color);
 
 		textColorButton.setOnClickListener(v -> {
 
-			int currentColor = PreferenceManager.getDefaultSharedPreferences(f1()).getInt("linesTextColor", ContextCompat.c(f1(), R.color.textPrimary));
+			int currentColor = PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("linesTextColor", ContextCompat.getColor(requireContext(), R.color.textPrimary));
 
-			ColorPickerDialog colorDialog = new ColorPickerDialog(e1(), currentColor, true,
+			ColorPickerDialog colorDialog = new ColorPickerDialog(requireActivity(), currentColor, true,
 					defaultColor, false,
 					newColor -> {
 
 						linesText.setTextColor(newColor);
-						PreferenceManager.getDefaultSharedPreferences(f1()).edit().putInt("linesTextColor", newColor).apply();
+						PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("linesTextColor", newColor).apply();
 
 						textColorButton.setColorFilter(newColor);
 					});
@@ -448,13 +448,13 @@ public class LinesFragment extends StateTrackingFragment
 					// ------------------------------
 					fragment.nextButton.setEnabled(fragment.nextNameId > 0);
 					fragment.nextButton.setColorFilter(fragment.nextNameId > 0 ?
-							ContextCompat.c(activity, R.color.enabledColor) :
-							ContextCompat.c(activity, R.color.disabledColor));
+							ContextCompat.getColor(activity, R.color.enabledColor) :
+							ContextCompat.getColor(activity, R.color.disabledColor));
 
 					fragment.prevButton.setEnabled(fragment.prevNameId > 0);
 					fragment.prevButton.setColorFilter(fragment.prevNameId > 0 ?
-							ContextCompat.c(activity, R.color.enabledColor) :
-							ContextCompat.c(activity, R.color.disabledColor));
+							ContextCompat.getColor(activity, R.color.enabledColor) :
+							ContextCompat.getColor(activity, R.color.disabledColor));
 
 					// ------------------------------
 					fragment.starButton.setImageResource(fragment.favoriteId > 0 ?
@@ -482,7 +482,7 @@ public class LinesFragment extends StateTrackingFragment
 					// ------------------------------
 					if (addBookmark)
 					{
-						PreferenceManager.getDefaultSharedPreferences(fragment.f1())
+						PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
 								.edit()
 								.putLong("lastNameId", fragment.nameId)
 								.apply();
@@ -605,23 +605,23 @@ public class LinesFragment extends StateTrackingFragment
 	// ----------------------------------------------------------------------
 	private void showImageDialog()
 	{
-		if (p() == null || !isViewReady()) return;
+		if (getContext() == null || !isViewReady()) return;
 
-		ImageView imageView = new ImageView(p());
-		imageView.setColorFilter(ContextCompat.c(p(), R.color.textPrimary));
+		ImageView imageView = new ImageView(getContext());
+		imageView.setColorFilter(ContextCompat.getColor(getContext(), R.color.textPrimary));
 		imageView.setImageResource(R.drawable.ic_image_create);
 		imageView.setPadding(20, 20, 20, 0);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(e1());
-		builder.r(R.string.image);
-		builder.h(R.string.msg_lines_image_info);
-		builder.p(R.string.msg_yes, (dialog, which) -> {
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+		builder.setTitle(R.string.image);
+		builder.setMessage(R.string.msg_lines_image_info);
+		builder.setPositiveButton(R.string.msg_yes, (dialog, which) -> {
 
-			MainActivity.openImageCreator((StateTrackingActivity) e1());
+			MainActivity.openImageCreator((StateTrackingActivity) requireActivity());
 			dialog.dismiss();
 		});
-		builder.t(imageView);
-		builder.u();
+		builder.setView(imageView);
+		builder.show();
 	}
 
 
@@ -637,11 +637,11 @@ public class LinesFragment extends StateTrackingFragment
 		if (floatToolbar != null)
 			bitmap =  AppUtils.captureView(floatToolbar, Color.TRANSPARENT);
 
-		if (h() == null ) return;
+		if (getActivity() == null ) return;
 
-		BottomSheetDialog modal = new BottomSheetDialog(h());
+		BottomSheetDialog modal = new BottomSheetDialog(getActivity());
 
-		View layout = h().getLayoutInflater().inflate(R.layout.sheet_float_toolbar, null);
+		View layout = getActivity().getLayoutInflater().inflate(R.layout.sheet_float_toolbar, null);
 		modal.setContentView(layout);
 
 		ImageView view = layout.findViewById(R.id.iv_sft_Image);
@@ -655,9 +655,9 @@ public class LinesFragment extends StateTrackingFragment
 		TextView settings = layout.findViewById(R.id.tv_sft_Settings);
 		settings.setOnClickListener(v -> {
 
-			Intent intent = new Intent(p(), SettingsActivity.class);
+			Intent intent = new Intent(getContext(), SettingsActivity.class);
 			intent.putExtra("GOTO", R.id.ll_sa_FloatToolbar);
-			r1(intent);
+			startActivity(intent);
 
 			modal.dismiss();
 		});
@@ -666,7 +666,7 @@ public class LinesFragment extends StateTrackingFragment
 		cb.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			// Set if the reader should still see this info screen or not...
 			// Save to shared pref
-			PreferenceManager.getDefaultSharedPreferences(f1())
+			PreferenceManager.getDefaultSharedPreferences(requireContext())
 										 .edit()
 										 .putBoolean("floatToolbarInfo", !isChecked)
 										 .apply();
@@ -675,7 +675,7 @@ public class LinesFragment extends StateTrackingFragment
 		});
 
 		/* Dialog behavior */
-		modal.i(true);
+		modal.setDismissWithAnimation(true);
 		modal.show();
 	}
 
@@ -873,7 +873,7 @@ public class LinesFragment extends StateTrackingFragment
 
 			lastTapTime = System.currentTimeMillis();
 
-			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(f1());
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
 			int toolbarLeft = settings.getInt("floatToolbarLeft", -1);
 			int toolbarTop = settings.getInt("floatToolbarTop", -1);
@@ -960,7 +960,7 @@ public class LinesFragment extends StateTrackingFragment
 	{
 		if (loadTask != null) loadTask.cancel(true);
 
-		MainActivity.showLoading((AppCompatActivity) e1(), false,"");
+		MainActivity.showLoading((AppCompatActivity) requireActivity(), false,"");
 	}
 
 
@@ -971,12 +971,12 @@ public class LinesFragment extends StateTrackingFragment
 
 		if (!isViewReady()) return;
 
-		loadTask = new LoadTask((MainActivity) e1(), this, nameId, query, exactMatch, showNumeration, addBookmark);
+		loadTask = new LoadTask((MainActivity) requireActivity(), this, nameId, query, exactMatch, showNumeration, addBookmark);
         loadTask.execute();
 
 		if (silent) return;
 
-		boolean showToolbarInfo = PreferenceManager.getDefaultSharedPreferences(f1()).getBoolean("floatToolbarInfo", true);
+		boolean showToolbarInfo = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("floatToolbarInfo", true);
 		if (showToolbarInfo)
 		{
 			new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -988,7 +988,7 @@ public class LinesFragment extends StateTrackingFragment
 			}, MainActivity.shortAnimTime);
 		}
 
-		boolean seen = PreferenceManager.getDefaultSharedPreferences(f1()).getBoolean("imageCreatorSeen", false);
+		boolean seen = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("imageCreatorSeen", false);
 		if (!seen && !showToolbarInfo)
 		{
 			new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -1078,7 +1078,7 @@ public class LinesFragment extends StateTrackingFragment
 	public static LinesFragment newInstance(Bundle args)
     {
 		LinesFragment fragment = new LinesFragment();
-		fragment.l1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -1087,9 +1087,9 @@ public class LinesFragment extends StateTrackingFragment
 	// Fragment life cycle methods
 	// ----------------------------------------------------------------------
 	@Override
-	public void c0(Context context)
+	public void onAttach(Context context)
     {
-		super.c0(context);
+		super.onAttach(context);
 
 		if (context instanceof FragmentNavigator) host = (FragmentNavigator) context;
 	}
@@ -1097,40 +1097,40 @@ public class LinesFragment extends StateTrackingFragment
 
 	// ----------------------------------------------------------------------
 	@Override
-	public void f0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		setState("LinesFragment");
 
-		super.f0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		if ((n() != null))
+		if ((getArguments() != null))
 		{
-			nameId = n().getLong("ARG_NAME_ID");
+			nameId = getArguments().getLong("ARG_NAME_ID");
 
-			query = n().getString("ARG_QUERY");
-			gotoQuery = n().getBoolean("ARG_GOTO_QUERY");
-			exactMatch = n().getBoolean("ARG_EXACT");
+			query = getArguments().getString("ARG_QUERY");
+			gotoQuery = getArguments().getBoolean("ARG_GOTO_QUERY");
+			exactMatch = getArguments().getBoolean("ARG_EXACT");
 
-			addBookmark = n().getBoolean("ARG_ADD_BOOKMARK");
+			addBookmark = getArguments().getBoolean("ARG_ADD_BOOKMARK");
 
 			nextNameId = -1;
 			prevNameId = -1;
 		}
 
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(f1());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireContext());
 		toolbarMode = settings.getInt("linesToolbar", 1);
 	}
 
 
 	// ----------------------------------------------------------------------
 	@Override
-	public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-		final PoemDatabaseHelper pdb = new PoemDatabaseHelper(f1());
+		final PoemDatabaseHelper pdb = new PoemDatabaseHelper(requireContext());
 		title = pdb.getTitlePath(nameId);
 		pdb.close();
 
-		((MainActivity) e1()).showTitleText(title, 1);
+		((MainActivity) requireActivity()).showTitleText(title, 1);
 
 		return inflater.inflate(R.layout.fragment_lines, container, false);
 	}
@@ -1138,9 +1138,9 @@ public class LinesFragment extends StateTrackingFragment
 
 	// ----------------------------------------------------------------------
 	@Override
-	public void E0(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.E0(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		linesLayout = view.findViewById(R.id.rl_fl_Lines);
 		topBar = view.findViewById(R.id.rl_fl_TopBar);
@@ -1156,21 +1156,21 @@ public class LinesFragment extends StateTrackingFragment
 
 		// ------------------------------
 		ImageButton copyButton = view.findViewById(R.id.ib_fl_Copy);
-		copyButton.setOnClickListener(v -> MainActivity.copyToClipboard((StateTrackingActivity) e1(), selectedOrAllText(linesText)));
+		copyButton.setOnClickListener(v -> MainActivity.copyToClipboard((StateTrackingActivity) requireActivity(), selectedOrAllText(linesText)));
 
 
 		ImageButton shareButton = view.findViewById(R.id.ib_fl_Share);
-		shareButton.setOnClickListener(v -> ((MainActivity) e1()).shareText(title, selectedOrAllText(linesText)));
+		shareButton.setOnClickListener(v -> ((MainActivity) requireActivity()).shareText(title, selectedOrAllText(linesText)));
 
 
 		ImageButton imageButton = view.findViewById(R.id.ib_fl_Image);
 		imageButton.setOnClickListener(v -> {
 
-			Intent intent = new Intent(e1(), ImageActivity.class);
+			Intent intent = new Intent(requireActivity(), ImageActivity.class);
 			intent.putExtra("ARG_NAME_ID", nameId);
 			intent.putExtra("ARG_TEXT", selectedText(linesText));
 
-			r1(intent);
+			startActivity(intent);
 		});
 
 
@@ -1179,14 +1179,14 @@ public class LinesFragment extends StateTrackingFragment
 
 			if (favoriteId > 0)
 			{
-				AlertDialog.Builder builder = new AlertDialog.Builder(e1());
-				builder.r(R.string.msg_warning);
-				builder.h(R.string.msg_star_remove);
-				builder.d(false);
-				builder.j(R.string.msg_no, (dialog, which) -> dialog.dismiss());
-				builder.p(R.string.msg_yes, (dialog, which) -> {
+				AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+				builder.setTitle(R.string.msg_warning);
+				builder.setMessage(R.string.msg_star_remove);
+				builder.setCancelable(false);
+				builder.setNegativeButton(R.string.msg_no, (dialog, which) -> dialog.dismiss());
+				builder.setPositiveButton(R.string.msg_yes, (dialog, which) -> {
 
-					NoteDatabase ndb = new NoteDatabase(p());
+					NoteDatabase ndb = new NoteDatabase(getContext());
 					ndb.deleteFavorite(favoriteId);
 					ndb.close();
 
@@ -1196,11 +1196,11 @@ public class LinesFragment extends StateTrackingFragment
 
 					dialog.dismiss();
 				});
-				builder.u();
+				builder.show();
 			}
 			else
 			{
-				NoteDatabase ndb = new NoteDatabase(p());
+				NoteDatabase ndb = new NoteDatabase(getContext());
 
 				favoriteId = ndb.addFavorite(bookId, nameId,
 						title.substring(0, title.lastIndexOf(" > ")),
@@ -1210,7 +1210,7 @@ public class LinesFragment extends StateTrackingFragment
 
 				starButton.setImageResource(R.drawable.ic_favorite_on);
 
-				AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_star_added,
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_star_added,
 						0);
 			}
 		});
@@ -1225,17 +1225,17 @@ public class LinesFragment extends StateTrackingFragment
 			}
 			else
 			{
-				AlertDialog.Builder builder = new AlertDialog.Builder(e1());
-				builder.h(R.string.msg_note_create);
-				builder.d(false);
-				builder.j(R.string.msg_no, (dialog, which) -> dialog.dismiss());
-				builder.p(R.string.msg_yes, (dialog, which) -> {
+				AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+				builder.setMessage(R.string.msg_note_create);
+				builder.setCancelable(false);
+				builder.setNegativeButton(R.string.msg_no, (dialog, which) -> dialog.dismiss());
+				builder.setPositiveButton(R.string.msg_yes, (dialog, which) -> {
 
 					dialog.dismiss();
 
 					host.navigateTo("AP_GOTO_NOTE", null, NoteFragment.createArguments(0, nameId));
 				});
-				builder.u();
+				builder.show();
 			}
 		});
 
@@ -1249,7 +1249,7 @@ public class LinesFragment extends StateTrackingFragment
 			toolbarMode = toolbarMode == 1 ? 2 : 1;
 			toggleToolbar(true);
 
-			PreferenceManager.getDefaultSharedPreferences(f1())
+			PreferenceManager.getDefaultSharedPreferences(requireContext())
 						 .edit()
 						 .putInt("linesToolbar", toolbarMode)
 						 .apply();
@@ -1341,16 +1341,16 @@ public class LinesFragment extends StateTrackingFragment
 
 	// ----------------------------------------------------------------------
 	@Override
-	public void A0()
+	public void onResume()
 	{
-		super.A0();
+		super.onResume();
 
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(f1());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
 		// ------------------------------
 		MainActivity.defaultDisplayMode = settings.getInt("fontSize", 2);
 		int linesColor = settings.getInt("linesTextColor",
-				ContextCompat.c(f1(), R.color.textPrimary));
+				ContextCompat.getColor(requireContext(), R.color.textPrimary));
 		float linesLineSpace = settings.getFloat("linesLineSpace", 1.5f);
 
 		// ------------------------------
@@ -1371,19 +1371,19 @@ public class LinesFragment extends StateTrackingFragment
 		switch (MainActivity.defaultDisplayMode)
 		{
 			case 1:
-				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, B().getDimension(R.dimen.textSmall));
+				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSmall));
 				break;
 
 			case 2:
-				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, B().getDimension(R.dimen.textMedium));
+				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textMedium));
 				break;
 
 			case 3:
-				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, B().getDimension(R.dimen.textLarge));
+				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textLarge));
 				break;
 
 			default:
-				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, B().getDimension(R.dimen.textMedium));
+				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textMedium));
 		}
 
 		// setting text color
@@ -1396,9 +1396,9 @@ public class LinesFragment extends StateTrackingFragment
 
 	// ----------------------------------------------------------------------
 	@Override
-	public void n0()
+	public void onDetach()
 	{
-		super.n0();
+		super.onDetach();
 
 		host = null;
 
@@ -1442,7 +1442,7 @@ public class LinesFragment extends StateTrackingFragment
 		// -----------------------------
 		if (!linesText.getText().toString().toUpperCase().contains(query.toUpperCase()))
 		{
-			AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_search_not_found,
+			AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_search_not_found,
 					0);
 
 			Spannable spannable = (Spannable) linesText.getText();
@@ -1485,13 +1485,13 @@ public class LinesFragment extends StateTrackingFragment
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			if (value) // means Full Screen needed...
-				e1().getWindow().setDecorFitsSystemWindows(false);
+				requireActivity().getWindow().setDecorFitsSystemWindows(false);
 			else
-				e1().getWindow().setDecorFitsSystemWindows(true);
+				requireActivity().getWindow().setDecorFitsSystemWindows(true);
 		}
 		else
 		{
-			WindowManager.LayoutParams attrs = e1().getWindow().getAttributes();
+			WindowManager.LayoutParams attrs = requireActivity().getWindow().getAttributes();
 
 			if (value)
 			{
@@ -1502,8 +1502,8 @@ public class LinesFragment extends StateTrackingFragment
 				attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 
-			e1().getWindow().setAttributes(attrs);
-			((MainActivity) e1()).setActionBarVisible(value);
+			requireActivity().getWindow().setAttributes(attrs);
+			((MainActivity) requireActivity()).setActionBarVisible(value);
 		}
 
 		topBar.setVisibility(value ? View.GONE : View.VISIBLE);
@@ -1514,7 +1514,7 @@ public class LinesFragment extends StateTrackingFragment
 	{
 		if (!isViewReady()) return;
 
-		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(f1()).edit();
+		SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
 
 		settings.putInt("floatToolbarLeft", left);
 		settings.putInt("floatToolbarTop", top);

@@ -209,7 +209,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         // shown before this check.
         if (loadingBar == null) return;
         if (loadingBar.getIndeterminateDrawable() != null) {
-            loadingBar.getIndeterminateDrawable().setColorFilter(b.g.d.b_2.a(-1, b.g.d.c_2.SRC_IN));
+            loadingBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(-1, androidx.core.graphics.BlendModeCompat.SRC_IN));
         }
         loadingBar.clearAnimation();
         ObjectAnimator animator = ObjectAnimator.ofFloat(loadingBar, View.ALPHA, show ? 0 : 1, show ? 1 : 0)
@@ -496,20 +496,20 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         menuButton.setOnClickListener(v -> {
             menuButton.setSelected(true);
             PopupMenu popupMenu = new PopupMenu(MainActivity.this, menuButton);
-            popupMenu.c(R.menu.mnu_main);
-            MenuPopupHelper menuPopupHelper = new MenuPopupHelper(MainActivity.this, (MenuBuilder) popupMenu.a(), menuButton);
+            popupMenu.inflate(R.menu.mnu_main);
+            MenuPopupHelper menuPopupHelper = new MenuPopupHelper(MainActivity.this, (MenuBuilder) popupMenu.getMenu(), menuButton);
             menuPopupHelper.setForceShowIcon(true);
-            popupMenu.a().findItem(R.id.mnu_home)
+            popupMenu.getMenu().findItem(R.id.mnu_home)
                     .setVisible(!"FRAG_TAG_START".equals(getCurrentFragmentTag()));
-            popupMenu.a().findItem(R.id.mnu_night_mode)
+            popupMenu.getMenu().findItem(R.id.mnu_night_mode)
                     .setIcon(isNightMode ? R.drawable.ic_day_mode : R.drawable.ic_night_mode);
-            popupMenu.a().findItem(R.id.mnu_night_mode)
+            popupMenu.getMenu().findItem(R.id.mnu_night_mode)
                     .setTitle(isNightMode ? R.string.mnu_day_mode : R.string.mnu_night_mode);
-            popupMenu.a().findItem(R.id.mnu_error_report)
+            popupMenu.getMenu().findItem(R.id.mnu_error_report)
                     .setVisible("FRAG_TAG_LINES".equals(getCurrentFragmentTag()));
             popupMenu.setOnMenuItemClickListener(item -> handleMenuItem(item.getItemId()));
             menuPopupHelper.setOnDismissListener(() -> menuButton.setSelected(false));
-            menuPopupHelper.k();
+            menuPopupHelper.show();
         });
         // A title shorter than about two lines' height is limited to one line, so the toolbar
         // cannot grow.
@@ -693,25 +693,25 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     
     public void showInfoDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (!title.isEmpty()) builder.s(title);
-        builder.i(message);
-        builder.p(R.string.msg_close, null);
-        builder.d(true);
-        builder.u();
+        if (!title.isEmpty()) builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.msg_close, null);
+        builder.setCancelable(true);
+        builder.show();
     }
 
     public void showTextDialog(String text, boolean highlight) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.i(text);
-        builder.p(R.string.msg_close, null);
+        builder.setMessage(text);
+        builder.setPositiveButton(R.string.msg_close, null);
         if (highlight) {
-            builder.k(R.string.msg_copy, (dialog, id) -> {
+            builder.setNeutralButton(R.string.msg_copy, (dialog, id) -> {
                 copyToClipboard(MainActivity.this, text);
                 dialog.dismiss();
             });
         }
-        builder.d(true);
-        builder.u();
+        builder.setCancelable(true);
+        builder.show();
     }
 
     /**
@@ -723,7 +723,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 if (!"FRAG_TAG_START".equals(getCurrentFragmentTag())) {
                     // Pops the whole back stack (flag 1 is inclusive) to get back to the start
                     // screen.
-                    getSupportFragmentManager().F0(null, 1);
+                    getSupportFragmentManager().popBackStack(null, 1);
                 }
                 return true;
             case R.id.mnu_bug_report:
@@ -838,9 +838,9 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.r(R.string.mnu_bug_report);
-            builder.h(R.string.msg_last_error);
-            builder.k(R.string.msg_send, (dialog, which) -> {
+            builder.setTitle(R.string.mnu_bug_report);
+            builder.setMessage(R.string.msg_last_error);
+            builder.setNeutralButton(R.string.msg_send, (dialog, which) -> {
                 BugReportDialog reportDialog = new BugReportDialog(MainActivity.this, bundle);
                 reportDialog.setOnDismissListener(dismissDialog ->
                         new Handler(getMainLooper()).postDelayed(() -> {
@@ -853,8 +853,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 reportDialog.show();
             });
             // Not cancelable, so the user must choose explicitly.
-            builder.d(false);
-            builder.u();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 
@@ -935,10 +935,10 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
 
     public static void showSafError(AppCompatActivity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.r(R.string.msg_error);
-        builder.h(R.string.msg_saf_error);
-        builder.k(R.string.msg_ok, null);
-        builder.u();
+        builder.setTitle(R.string.msg_error);
+        builder.setMessage(R.string.msg_saf_error);
+        builder.setNeutralButton(R.string.msg_ok, null);
+        builder.show();
     }
 
     public static void showToast(AppCompatActivity activity, int msg) {
@@ -1013,22 +1013,22 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                         .concat(getString(R.string.ver_news_30))));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f(R.mipmap.ic_launcher);
-        builder.r(R.string.about_news);
-        builder.i(newsMessage);
-        builder.d(true);
-        builder.k(R.string.msg_close, null);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.about_news);
+        builder.setMessage(newsMessage);
+        builder.setCancelable(true);
+        builder.setNeutralButton(R.string.msg_close, null);
         // Pinning widgets needs API 26, and the button is left out when a widget already exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !hasWidgetInstalled())
-            builder.j(R.string.msg_widget_add, (dialog, which) -> requestWidgetPin());
-        builder.p(R.string.image, (dialog, which) -> openImageCreator(MainActivity.this));
+            builder.setNegativeButton(R.string.msg_widget_add, (dialog, which) -> requestWidgetPin());
+        builder.setPositiveButton(R.string.image, (dialog, which) -> openImageCreator(MainActivity.this));
         // Both seen flags are set only when the dialog is dismissed, so closing the app while it
         // is open shows it again next time.
-        builder.n(dialog -> {
+        builder.setOnDismissListener(dialog -> {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(version, true).apply();
             if (!visible32) PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(previousVersion, true).apply();
         });
-        builder.u();
+        builder.show();
     }
 
     private void showUpdateDialog(String updateMessage) {
@@ -1041,17 +1041,17 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 .concat("\n")
                 .concat(updateMessage.replace("<br>", "\n")));
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.f(R.mipmap.ic_launcher);
-        builder.r(R.string.app_name);
-        builder.t(layout);
-        builder.p(R.string.msg_update, (dialog, which) -> {
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.app_name);
+        builder.setView(layout);
+        builder.setPositiveButton(R.string.msg_update, (dialog, which) -> {
             // Posted so the dialog can close before the store opens.
             new Handler(getMainLooper()).post(this::openRateApp);
             dialog.dismiss();
         });
-        builder.j(R.string.msg_close, (dialog, which) -> dialog.dismiss());
-        builder.d(true);
-        builder.u();
+        builder.setNegativeButton(R.string.msg_close, (dialog, which) -> dialog.dismiss());
+        builder.setCancelable(true);
+        builder.show();
     }
 
 
@@ -1096,13 +1096,13 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     private void showDatabaseError() {
         if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f(android.R.drawable.stat_sys_warning);
-        builder.r(R.string.msg_error);
-        builder.i(getString(R.string.msg_db_failure,
+        builder.setIcon(android.R.drawable.stat_sys_warning);
+        builder.setTitle(R.string.msg_error);
+        builder.setMessage(getString(R.string.msg_db_failure,
                 AppUtils.toPersianDigits(String.valueOf(2L))));
-        builder.d(false);
-        builder.k(R.string.mnu_exit, (dialog, which) -> finish());
-        builder.u();
+        builder.setCancelable(false);
+        builder.setNeutralButton(R.string.mnu_exit, (dialog, which) -> finish());
+        builder.show();
     }
 
     /**
@@ -1118,192 +1118,192 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         boolean showLogo = false;
         boolean showNightMode = false;
         if ("AP_START".equals(tag)) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-            transaction.o(R.id.fl_ma_Container, StartFragment.newInstance());
+            transaction.replace(R.id.fl_ma_Container, StartFragment.newInstance());
             showNightMode = true;
         }
         if ("AP_GOTO_POETS".equals(tag)) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, PoetsFragment.newInstance());
-            transaction.f("AP_GOTO_POETS");
+            transaction.replace(R.id.fl_ma_Container, PoetsFragment.newInstance());
+            transaction.addToBackStack("AP_GOTO_POETS");
             showLogo = true;
         }
         if ("AP_GOTO_TITLES".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, TitlesFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_TITLES");
+            transaction.replace(R.id.fl_ma_Container, TitlesFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_TITLES");
             showSearch = true;
         }
         if ("AP_GOTO_NAMES".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, NamesFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_NAMES");
+            transaction.replace(R.id.fl_ma_Container, NamesFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_NAMES");
             showSearch = true;
         }
         if ("AP_GOTO_LINES".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, LinesFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_LINES");
+            transaction.replace(R.id.fl_ma_Container, LinesFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_LINES");
             showSearch = true;
         }
         if ("AP_GOTO_LINES_FROM_WIDGET".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, LinesFragment.newInstance(arguments));
+            transaction.replace(R.id.fl_ma_Container, LinesFragment.newInstance(arguments));
             showSearch = true;
         }
         if ("AP_GOTO_SEARCH".equals(tag)) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, SearchFragment.newInstance());
-            transaction.f("AP_GOTO_SEARCH");
+            transaction.replace(R.id.fl_ma_Container, SearchFragment.newInstance());
+            transaction.addToBackStack("AP_GOTO_SEARCH");
             showLogo = true;
         }
         if ("AP_GOTO_SEARCH_FROM_WIDGET".equals(tag)) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, SearchFragment.newInstance());
+            transaction.replace(R.id.fl_ma_Container, SearchFragment.newInstance());
             showLogo = true;
         }
         if ("AP_GOTO_TOP_SEARCH".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, SearchFragment.newInstanceFromArgs(arguments));
-            transaction.f("AP_GOTO_TOP_SEARCH");
+            transaction.replace(R.id.fl_ma_Container, SearchFragment.newInstanceFromArgs(arguments));
+            transaction.addToBackStack("AP_GOTO_TOP_SEARCH");
             showLogo = true;
         }
         if ("AP_GOTO_STARS".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, StarsFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_STARS");
+            transaction.replace(R.id.fl_ma_Container, StarsFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_STARS");
             showLogo = true;
         }
         if ("AP_GOTO_STARS_POET".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, StarsFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_STARS_POET");
+            transaction.replace(R.id.fl_ma_Container, StarsFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_STARS_POET");
             showLogo = true;
         }
         if ("AP_GOTO_NOTES".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, NotesFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_NOTES");
+            transaction.replace(R.id.fl_ma_Container, NotesFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_NOTES");
             showLogo = true;
         }
         if ("AP_GOTO_NOTES_POET".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, NotesFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_NOTES_POET");
+            transaction.replace(R.id.fl_ma_Container, NotesFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_NOTES_POET");
             showLogo = true;
         }
         if ("AP_GOTO_NOTE".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, NoteFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_NOTE");
+            transaction.replace(R.id.fl_ma_Container, NoteFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_NOTE");
             showLogo = true;
         }
         if ("AP_GOTO_OMEN".equals(tag)) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, OmenFragment.newInstance());
-            transaction.f("AP_GOTO_OMEN");
+            transaction.replace(R.id.fl_ma_Container, OmenFragment.newInstance());
+            transaction.addToBackStack("AP_GOTO_OMEN");
             showLogo = true;
         }
         if ("AP_GOTO_BIO_LIST".equals(tag)) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, BioListFragment.newInstance());
-            transaction.f("AP_GOTO_BIO_LIST");
+            transaction.replace(R.id.fl_ma_Container, BioListFragment.newInstance());
+            transaction.addToBackStack("AP_GOTO_BIO_LIST");
             showLogo = true;
         }
         if ("AP_GOTO_BIO".equals(tag) && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, BioFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_BIO");
+            transaction.replace(R.id.fl_ma_Container, BioFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_BIO");
             showLogo = true;
         }
         if ("AP_GOTO_POESY".equals(tag)) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, PoesyFragment.newInstance());
-            transaction.f("AP_GOTO_POESY");
+            transaction.replace(R.id.fl_ma_Container, PoesyFragment.newInstance());
+            transaction.addToBackStack("AP_GOTO_POESY");
             showLogo = true;
         }
         if ("AP_GOTO_DAILY_POEM".equals(tag)) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.o(R.id.fl_ma_Container, DailyPoemFragment.newInstance());
-            transaction.f("AP_GOTO_DAILY_POEM");
+            transaction.replace(R.id.fl_ma_Container, DailyPoemFragment.newInstance());
+            transaction.addToBackStack("AP_GOTO_DAILY_POEM");
             showLogo = true;
         }
         if ("AP_GOTO_LINES_FROM_SEARCH".equals(tag) &&
                 fragment != null && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right,
                     R.anim.exit_to_left);
             // Search results are hidden, not replaced, so Back brings them back with their scroll
             // position and results.
-            transaction.m(fragment);
-            transaction.b(R.id.fl_ma_Container, LinesFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_LINES_FROM_SEARCH");
+            transaction.hide(fragment);
+            transaction.add(R.id.fl_ma_Container, LinesFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_LINES_FROM_SEARCH");
             showSearch = true;
         }
         if ("AP_GOTO_NAMES_FROM_SEARCH".equals(tag) &&
                 fragment != null && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right,
                     R.anim.exit_to_left);
-            transaction.m(fragment);
-            transaction.b(R.id.fl_ma_Container, NamesFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_NAMES_FROM_SEARCH");
+            transaction.hide(fragment);
+            transaction.add(R.id.fl_ma_Container, NamesFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_NAMES_FROM_SEARCH");
             showSearch = true;
         }
         // With a fragment given, this hides it instead of replacing it. The earlier "AP_GOTO_BIO"
         // branch also matched, so this transaction overwrites that one.
         if ("AP_GOTO_BIO".equals(tag) &&
                 fragment != null && arguments != null) {
-            transaction = getSupportFragmentManager().i();
+            transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right,
                     R.anim.exit_to_left);
-            transaction.m(fragment);
-            transaction.b(R.id.fl_ma_Container, BioFragment.newInstance(arguments));
-            transaction.f("AP_GOTO_BIO");
+            transaction.hide(fragment);
+            transaction.add(R.id.fl_ma_Container, BioFragment.newInstance(arguments));
+            transaction.addToBackStack("AP_GOTO_BIO");
             showLogo = true;
         }
         // Nothing is committed after the state is saved or while finishing; a failed commit also
         // leaves the buttons unchanged.
-        if (transaction != null && !isFinishing() && !getSupportFragmentManager().t0()) {
+        if (transaction != null && !isFinishing() && !getSupportFragmentManager().isStateSaved()) {
             try {
-                transaction.h();
+                transaction.commit();
                 updateActionButtons(showSearch, showLogo, showNightMode, true);
             } catch (Exception ignored) {
             }
@@ -1386,7 +1386,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         
         // This tag belongs to the fragment that was on screen before the pop, so the buttons match
         // the screen that was left.
-        String curFragTag = fragment == null ? "" : fragment.J();
+        String curFragTag = fragment == null ? "" : fragment.getTag();
         if (curFragTag == null || curFragTag.isEmpty()) return;
         boolean showSearch = false;
         boolean showLogo = false;
@@ -1490,7 +1490,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         titleView = findViewById(R.id.tv_ma_Title);
         searchEditText = findViewById(R.id.et_ma_Search);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.k();
+        if (actionBar != null) actionBar.hide();
         // These statics are shared by other screens and are filled only here; code that reads them
         // before this activity is created sees 0.
         highlightColor = ContextCompat.getColor(this, R.color.highlightColor);
@@ -1510,13 +1510,13 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
             long storageInMb = Environment.getDataDirectory().getUsableSpace() / 1024 / 1024;
             if (storageInMb < 2L) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.f(android.R.drawable.stat_sys_warning);
-                builder.r(R.string.msg_error);
-                builder.i(getString(R.string.msg_file_space,
+                builder.setIcon(android.R.drawable.stat_sys_warning);
+                builder.setTitle(R.string.msg_error);
+                builder.setMessage(getString(R.string.msg_file_space,
                         AppUtils.toPersianDigits(String.valueOf(2L))));
-                builder.d(false);
-                builder.k(R.string.mnu_exit, (dialog, which) -> finish());
-                builder.u();
+                builder.setCancelable(false);
+                builder.setNeutralButton(R.string.mnu_exit, (dialog, which) -> finish());
+                builder.show();
             } else {
                 findViewById(R.id.ll_ma_FirstRun).setVisibility(View.VISIBLE);
                 // The first run shows the progress panel and defers setupViews and the start

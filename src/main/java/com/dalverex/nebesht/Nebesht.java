@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
-import b.n.a;
-import b.n.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import com.dalverex.nebesht.ui.BuildInfo;
 
@@ -26,7 +26,7 @@ import java.util.Locale;
  * - Attaching base context
  */
 
-public class Nebesht extends b_2 {
+public class Nebesht extends MultiDexApplication {
 
     /**
      * Returns a prefix depending on the app flavor.
@@ -114,7 +114,7 @@ public class Nebesht extends b_2 {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        a.l(this);
+        MultiDex.install(this);
     }
 
     @Override

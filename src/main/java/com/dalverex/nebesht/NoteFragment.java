@@ -40,7 +40,7 @@ public class NoteFragment extends StateTrackingFragment {
 	 * holds nameId and year holds poetId.
 	 */
 	private void loadNote(long id) {
-		NoteDatabase noteDb = new NoteDatabase(p());
+		NoteDatabase noteDb = new NoteDatabase(getContext());
 		note = noteDb.getNote(id);
 		noteDb.close();
 		titleField.setText(note.getTitle());
@@ -62,7 +62,7 @@ public class NoteFragment extends StateTrackingFragment {
 
 	public static NoteFragment newInstance(Bundle args) {
 		NoteFragment fragment = new NoteFragment();
-		fragment.l1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -72,12 +72,12 @@ public class NoteFragment extends StateTrackingFragment {
 	 */
 	private void saveNote() {
 		long id = -1;
-		NoteDatabase noteDb = new NoteDatabase(p());
+		NoteDatabase noteDb = new NoteDatabase(getContext());
 		try {
 			String t = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
 			if (t.isEmpty()) {
-				AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_note_empty_title, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty_title, 0);
 				titleField.requestFocus();
 				return;
 			}
@@ -89,13 +89,13 @@ public class NoteFragment extends StateTrackingFragment {
 				id = noteDb.updateNote(noteId, t, text, note.getPages(), note.getYear());
 			}
 			if (id < 1) {
-				AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, 0);
 				titleField.requestFocus();
 			} else {
 				// Set before the back press so that confirmDiscard lets the fragment close without
 				// asking again.
 				saved = true;
-				e1().onBackPressed();
+				requireActivity().onBackPressed();
 			}
 		} finally {
 			// The finally also closes the database on the early return for an empty title.
@@ -123,7 +123,7 @@ public class NoteFragment extends StateTrackingFragment {
 			return false;
 		}
 		if (isDirty) {
-			AlertDialog.Builder b = new AlertDialog.Builder(f1());
+			AlertDialog.Builder b = new AlertDialog.Builder(requireContext());
 			b.setTitle(R.string.msg_warning);
 			b.setMessage(R.string.msg_note_unsaved);
 			b.setCancelable(false);
@@ -132,7 +132,7 @@ public class NoteFragment extends StateTrackingFragment {
 				// Choosing "no" discards the edits: marking them saved lets the back press that
 				// follows close the fragment.
 				saved = true;
-				e1().onBackPressed();
+				requireActivity().onBackPressed();
 			});
 			b.setPositiveButton(R.string.msg_yes, (dlg, i) -> {
 				dlg.dismiss();
@@ -157,11 +157,11 @@ public class NoteFragment extends StateTrackingFragment {
 		linkBtn.setOnClickListener(v -> {
 			// A nameId of 0 or below means the note has no poem link.
 			if (nameId > 0) {
-				PoemDatabaseHelper pdb = new PoemDatabaseHelper(p());
-				String t = pdb.getNameTitle(nameId);
+				PoemDatabaseHelper pdb = new PoemDatabaseHelper(getContext());
+				String t = pdb.getTitlePath(nameId);
 				pdb.close();
-				String msg = H(R.string.msg_note_link_desc).concat("\n").concat(t);
-				AlertDialog.Builder b = new AlertDialog.Builder(e1());
+				String msg = getString(R.string.msg_note_link_desc).concat("\n").concat(t);
+				AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
 				b.setMessage(msg);
 				b.setPositiveButton(R.string.msg_goto_line, (dlg, i) -> {
 					navigator.navigateTo("AP_GOTO_LINES", null, LinesFragment.createArguments(nameId, "", false, false, false));
@@ -170,7 +170,7 @@ public class NoteFragment extends StateTrackingFragment {
 				b.setCancelable(true);
 				b.show();
 			} else {
-				((MainActivity) e1()).showInfoDialog("", H(R.string.msg_note_not_linked));
+				((MainActivity) requireActivity()).showInfoDialog("", getString(R.string.msg_note_not_linked));
 			}
 		});
 		ImageButton shareBtn = view.findViewById(R.id.ib_fn_Share);
@@ -178,10 +178,10 @@ public class NoteFragment extends StateTrackingFragment {
 			String t = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
 			if (t.isEmpty() && text.isEmpty()) {
-				AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
 				return;
 			}
-			((MainActivity) e1()).shareText(t, text);
+			((MainActivity) requireActivity()).shareText(t, text);
 		});
 		ImageButton printBtn = view.findViewById(R.id.ib_fn_Print);
 		// The print button is shown only on API 19 and up, the first level with the framework
@@ -191,39 +191,39 @@ public class NoteFragment extends StateTrackingFragment {
 			String t = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
 			if (t.isEmpty() && text.isEmpty()) {
-				AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
 				return;
 			}
-			HtmlPrinter.printHtml(e1(), t, text);
+			HtmlPrinter.printHtml(requireActivity(), t, text);
 		});
 		ImageButton delBtn = view.findViewById(R.id.ib_fn_Delete);
 		delBtn.setOnClickListener(v -> {
 			// Only a stored note can be deleted. A new, unsaved note gets the empty-note message
 			// instead.
 			if (noteId < 1) {
-				AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
 				return;
 			}
-			AlertDialog.Builder b = new AlertDialog.Builder(e1());
+			AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
 			b.setTitle(R.string.msg_warning);
 			b.setMessage(R.string.msg_note_delete_confirm);
 			b.setCancelable(false);
 			b.setNegativeButton(R.string.msg_no, (dlg, i) -> dlg.dismiss());
 			b.setPositiveButton(R.string.msg_yes, (dlg, i) -> {
-				NoteDatabase noteDb = new NoteDatabase(p());
+				NoteDatabase noteDb = new NoteDatabase(getContext());
 				noteDb.deleteNote(noteId);
 				noteDb.close();
 				dlg.dismiss();
 				// The back press comes after the delete, while saved is still false.
 				// confirmDiscard therefore runs and may show the unsaved dialog if the fields were
 				// edited.
-				e1().onBackPressed();
+				requireActivity().onBackPressed();
 			});
 			b.show();
 		});
 		ImageButton pasteBtn = view.findViewById(R.id.ib_fn_Paste);
 		pasteBtn.setOnClickListener(v -> {
-			String text = ((MainActivity) e1()).getClipboardText();
+			String text = ((MainActivity) requireActivity()).getClipboardText();
 			// Clipboard text that is blank after trimming is ignored. Otherwise the text goes in
 			// at the cursor, untrimmed.
 			if (!text.trim().isEmpty()) {
@@ -232,11 +232,11 @@ public class NoteFragment extends StateTrackingFragment {
 		});
 		ImageButton copyBtn = view.findViewById(R.id.ib_fn_Copy);
 		copyBtn.setOnClickListener(v -> {
-			MainActivity.copyToClipboard((StateTrackingActivity) e1(), noteField.getText().toString());
+			MainActivity.copyToClipboard((StateTrackingActivity) requireActivity(), noteField.getText().toString());
 		});
 		Button cancelBtn = view.findViewById(R.id.btn_fn_Cancel);
 		cancelBtn.setOnClickListener(v -> {
-			e1().onBackPressed();
+			requireActivity().onBackPressed();
 		});
 		Button saveBtn = view.findViewById(R.id.btn_fn_Save);
 		saveBtn.setOnClickListener(v -> {
@@ -246,9 +246,9 @@ public class NoteFragment extends StateTrackingFragment {
 		// loadNote needs the views found above, so it has to run after findViewById.
 		if (noteId > 0) {
 			loadNote(noteId);
-			((MainActivity) e1()).showTitleText(note.getTitle(), 2);
+			((MainActivity) requireActivity()).showTitleText(note.getTitle(), 2);
 		} else {
-			((MainActivity) e1()).showTitleText(H(R.string.note), 2);
+			((MainActivity) requireActivity()).showTitleText(getString(R.string.note), 2);
 		}
 	}
 
@@ -265,14 +265,14 @@ public class NoteFragment extends StateTrackingFragment {
 		// The state name is set before super.onCreate.
 		setState("NoteFragment");
 		super.onCreate(savedInstanceState);
-		if (n() != null) {
-			noteId = n().getLong("ARG_NOTE_ID");
-			nameId = n().getLong("ARG_NAME_ID");
+		if (getArguments() != null) {
+			noteId = getArguments().getLong("ARG_NOTE_ID");
+			nameId = getArguments().getLong("ARG_NAME_ID");
 			// The poet is looked up only for a positive nameId, so new notes with no link keep
 			// poetId at 0.
 			if (nameId > 0) {
-				PoemDatabaseHelper pdb = new PoemDatabaseHelper(f1());
-				poetId = pdb.getPoetId(nameId);
+				PoemDatabaseHelper pdb = new PoemDatabaseHelper(requireContext());
+				poetId = pdb.getPoetIdForName(nameId);
 				pdb.close();
 			}
 

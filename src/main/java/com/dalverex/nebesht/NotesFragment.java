@@ -61,22 +61,22 @@ public class NotesFragment extends StateTrackingFragment {
 		// Export path for devices below API 19, which lack the document picker. It writes a file
 		// straight into the chosen folder.
 		PathPickerDialog upd = new PathPickerDialog(
-				e1(),
+				requireActivity(),
 				path -> {
 					// buildExportFileName is called again for the message. If the clock passes a
 					// second boundary between the two calls, the name shown can differ from the
 					// file written.
 					if(!writeTextFile(path+ "/" + buildExportFileName(),exportText))
-						AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_export_error, 0);
+						AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_export_error, 0);
 					else
-						AppUtils.showSnackbar(e1().findViewById(android.R.id.content), H(R.string.msg_export_done) + "\n" + path + "/" + buildExportFileName(), 0);
+						AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), getString(R.string.msg_export_done) + "\n" + path + "/" + buildExportFileName(), 0);
 				},
 				"",
 				Environment.getExternalStorageDirectory().toString(),
-				H(R.string.msg_path_picker_title),
-				H(R.string.msg_select),
-				H(R.string.msg_cancel),
-				H(R.string.msg_path_caption));
+				getString(R.string.msg_path_picker_title),
+				getString(R.string.msg_select),
+				getString(R.string.msg_cancel),
+				getString(R.string.msg_path_caption));
 
 		upd.show();
 	}
@@ -98,7 +98,7 @@ public class NotesFragment extends StateTrackingFragment {
 
 	public static NotesFragment newInstance(Bundle args) {
 		NotesFragment fragment = new NotesFragment();
-		fragment.l1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -134,7 +134,7 @@ public class NotesFragment extends StateTrackingFragment {
 		if (!isViewReady())
 			return false;
 		try {
-			OutputStream out = f1().getContentResolver().openOutputStream(uri);
+			OutputStream out = requireContext().getContentResolver().openOutputStream(uri);
 			if (out != null) {
 				out.write(text.getBytes());
 				out.flush();
@@ -153,16 +153,16 @@ public class NotesFragment extends StateTrackingFragment {
 		notes = new ArrayList<>();
 		// The loader fills the notes list in place, so it must be the same instance that is given
 		// to the adapter below.
-		new LoadNotesTask(((MainActivity) e1()), this).execute(poetId);
+		new LoadNotesTask(((MainActivity) requireActivity()), this).execute(poetId);
 		ListView lv = view.findViewById(R.id.lv_fn_Notes);
-		lv.setAdapter(adapter = new NoteAdapter(h(), R.layout.item_note, notes));
+		lv.setAdapter(adapter = new NoteAdapter(getActivity(), R.layout.item_note, notes));
 		lv.setOnItemClickListener((parent, view1, position, id) -> {
 			// The id is the adapter item id. It is treated as the note id and opens that note for
 			// editing; -1 leaves the note unlinked.
 			navigator.navigateTo("AP_GOTO_NOTE", null, NoteFragment.createArguments(id, -1));
 		});
 		lv.setEmptyView(view.findViewById(R.id.tv_fn_Empty));
-		d1(lv);
+		registerForContextMenu(lv);
 		FloatingActionButton fab = view.findViewById(R.id.fab_fn_New);
 		fab.setOnClickListener(v -> {
 			navigator.navigateTo("AP_GOTO_NOTE", null, NoteFragment.createArguments(0, 0));
@@ -174,14 +174,14 @@ public class NotesFragment extends StateTrackingFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != Activity.RESULT_OK)
 			return;
-		// 125 is the request code passed to t1 for the ACTION_CREATE_DOCUMENT export.
+		// 125 is the request code passed to startActivityForResult for the ACTION_CREATE_DOCUMENT export.
 		if (requestCode == 125) {
 			if (data != null && data.getData() != null) {
 				Log.d("NotesFragment", data.getData().toString());
 				if (!writeTextToUri(data.getData(), exportText)) {
-					AppUtils.showSnackbarRes(e1().findViewById(android.R.id.content), R.string.msg_export_error, 0);
+					AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_export_error, 0);
 				} else {
-					AppUtils.showSnackbar(e1().findViewById(android.R.id.content), H(R.string.msg_export_done), 0);
+					AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), getString(R.string.msg_export_done), 0);
 				}
 			}
 		}
@@ -203,13 +203,13 @@ public class NotesFragment extends StateTrackingFragment {
 				// Position and id are taken now, because the dialog callback runs later.
 				long id = adapter.getItemId(info.position);
 				int pos = info.position;
-				AlertDialog.Builder b = new AlertDialog.Builder(e1());
+				AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
 				b.setTitle(R.string.msg_warning);
 				b.setMessage(R.string.msg_note_delete_confirm);
 				b.setCancelable(false);
 				b.setNegativeButton(R.string.msg_no, (dlg, i) -> dlg.dismiss());
 				b.setPositiveButton(R.string.msg_yes, (dlg, i) -> {
-					NoteDatabase noteDb = new NoteDatabase(p());
+					NoteDatabase noteDb = new NoteDatabase(getContext());
 					long rval = noteDb.deleteNote(id);
 					// The row leaves the list only if the database reported at least one deleted
 					// row.
@@ -230,20 +230,20 @@ public class NotesFragment extends StateTrackingFragment {
 				// onActivityResult or in the path picker callback.
 				exportText = "";
 				if (info2 != null) {
-					exportText = H(R.string.fn_note_title) + " : " + info2.getTitle() + "\n"
-							+ H(R.string.fn_note_note) + " : " + info2.getAuthor();
+					exportText = getString(R.string.fn_note_title) + " : " + info2.getTitle() + "\n"
+							+ getString(R.string.fn_note_note) + " : " + info2.getAuthor();
 				}
 				// API 19 and up use the system document picker. A missing picker activity shows
 				// the SAF error instead.
 				if (Build.VERSION.SDK_INT >= 19) {
 					Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-							.setType(AppUtils.getMimeType(e1(), Uri.parse(buildExportFileName())))
+							.setType(AppUtils.getMimeType(requireActivity(), Uri.parse(buildExportFileName())))
 							.putExtra(DocumentsContract.EXTRA_SHOW_ADVANCED, true)
 							.putExtra(Intent.EXTRA_TITLE, buildExportFileName());
 					try {
-						t1(intent, 125);
+						startActivityForResult(intent, 125);
 					} catch (ActivityNotFoundException e) {
-						MainActivity.showSafError((AppCompatActivity) e1());
+						MainActivity.showSafError((AppCompatActivity) requireActivity());
 					}
 				} else {
 					pickExportFolder();
@@ -258,18 +258,18 @@ public class NotesFragment extends StateTrackingFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		setState("NotesFragment");
 		super.onCreate(savedInstanceState);
-		if (n() != null) {
-			poetId = n().getLong("ARG_POET_ID");
-			poetName = n().getString("ARG_POET_NAME");
+		if (getArguments() != null) {
+			poetId = getArguments().getLong("ARG_POET_ID");
+			poetName = getArguments().getString("ARG_POET_NAME");
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String t = H(R.string.notes);
+		String t = getString(R.string.notes);
 		// A null poet name from the arguments would throw here; an empty one adds no suffix.
 		t += (poetName.isEmpty() ? "" : " (" + poetName + ")");
-		((MainActivity) e1()).showTitleText(t, 2);
+		((MainActivity) requireActivity()).showTitleText(t, 2);
 		View view = inflater.inflate(R.layout.fragment_notes, container, false);
 		return view;
 	}

@@ -194,7 +194,7 @@ public class PoesyFragment extends StateTrackingFragment {
 
         // The poet list is read synchronously on the main thread while the view is being built.
         PoemDatabaseHelper db = new PoemDatabaseHelper(getContext());
-        poets = db.getRootTitles();
+        poets = db.getPoets();
         db.close();
         poetAdapter = new SelectPoetAdapter(getContext(), R.layout.item_select_poet, poets, (pos, val, vi) -> {
             poets.get(pos).setChecked(val);

@@ -62,7 +62,7 @@ public class PoetsFragment extends StateTrackingFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        var prefs = PreferenceManager.getDefaultSharedPreferences(e1());
+        var prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         var order = prefs.getString("poets_Order", "");
         var excl = prefs.getString("poets_Invisible", "");
 
@@ -74,61 +74,61 @@ public class PoetsFragment extends StateTrackingFragment {
         }
 
         // Start loading
-        new PoetsLoadTask((MainActivity)e1(), this).execute(order, excl);
+        new PoetsLoadTask((MainActivity)requireActivity(), this).execute(order, excl);
 
         poetsList = view.findViewById(R.id.rv_fp_Poets);
         poetsList.setHasFixedSize(false);
 
         emptyView = view.findViewById(R.id.tv_fp_PoetsEmpty);
-        adapter = new PoetListAdapter(h(), poets, (v, poetId, pos) -> {
-            var helper = new PoemDatabaseHelper(p());
+        adapter = new PoetListAdapter(getActivity(), poets, (v, poetId, pos) -> {
+            var helper = new PoemDatabaseHelper(getContext());
             boolean hasTitles = helper.hasChildTitles(poetId);
             helper.close();
 
             if(hasTitles) {
-                navigator.navigate("AP_GOTO_TITLES", null, TitlesFragment.createArgs(poetId, "FRAG_TAG_POETS"));
+                navigator.navigateTo("AP_GOTO_TITLES", null, TitlesFragment.createArgs(poetId, "FRAG_TAG_POETS"));
             } else {
-                navigator.navigate("AP_GOTO_NAMES", null, NamesFragment.createArguments(poetId, ""));
+                navigator.navigateTo("AP_GOTO_NAMES", null, NamesFragment.createArguments(poetId, ""));
             }
 
         }, (v, poetId, pos) -> {
-            navigator.navigate("AP_GOTO_STARS_POET", null, StarsFragment.createArgs(adapter.getPoetIdAt(pos), adapter.getPoetName(pos)));
+            navigator.navigateTo("AP_GOTO_STARS_POET", null, StarsFragment.createArgs(adapter.getPoetIdAt(pos), adapter.getPoetName(pos)));
 
         }, (v, poetId, pos) -> {
-            navigator.navigate("AP_GOTO_NOTES_POET", null, NotesFragment.createArguments(adapter.getPoetIdAt(pos), adapter.getPoetName(pos)));
+            navigator.navigateTo("AP_GOTO_NOTES_POET", null, NotesFragment.createArguments(adapter.getPoetIdAt(pos), adapter.getPoetName(pos)));
 
         }, (f, fid, t, tid) -> {
 
         }, (pos, id) -> {
 
         },
-        (rectTouchHandler) -> {touchHelper.H(rectTouchHandler);
+        (rectTouchHandler) -> {touchHelper.startDrag(rectTouchHandler);
         }, (v) -> {
             // Save the current poet order
-            PreferenceManager.getDefaultSharedPreferences(e1())
+            PreferenceManager.getDefaultSharedPreferences(requireActivity())
                 .edit()
                 .putString("poets_Order", adapter.buildOrderCase())
                 .apply();
         });
 
-        var divider = new DividerItemDecoration(f1(), RecyclerView.VERTICAL);
-        Drawable dr = ContextCompat.e(f1(), R.drawable.bg_divider_rv);
+        var divider = new DividerItemDecoration(requireContext(), RecyclerView.VERTICAL);
+        Drawable dr = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if(dr != null) {
             divider.setDrawable(dr);
             // The divider is added only when the drawable resolves, so a missing resource leaves
             // the list without dividers rather than failing.
-            poetsList.h(divider);
+            poetsList.addItemDecoration(divider);
         }
 
         poetsList.setAdapter(adapter);
-        poetsList.setLayoutManager(new LinearLayoutManager(h()));
+        poetsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         var mSwipeCallback = new SwipeCallback(adapter);
         touchHelper = new ItemTouchHelper(mSwipeCallback);
         touchHelper.attachToRecyclerView(poetsList);
 
         view.findViewById(R.id.ib_fp_ShowHide).setOnClickListener(v -> {
-            new PoetVisibilityDialog(e1(), isVisible -> {
+            new PoetVisibilityDialog(requireActivity(), isVisible -> {
                 // Re-load data using fragment reference
                 var orderNow = prefs.getString("poets_Order", "");
                 var exclNow  = prefs.getString("poets_Invisible", "");
@@ -137,7 +137,7 @@ public class PoetsFragment extends StateTrackingFragment {
                 if (adapter == null || poets == null) {
                     poets = new ArrayList<>();
                 }
-                new PoetsLoadTask((MainActivity)e1(), this).execute(orderNow, exclNow);
+                new PoetsLoadTask((MainActivity)requireActivity(), this).execute(orderNow, exclNow);
             }).show();
         });
 
@@ -145,7 +145,7 @@ public class PoetsFragment extends StateTrackingFragment {
             // searchText is assigned further down, but this listener reads the field only on
             // click.
             searchText.setText("");
-            adapter.j(); // refresh all
+            adapter.notifyDataSetChanged(); // refresh all
         });
 
         searchText = view.findViewById(R.id.et_fp_SearchText);
@@ -160,13 +160,13 @@ public class PoetsFragment extends StateTrackingFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 adapter.setQuery(s.toString().trim());
-                adapter.j();
+                adapter.notifyDataSetChanged();
                 // The list scrolls only for a non-empty query, and only when findMatchIndex
                 // returns a position of 0 or more.
                 if(!s.toString().trim().isEmpty()) {
                     int pos = adapter.findMatchIndex();
                     if(pos >= 0)
-                        poetsList.s1(pos);
+                        poetsList.scrollToPosition(pos);
                 }
             }
         });
@@ -192,14 +192,14 @@ public class PoetsFragment extends StateTrackingFragment {
     }
 
     @Override
-    public void f0(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         setState("PoetsFragment");
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView( @NonNull LayoutInflater inflater,  @Nullable ViewGroup container,  @Nullable Bundle saveInstance) {
-        ((MainActivity)e1()).showTitleText(H(R.string.poets),2);
+        ((MainActivity)requireActivity()).showTitleText(getString(R.string.poets),2);
         View v = inflater.inflate(R.layout.fragment_poets, container, false);
         // The search row is hidden when Nebesht.isNotNebesht() returns true.
         v.findViewById(R.id.ll_fp_Search).setVisibility(Nebesht.isNotNebesht() ? View.GONE : View.VISIBLE);
@@ -207,8 +207,8 @@ public class PoetsFragment extends StateTrackingFragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
     }
 

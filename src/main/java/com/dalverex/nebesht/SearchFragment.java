@@ -93,7 +93,7 @@ public class SearchFragment extends StateTrackingFragment {
     // The method validates the input fields for the search criteria and displays appropriate error
     // messages if invalid.
     private boolean isInputValid() {
-        final View rootView = e1().findViewById(android.R.id.content);
+        final View rootView = requireActivity().findViewById(android.R.id.content);
         // At least three non-space characters are needed; "ab" is rejected with the text error.
         if (queryInput.getText().toString().trim().length() < 3) {
             AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, 0);
@@ -104,7 +104,7 @@ public class SearchFragment extends StateTrackingFragment {
         } else if (placeGroup.getCheckedRadioButtonId() == -1) {
             AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_place, 0);
             return false;
-        } else if (poetAdapter.getCheckedPoets().size() == 0) {
+        } else if (poetAdapter.getCheckedIds().size() == 0) {
             AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_poets, 0);
             return false;
         } else if (textTypeGroup.getCheckedRadioButtonId() == R.id.rb_fs_ManyWords) {
@@ -140,14 +140,14 @@ public class SearchFragment extends StateTrackingFragment {
     private void startVoiceRecognition() {
         if (!isViewReady()) return;
         final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, e1().getPackageName());
+        intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, requireActivity().getPackageName());
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa");
-        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, H(R.string.app_name) + "\n" + H(R.string.search));
+        intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.app_name) + "\n" + getString(R.string.search));
         try {
             startActivityForResult(intent, 0);
         } catch (ActivityNotFoundException e) {
-            final View rootView = e1().findViewById(android.R.id.content);
+            final View rootView = requireActivity().findViewById(android.R.id.content);
             AppUtils.showSnackbarRes(rootView, R.string.msg_speech_error, 0);
         }
     }
@@ -185,9 +185,9 @@ public class SearchFragment extends StateTrackingFragment {
     @SuppressLint("ClickableViewAccessibility")
     private void showNumberSearchSheet() {
         if (!isViewReady()) return;
-        if (h() == null) return;
-        final BottomSheetDialog sheet = new BottomSheetDialog(h());
-        final View view = h().getLayoutInflater().inflate(R.layout.sheet_search_number, null);
+        if (getActivity() == null) return;
+        final BottomSheetDialog sheet = new BottomSheetDialog(getActivity());
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.sheet_search_number, null);
         sheet.setContentView(view);
         final ImageButton btnClose = view.findViewById(R.id.ib_ssn_Close);
         btnClose.setOnClickListener(v -> sheet.dismiss());
@@ -240,30 +240,30 @@ public class SearchFragment extends StateTrackingFragment {
         });
         // The keyboard is toggled after one short animation time so the sheet has finished
         // appearing and the field can take focus.
-        sheet.setOnShowListener(dialog -> new Handler(Looper.getMainLooper()).postDelayed(() -> AppUtils.toggleKeyboard(f1()), MainActivity.shortAnimTime));
+        sheet.setOnShowListener(dialog -> new Handler(Looper.getMainLooper()).postDelayed(() -> AppUtils.toggleKeyboard(requireContext()), MainActivity.shortAnimTime));
         // On dismiss the keyboard is hidden using the activity window's token, since the sheet's
         // own window is gone by then.
         sheet.setOnDismissListener(dialog -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (p() != null) {
-                InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (imm != null && h() != null)
-                    imm.hideSoftInputFromWindow(h().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+            if (getContext() != null) {
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null && getActivity() != null)
+                    imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
             }
         }, MainActivity.shortAnimTime));
-        sheet.i(true);
+        sheet.setDismissWithAnimation(true);
         sheet.show();
     }
 
     private void searchNumber(String toSearch) {
         if (!isViewReady()) return;
-        final View rootView = e1().findViewById(android.R.id.content);
+        final View rootView = requireActivity().findViewById(android.R.id.content);
         // Only the digits of the input are kept and they are turned into Persian digits, so the
         // query matches numbers stored in that script; input with no digits triggers the number
         // error.
         String result = AppUtils.toPersianDigits(AppUtils.digitsOnly(toSearch));
         if (result != null && !result.trim().isEmpty()) {
             searchTerm = result;
-            PreferenceManager.getDefaultSharedPreferences(f1()).edit()
+            PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                     .putString("lastSearchTerm", result)
                     .apply();
             // Any earlier task is cancelled first, so its late result cannot overwrite the list or
@@ -271,7 +271,7 @@ public class SearchFragment extends StateTrackingFragment {
             cancelPendingSearch();
             // A number search always runs as a name search (mode 2) of the normal text type with
             // exact matching off, whatever the options panel shows.
-            searchTask = new SearchTask((MainActivity) e1(), this, 2, R.id.rb_fs_Normal, searchTerm, poetAdapter.getCheckedPoetIds(), -1, -1, false);
+            searchTask = new SearchTask((MainActivity) requireActivity(), this, 2, R.id.rb_fs_Normal, searchTerm, poetAdapter.getCheckedIdsText(), -1, -1, false);
             searchTask.execute();
         } else {
             AppUtils.showSnackbarRes(rootView, R.string.msg_search_number_error, 0);
@@ -281,17 +281,17 @@ public class SearchFragment extends StateTrackingFragment {
     private void searchText() {
         searchTerm = queryInput.getText().toString().trim();
         exactSearch = exactCheckBox.isChecked();
-        PreferenceManager.getDefaultSharedPreferences(f1()).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putString("lastSearchTerm", searchTerm)
                 .apply();
         cancelPendingSearch();
         // If no place is checked, no task is started; the input check rejects that case before
         // this method runs.
         if (placeGroup.getCheckedRadioButtonId() == R.id.rb_fs_Lines) {
-            searchTask = new SearchTask((MainActivity) e1(), this, 1, textTypeGroup.getCheckedRadioButtonId(), searchTerm, poetAdapter.getCheckedPoetIds(), -1, -1, exactSearch);
+            searchTask = new SearchTask((MainActivity) requireActivity(), this, 1, textTypeGroup.getCheckedRadioButtonId(), searchTerm, poetAdapter.getCheckedIdsText(), -1, -1, exactSearch);
             searchTask.execute();
         } else if (placeGroup.getCheckedRadioButtonId() == R.id.rb_fs_Names) {
-            searchTask = new SearchTask((MainActivity) e1(), this, 2, textTypeGroup.getCheckedRadioButtonId(), searchTerm, poetAdapter.getCheckedPoetIds(), -1, -1, exactSearch);
+            searchTask = new SearchTask((MainActivity) requireActivity(), this, 2, textTypeGroup.getCheckedRadioButtonId(), searchTerm, poetAdapter.getCheckedIdsText(), -1, -1, exactSearch);
             searchTask.execute();
         }
     }
@@ -299,34 +299,34 @@ public class SearchFragment extends StateTrackingFragment {
     private void searchTopSearch() {
         // topSearchTerm is read again by onHiddenChanged, so the bar shows this title instead of
         // the generic search caption when the fragment comes back into view.
-        topSearchTerm = ((MainActivity) e1()).getTitleText();
-        final long rangeStart = ((MainActivity) e1()).pendingTitleId;
-        final long rangeEnd = ((MainActivity) e1()).pendingNameId;
+        topSearchTerm = ((MainActivity) requireActivity()).getTitleText();
+        final long rangeStart = ((MainActivity) requireActivity()).pendingTitleId;
+        final long rangeEnd = ((MainActivity) requireActivity()).pendingNameId;
         // The stored value is searchTerm, not topSearchTerm; searchTerm holds the query typed or
         // passed in through the arguments, while topSearchTerm holds the title shown in the bar.
-        PreferenceManager.getDefaultSharedPreferences(f1()).edit()
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putString("lastTopSearchTerm", searchTerm)
                 .apply();
         cancelPendingSearch();
         // Title and name ids are passed crossed into rangeStart and rangeEnd; the task crosses
         // them again for mode 3, so keep both sides in step if either changes.
-        searchTask = new SearchTask((MainActivity) e1(), this, 3, -1, searchTerm, null, rangeEnd, rangeStart, exactSearch);
+        searchTask = new SearchTask((MainActivity) requireActivity(), this, 3, -1, searchTerm, null, rangeEnd, rangeStart, exactSearch);
         searchTask.execute();
     }
 
     private void showManyWordsInfoDialog() {
         // The flag is true once the user has chosen "don't show", so the info dialog then never
         // appears again.
-        boolean showInfo = PreferenceManager.getDefaultSharedPreferences(f1()).getBoolean("manyWordsSearchInfo", false);
+        boolean showInfo = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("manyWordsSearchInfo", false);
         if (showInfo) return;
         if (!isViewReady()) return;
-        AlertDialog.Builder builder = new AlertDialog.Builder(e1());
-        builder.r(R.string.msg_search_many_words_info_cap);
-        builder.h(R.string.msg_search_many_words_info);
-        builder.k(R.string.msg_close, null);
-        builder.j(R.string.msg_dont_show, (dialog, id) -> PreferenceManager.getDefaultSharedPreferences(f1()).edit().putBoolean("manyWordsSearchInfo", true).apply());
-        builder.d(false);
-        builder.u();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.msg_search_many_words_info_cap);
+        builder.setMessage(R.string.msg_search_many_words_info);
+        builder.setNeutralButton(R.string.msg_close, null);
+        builder.setNegativeButton(R.string.msg_dont_show, (dialog, id) -> PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("manyWordsSearchInfo", true).apply());
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void toggleOptionsPanel() {
@@ -413,10 +413,10 @@ public class SearchFragment extends StateTrackingFragment {
         toggleOptionsPanel();
         // The poet list is read on the main thread when the view is created, and the helper is
         // closed right after.
-        final PoemDatabaseHelper db = new PoemDatabaseHelper(p());
-        poets = db.getRootTitles();
+        final PoemDatabaseHelper db = new PoemDatabaseHelper(getContext());
+        poets = db.getPoets();
         db.close();
-        poetAdapter = new SelectPoetAdapter(p(), R.layout.item_select_poet, poets, (position, isChecked, buttonView) -> {
+        poetAdapter = new SelectPoetAdapter(getContext(), R.layout.item_select_poet, poets, (position, isChecked, buttonView) -> {
             poets.get(position).setChecked(isChecked);
             poetAdapter.notifyDataSetChanged();
         });
@@ -439,7 +439,7 @@ public class SearchFragment extends StateTrackingFragment {
         goButton = view.findViewById(R.id.ib_fs_Go);
         goButton.setOnClickListener(v -> {
             if (isInputValid()) {
-                final View currentFocus = e1().getCurrentFocus();
+                final View currentFocus = requireActivity().getCurrentFocus();
                 if (currentFocus != null) AppUtils.hideKeyboard(currentFocus);
                 // From the top search bar the query is searched inside the pending title range
                 // instead of across the checked poets.
@@ -456,19 +456,19 @@ public class SearchFragment extends StateTrackingFragment {
         voiceButton.setOnClickListener(v -> startVoiceRecognition());
         final ImageButton exactSearchButton = view.findViewById(R.id.ib_fs_ExactSearchInfo);
         exactSearchButton.setOnClickListener(v -> {
-            if (!isViewReady() || h() == null) return;
-            ((MainActivity) h()).showInfoDialog(H(R.string.fs_exact), H(R.string.fs_exact_info));
+            if (!isViewReady() || getActivity() == null) return;
+            ((MainActivity) getActivity()).showInfoDialog(getString(R.string.fs_exact), getString(R.string.fs_exact_info));
         });
         exactCheckBox = view.findViewById(R.id.cb_fs_ExactSearch);
-        exactCheckBox.setTypeface(FontCache.getFontById(p(), R.font.vazir));
-        exactCheckBox.setChecked(PreferenceManager.getDefaultSharedPreferences(f1()).getBoolean("alwaysExactSearch", false));
+        exactCheckBox.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
+        exactCheckBox.setChecked(PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("alwaysExactSearch", false));
         textTypeGroup = view.findViewById(R.id.rg_fs_TextType);
         textTypeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.rb_fs_ManyWords) showManyWordsInfoDialog();
         });
         placeGroup = view.findViewById(R.id.rg_fs_Place);
         results = new ArrayList<>();
-        resultAdapter = new SearchResultAdapter2(f1(), R.layout.item_search_result, results);
+        resultAdapter = new SearchResultAdapter2(requireContext(), R.layout.item_search_result, results);
         resultList = view.findViewById(R.id.lv_fs_Result);
         resultList.setAdapter(resultAdapter);
         resultList.setOnItemClickListener((parent, view1, position, id) -> {
@@ -518,7 +518,7 @@ public class SearchFragment extends StateTrackingFragment {
 
     void cancelPendingSearch() {
         if (searchTask != null) searchTask.cancelTask();
-        MainActivity.showLoading((AppCompatActivity) e1(), false, "");
+        MainActivity.showLoading((AppCompatActivity) requireActivity(), false, "");
     }
 
     @Override
@@ -551,10 +551,10 @@ public class SearchFragment extends StateTrackingFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setFragmentName("SearchFragment");
+        setState("SearchFragment");
         super.onCreate(savedInstanceState);
-        if (n() != null) {
-            searchTerm = n().getString("ARG_TOP_SEARCH_QUERY");
+        if (getArguments() != null) {
+            searchTerm = getArguments().getString("ARG_TOP_SEARCH_QUERY");
             // A null or empty query argument means a normal search screen.
             fromTopSearch = searchTerm != null && !searchTerm.isEmpty();
         } else {
@@ -567,13 +567,13 @@ public class SearchFragment extends StateTrackingFragment {
         final View view = inflater.inflate(R.layout.fragment_search, container, false);
         // The poet selection block is shown only in the Nebesht build.
         view.findViewById(R.id.ll_fs_OptionsPoets).setVisibility(Nebesht.isNotNebesht() ? View.GONE : View.VISIBLE);
-        ((MainActivity) e1()).showTitleText(fromTopSearch ? "" : H(R.string.search), 2);
+        ((MainActivity) requireActivity()).showTitleText(fromTopSearch ? "" : getString(R.string.search), 2);
         return view;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
     }
 
@@ -582,9 +582,9 @@ public class SearchFragment extends StateTrackingFragment {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             if (topSearchTerm.isEmpty()) {
-                ((MainActivity) e1()).showTitleText(H(R.string.search), 2);
+                ((MainActivity) requireActivity()).showTitleText(getString(R.string.search), 2);
             } else {
-                ((MainActivity) e1()).showTitleText(topSearchTerm, 2);
+                ((MainActivity) requireActivity()).showTitleText(topSearchTerm, 2);
             }
         }
     }
@@ -712,7 +712,7 @@ public class SearchFragment extends StateTrackingFragment {
                         fragment.resultAdapter.setHighlightEnabled(exact);
                         fragment.resultAdapter.notifyDataSetChanged();
                         final int count = fragment.results.size();
-                        fragment.countText.setText(count == 0 ? fragment.H(R.string.msg_search_not_found) : fragment.getString(R.string.msg_search_found, AppUtils.toPersianDigits(String.valueOf(count))));
+                        fragment.countText.setText(count == 0 ? fragment.getString(R.string.msg_search_not_found) : fragment.getString(R.string.msg_search_found, AppUtils.toPersianDigits(String.valueOf(count))));
                         fragment.setSearchControlsEnabled(true);
                     });
                 }

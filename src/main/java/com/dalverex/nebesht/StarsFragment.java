@@ -30,7 +30,7 @@ public class StarsFragment extends StateTrackingFragment {
 	
   public static StarsFragment newInstance(Bundle args) {
     StarsFragment fragment = new StarsFragment();
-    fragment.l1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -48,18 +48,18 @@ public class StarsFragment extends StateTrackingFragment {
     // rebind to the same stars list.
     if (adapter == null) {
     	stars = new ArrayList<StarredLine>();
-    	new StarsLoadTask((MainActivity) e1(), this)
+    	new StarsLoadTask((MainActivity) requireActivity(), this)
         .execute(poetId);
     }
     ((ListView) view.findViewById(R.id.lv_fs_Stars))
-        .setAdapter(adapter = new StarAdapter(h(), R.layout.item_star, stars, (view1, itemId, itemPosition) -> {
-					final AlertDialog.Builder builder = new AlertDialog.Builder(e1());
-					builder.r(R.string.msg_warning);
-					builder.h(R.string.msg_star_delete_confirm);
-					builder.d(false);
-					builder.j(R.string.msg_no, (dialog, which) -> dialog.dismiss());
-					builder.p(R.string.msg_yes, (dialog, which) -> {
-						final NoteDatabase db = new NoteDatabase(p());
+        .setAdapter(adapter = new StarAdapter(getActivity(), R.layout.item_star, stars, (view1, itemId, itemPosition) -> {
+					final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+					builder.setTitle(R.string.msg_warning);
+					builder.setMessage(R.string.msg_star_delete_confirm);
+					builder.setCancelable(false);
+					builder.setNegativeButton(R.string.msg_no, (dialog, which) -> dialog.dismiss());
+					builder.setPositiveButton(R.string.msg_yes, (dialog, which) -> {
+						final NoteDatabase db = new NoteDatabase(getContext());
 						// The row is removed only if the database reports at least one deleted
 						// row, so the list never drops an entry that is still stored.
 						if (db.deleteStar(itemId) >= 1) {
@@ -73,7 +73,7 @@ public class StarsFragment extends StateTrackingFragment {
 						db.close();
 						dialog.dismiss();
 					});
-					builder.u();
+					builder.show();
 				}));
 
     ((ListView) view.findViewById(R.id.lv_fs_Stars))
@@ -92,30 +92,30 @@ public class StarsFragment extends StateTrackingFragment {
   }
 
   @Override
-  public void f0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
   	// The state name is set before super runs, so the base class sees it during creation.
   	setState("StarsFragment");
-    super.f0(savedInstanceState);
+    super.onCreate(savedInstanceState);
     // Without arguments the defaults stay: poetId 0 and an empty poetName, which suppresses the
     // title suffix.
-    if (n() != null) {
-			poetId = n().getLong("ARG_POET_ID");
-			poetName = n().getString("ARG_POET_NAME");
+    if (getArguments() != null) {
+			poetId = getArguments().getLong("ARG_POET_ID");
+			poetName = getArguments().getString("ARG_POET_NAME");
 		}
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-  	String title = H(R.string.stars);
+  	String title = getString(R.string.stars);
   	// For example "Stars" with poet "X" gives "Stars (X)"; an empty name leaves the title bare.
   	title += poetName.isEmpty() ? "" : " (" + poetName + ")";
-  	((MainActivity) e1()).showTitleText(title, 2);
+  	((MainActivity) requireActivity()).showTitleText(title, 2);
     return inflater.inflate(R.layout.fragment_stars, container, false);
   }
 
   @Override
-  public void n0() {
-    super.n0();
+  public void onDetach() {
+    super.onDetach();
     // Cleared so the fragment holds no reference to the detached activity.
     navigator = null;
   }
@@ -159,11 +159,11 @@ public class StarsFragment extends StateTrackingFragment {
 				final StarsFragment frag = fragmentRef.get();
 				// The list is updated only if the fragment still exists; the loading indicator is
 				// hidden either way.
-				if (frag != null && frag.isAlive()) {
+				if (frag != null && frag.isViewReady()) {
 					new Handler(Looper.getMainLooper()).post(() -> {
 						// The fragment can die between posting and running, so liveness is checked
 						// again before touching its list and adapter.
-						if (!frag.isAlive()) {
+						if (!frag.isViewReady()) {
 							MainActivity.showToast(activity
 							, R.string.msg_data_fetch_error);
 							return;

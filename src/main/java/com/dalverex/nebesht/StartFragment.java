@@ -46,28 +46,28 @@ public class StartFragment extends StateTrackingFragment {
 
   private boolean verifyDatabase() {
     // Once verification has passed, later calls skip the database check entirely.
-    if (PreferenceManager.getDefaultSharedPreferences(f1()).getBoolean("dbVerify", false))
+    if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("dbVerify", false))
       return true;
-    PoemDatabaseHelper db = new PoemDatabaseHelper(f1());
-    String VERIFY_RESULT = db.verifyData2();
+    PoemDatabaseHelper db = new PoemDatabaseHelper(requireContext());
+    String VERIFY_RESULT = db.verifyData();
     db.close();
     boolean boolVerify = VERIFY_RESULT.equalsIgnoreCase("VERIFY_OK");
     // The result is stored even when it fails, so a failed check runs again next time.
-    PreferenceManager.getDefaultSharedPreferences(f1()).edit().putBoolean("dbVerify", boolVerify).apply();
+    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("dbVerify", boolVerify).apply();
 
     // The check result still counts, but no dialog is shown once the fragment is detached or has
     // no view.
-    if (!(isAlive() && P() && h() != null))
+    if (!(isViewReady() && isAdded() && getActivity() != null))
     	return false;
     if (!boolVerify) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(e1());
-      builder.r(R.string.msg_db_verify_cap);
-      builder.i(H(R.string.msg_db_verify));
-      builder.d(false);
+      AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+      builder.setTitle(R.string.msg_db_verify_cap);
+      builder.setMessage(getString(R.string.msg_db_verify));
+      builder.setCancelable(false);
       // Copying the raw verify result lets the user share the failure text.
-      builder.p(R.string.msg_db_verify_copy, (dialog, which) -> MainActivity.copyToClipboard((StateTrackingActivity) e1(), VERIFY_RESULT));
-      builder.k(R.string.mnu_exit, (dialog, which) -> e1().finish());
-      builder.u();
+      builder.setPositiveButton(R.string.msg_db_verify_copy, (dialog, which) -> MainActivity.copyToClipboard((StateTrackingActivity) requireActivity(), VERIFY_RESULT));
+      builder.setNeutralButton(R.string.mnu_exit, (dialog, which) -> requireActivity().finish());
+      builder.show();
     }
     return boolVerify;
   }
@@ -76,29 +76,29 @@ public class StartFragment extends StateTrackingFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    boolean showLastT = PreferenceManager.getDefaultSharedPreferences(f1())
+    boolean showLastT = PreferenceManager.getDefaultSharedPreferences(requireContext())
         .getBoolean("showLastLine", true);
-    long showLastId = PreferenceManager.getDefaultSharedPreferences(f1())
+    long showLastId = PreferenceManager.getDefaultSharedPreferences(requireContext())
         .getLong("lastNameId", -1);
     (view.findViewById(R.id.ib_fs_Restore)).setVisibility((showLastT && showLastId > 0) ? View.VISIBLE : View.GONE);
     (view.findViewById(R.id.ib_fs_Restore)).setOnClickListener(view4 -> navigator.navigateTo("AP_GOTO_LINES", null,
 			LinesFragment.createArguments(showLastId, "", false, false, false)));
     poetsButton.setOnClickListener(v -> {
-        if (!isAlive()) return;
+        if (!isViewReady()) return;
         if (!verifyDatabase()) return;
         // In this branch the poet is fixed, so it opens that poet's titles or names directly
         // rather than the poet list.
         if (Nebesht.isNotNebesht()) {
-          final PoemDatabaseHelper phdb = new PoemDatabaseHelper(p());
-          final long artId = phdb.getDefaultPoetId();
+          final PoemDatabaseHelper phdb = new PoemDatabaseHelper(getContext());
+          final long artId = phdb.getRootTitleId();
           // hasChild is read synchronously before the task so the callback needs no database
           // access.
           final boolean hasChild = phdb.hasChildTitles(artId);
           phdb.close();
-          new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
+          new DbVerifyTask.Task((StateTrackingActivity) requireActivity(), result -> {
 						// Callbacks can arrive after the fragment is gone, so each one rechecks
 						// liveness before navigating.
-						if (!isAlive()) return;
+						if (!isViewReady()) return;
 						if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
 							if (hasChild)
 								navigator.navigateTo("AP_GOTO_TITLES", null,
@@ -111,8 +111,8 @@ public class StartFragment extends StateTrackingFragment {
           }).execute();
         }
         else {
-          new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
-						if (!isAlive()) return;
+          new DbVerifyTask.Task((StateTrackingActivity) requireActivity(), result -> {
+						if (!isViewReady()) return;
 						if (result.equalsIgnoreCase("DC_VERIFY_OK"))
 							navigator.navigateTo("AP_GOTO_POETS", null, null);
           }).execute();
@@ -120,9 +120,9 @@ public class StartFragment extends StateTrackingFragment {
 			});
 
     searchButton.setOnClickListener(v -> {
-        if (!isAlive()) return;
-				new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
-					if (!isAlive()) return;
+        if (!isViewReady()) return;
+				new DbVerifyTask.Task((StateTrackingActivity) requireActivity(), result -> {
+					if (!isViewReady()) return;
 					if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
 						navigator.navigateTo("AP_GOTO_SEARCH", null, SearchFragment.createArguments(""));
 					}
@@ -134,30 +134,30 @@ public class StartFragment extends StateTrackingFragment {
     starsButton.setOnClickListener(v -> navigator.navigateTo("AP_GOTO_STARS", null, StarsFragment.createArgs(-1, "")));
     notesButton.setOnClickListener(v -> navigator.navigateTo("AP_GOTO_NOTES", null, NotesFragment.createArguments(-1, "")));
 
-    omenButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
-			if (!isAlive()) return;
+    omenButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) requireActivity(), result -> {
+			if (!isViewReady()) return;
 			if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
 				navigator.navigateTo("AP_GOTO_OMEN", null, null);
 			}
     }).execute());
 
-    bioButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
-			if (!isAlive()) return;
+    bioButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) requireActivity(), result -> {
+			if (!isViewReady()) return;
 			if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
 				navigator.navigateTo(Nebesht.isNotNebesht() ? "AP_GOTO_BIO" : "AP_GOTO_BIO_LIST", null
-						, Nebesht.isNotNebesht() ? BioFragment.newArgs(-1, H(R.string.app_name)) : null);
+						, Nebesht.isNotNebesht() ? BioFragment.newArgs(-1, getString(R.string.app_name)) : null);
 			}
     }).execute());
 
-    poesyButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
-			if (!isAlive()) return;
+    poesyButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) requireActivity(), result -> {
+			if (!isViewReady()) return;
 			if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
 				navigator.navigateTo("AP_GOTO_POESY", null, null);
 			}
     }).execute());
 
-    dailyPoemButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) e1(), result -> {
-			if (!isAlive()) return;
+    dailyPoemButton.setOnClickListener(v -> new DbVerifyTask.Task((StateTrackingActivity) requireActivity(), result -> {
+			if (!isViewReady()) return;
 			if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
 				navigator.navigateTo("AP_GOTO_DAILY_POEM", null, null);
 			}
@@ -165,16 +165,16 @@ public class StartFragment extends StateTrackingFragment {
 
 		/* Show star count */
 		(new Handler(Looper.getMainLooper())).postDelayed(() -> {
-			if (!isAlive()) return;
-			if (!PreferenceManager.getDefaultSharedPreferences(f1())
+			if (!isViewReady()) return;
+			if (!PreferenceManager.getDefaultSharedPreferences(requireContext())
 					.getBoolean("showStarCount", true))
 				return;
 
-			final NoteDatabase db = new NoteDatabase(p());
+			final NoteDatabase db = new NoteDatabase(getContext());
 			int count = db.getStarCount();
 			db.close();
 
-			if (P() && h() != null) {
+			if (isAdded() && getActivity() != null) {
 				if (count > 0) {
 					// For example a count of 5 shows "(۵)" via toPersianNumber; zero hides the
 					// label.
@@ -186,16 +186,16 @@ public class StartFragment extends StateTrackingFragment {
 			}
 		}, MainActivity.longAnimTime * 2);
 		(new Handler(Looper.getMainLooper())).postDelayed(() -> {
-			if (!isAlive()) return;
-			if (!PreferenceManager.getDefaultSharedPreferences(f1())
+			if (!isViewReady()) return;
+			if (!PreferenceManager.getDefaultSharedPreferences(requireContext())
 					.getBoolean("showNoteCount", true))
 				return;
 
-			final NoteDatabase db = new NoteDatabase(p());
+			final NoteDatabase db = new NoteDatabase(getContext());
 			int count = db.getNoteCount();
 			db.close();
 
-			if (P() && h() != null) {
+			if (isAdded() && getActivity() != null) {
 				if (count > 0) {
 					noteCountView.setText("(".concat(AppUtils.toPersianNumber(count)).concat(")"));
 					noteCountView.setVisibility(View.VISIBLE);
@@ -207,11 +207,11 @@ public class StartFragment extends StateTrackingFragment {
   }
 
   @Override
-  public void F0(Bundle savedInstanceState) {
-    super.F0(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
     // Posted so the scroll runs after layout, when scrollY can actually be reached.
     scrollView.post(() -> {
-			if (!isAlive()) return;
+			if (!isViewReady()) return;
 			scrollView.smoothScrollTo(0, scrollY);
     });
   }
@@ -225,14 +225,14 @@ public class StartFragment extends StateTrackingFragment {
   }
 
   @Override
-  public void f0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
   	setState("StartFragment");
-    super.f0(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-  	((MainActivity) e1()).showTitleText(H(R.string.persian_poems), 2);
+  	((MainActivity) requireActivity()).showTitleText(getString(R.string.persian_poems), 2);
     View view = inflater.inflate(R.layout.fragment_start, container, false);
     view.findViewById(R.id.ll_fs_Omen).setVisibility(Nebesht.isHafezOrNebesht() ? View.VISIBLE : View.GONE);
     view.findViewById(R.id.ll_fs_Poesy).setVisibility(Nebesht.isPrimaryFlavor() ? View.VISIBLE : View.GONE);
@@ -249,25 +249,25 @@ public class StartFragment extends StateTrackingFragment {
     dailyPoemButton = view.findViewById(R.id.ll_fs_DailyPoem);
     if (Nebesht.isNotNebesht()) {
       ((TextView) view.findViewById(R.id.tv_fs_PoetsBtnCap))
-          .setText("آثار " + H(R.string.app_name));
+          .setText("آثار " + getString(R.string.app_name));
     }
     // isStarted on the activity means the intro animation plays once per activity, not on each
     // return here.
-    if (!((MainActivity) e1()).isStarted) {
+    if (!((MainActivity) requireActivity()).isStarted) {
 			// count gives each visible button its staggered delay; hidden buttons are skipped so
 			// there are no gaps.
 			int count = 0;
-			MainActivity.animateIn(poetsButton, true, ++count);
-			MainActivity.animateIn(searchButton, true, ++count);
-			MainActivity.animateIn(starsButton, true, ++count);
-			MainActivity.animateIn(notesButton, true, ++count);
+			MainActivity.animateSlide(poetsButton, true, ++count);
+			MainActivity.animateSlide(searchButton, true, ++count);
+			MainActivity.animateSlide(starsButton, true, ++count);
+			MainActivity.animateSlide(notesButton, true, ++count);
 			if (Nebesht.isHafezOrNebesht())
-				MainActivity.animateIn(omenButton, true, ++count);
-			MainActivity.animateIn(bioButton, true, ++count);
+				MainActivity.animateSlide(omenButton, true, ++count);
+			MainActivity.animateSlide(bioButton, true, ++count);
 			if (Nebesht.isPrimaryFlavor())
-				MainActivity.animateIn(poesyButton, true, ++count);
-			MainActivity.animateIn(dailyPoemButton, true, ++count);
-      ((MainActivity) e1()).isStarted = true;
+				MainActivity.animateSlide(poesyButton, true, ++count);
+			MainActivity.animateSlide(dailyPoemButton, true, ++count);
+      ((MainActivity) requireActivity()).isStarted = true;
       ScaleAnimation anim2 = new ScaleAnimation(0f, 1f, 0f, 1f
         , Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
       anim2.setDuration(MainActivity.longAnimTime);
@@ -282,15 +282,15 @@ public class StartFragment extends StateTrackingFragment {
   }
 
   @Override
-  public void n0() {
-    super.n0();
+  public void onDetach() {
+    super.onDetach();
     navigator = null;
   }
 
   @Override
-  public void v0() {
-    super.v0();
-    // Saves the scroll offset so F0 can restore it when the view is rebuilt.
+  public void onPause() {
+    super.onPause();
+    // Saves the scroll offset so onViewStateRestored can restore it when the view is rebuilt.
     scrollY = (scrollView.getScrollY());
   }
 

@@ -35,7 +35,7 @@ public class TitlesFragment extends StateTrackingFragment {
 
   public static TitlesFragment newInstance(Bundle args) {
     TitlesFragment fragment = new TitlesFragment();
-    fragment.l1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -45,11 +45,11 @@ public class TitlesFragment extends StateTrackingFragment {
     // Loads only when the list is not yet set up; a recreated view reuses the titles already held.
     if (adapter == null || titles == null) {
       titles = new ArrayList<TitleEntry>();
-    	new TitlesFragment.TitlesLoadTask((MainActivity) e1(), this)
+    	new TitlesFragment.TitlesLoadTask((MainActivity) requireActivity(), this)
 					.execute(poetId, "");
     }
     ((ListView) view.findViewById(R.id.lv_ft_Titles))
-        .setAdapter(adapter = new TitleAdapter(h(), R.layout.item_title, titles));
+        .setAdapter(adapter = new TitleAdapter(getActivity(), R.layout.item_title, titles));
 
     ((ListView) view.findViewById(R.id.lv_ft_Titles))
         .setOnItemClickListener((parent, view12, position, id) -> {
@@ -79,29 +79,29 @@ public class TitlesFragment extends StateTrackingFragment {
   }
 
   @Override
-  public void f0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
   	setState("TitlesFragment");
-    super.f0(savedInstanceState);
-    if (n() != null) {
-			poetId = n().getLong("ARG_POET_ID");
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+			poetId = getArguments().getLong("ARG_POET_ID");
 			// from is read but only stored here.
-			from =  n().getString("ARG_FROM");
+			from =  getArguments().getString("ARG_FROM");
 		}
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    final PoemDatabaseHelper db = new PoemDatabaseHelper(f1());
+    final PoemDatabaseHelper db = new PoemDatabaseHelper(requireContext());
     // The title path is read on the main thread each time the view is created.
     String title = db.getTitlePathById(poetId);
     db.close();
-		((MainActivity) e1()).showTitleText(title, 2);
+		((MainActivity) requireActivity()).showTitleText(title, 2);
     return inflater.inflate(R.layout.fragment_titles, container, false);
   }
 
   @Override
-  public void n0() {
-    super.n0();
+  public void onDetach() {
+    super.onDetach();
     navigator = null;
   }
 
@@ -141,11 +141,11 @@ public class TitlesFragment extends StateTrackingFragment {
 			MainActivity activity = activityRef.get();
 			if (error == null) {
 				final TitlesFragment frag = fragmentRef.get();
-				if (frag != null && frag.isAlive()) {
+				if (frag != null && frag.isViewReady()) {
 					new Handler(Looper.getMainLooper()).post(() -> {
 						// The fragment may be destroyed before the posted update runs, so liveness
 						// is checked again.
-						if (!frag.isAlive()) {
+						if (!frag.isViewReady()) {
 							MainActivity.showToast(activity
 									, R.string.msg_data_fetch_error);
 							return;

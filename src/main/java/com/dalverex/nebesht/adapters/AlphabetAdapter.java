@@ -39,7 +39,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
 
     @NonNull
     @Override
-    public AlphabetViewHolder t(@NonNull ViewGroup parent, int viewType) {
+    public AlphabetViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.item_alphabet, parent, false);
 
@@ -47,13 +47,13 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
     }
 
     @Override
-    public void r(@NonNull final AlphabetViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final AlphabetViewHolder holder, final int position) {
         String currentItem = items.get(position);
 
         holder.textView.setText(currentItem);
         // Selection is decided only by selectedPosition, so recycled rows never keep a stale
         // highlight.
-        holder.b_4.setSelected(selectedPosition == position);
+        holder.itemView.setSelected(selectedPosition == position);
 
         if (selectedPosition == position)
             holder.container.setBackgroundResource(R.drawable.bg_border_bottom);
@@ -62,7 +62,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -89,18 +89,18 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
             if (!selectable) return;
 
             // Do not listen to DELETED Events
-            if (l() == RecyclerView.NO_POSITION)
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
 
             // Refresh the previously selected row first so its highlight is cleared, then the
             // newly selected one. With -1 as the old value, nothing matches.
-            AlphabetAdapter.this.k(selectedPosition);
-            selectedPosition = o();
+            AlphabetAdapter.this.notifyItemChanged(selectedPosition);
+            selectedPosition = getLayoutPosition();
 
-            AlphabetAdapter.this.k(selectedPosition);
+            AlphabetAdapter.this.notifyItemChanged(selectedPosition);
 
             if (listener != null)
-                listener.onItemClick(view, l());
+                listener.onItemClick(view, getBindingAdapterPosition());
         }
     }
 

@@ -17,6 +17,8 @@ import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.model.ImageInfo;
 import com.dalverex.nebesht.ui.AppUtils;
+import com.dalverex.nebesht.adapters.SwipeCallback.SwipeListener;
+import com.dalverex.nebesht.adapters.SwipeCallback.SwipeStateCallbacks;
 import com.dalverex.nebesht.ui.Theme;
 
 import java.util.ArrayList;
@@ -287,21 +289,21 @@ public class PoetListAdapter extends RecyclerView.Adapter<PoetListAdapter.PoetVi
 
             view.setOnClickListener(v -> {
                 if (this.clickListener != null) {
-                    int pos = l();
+                    int pos = getBindingAdapterPosition();
                     this.clickListener.onItemClick(v, getItemId(), pos);
                 }
             });
 
             starCountView.setOnClickListener(v -> {
                 if (this.starListener != null) {
-                    int pos = l();
+                    int pos = getBindingAdapterPosition();
                     this.starListener.onStarClick(v, getItemId(), pos);
                 }
             });
 
             noteCountView.setOnClickListener(v -> {
                 if (this.noteListener != null) {
-                    int pos = l();
+                    int pos = getBindingAdapterPosition();
                     this.noteListener.onNoteClick(v, getItemId(), pos);
                 }
             });

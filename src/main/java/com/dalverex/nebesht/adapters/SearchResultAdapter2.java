@@ -104,7 +104,7 @@ public class SearchResultAdapter2 extends ArrayAdapter<SearchResult> {
 
         // If setSearchQuery was never called, query is null here and the window above always falls
         // back to 150 characters.
-        Spannable titleText = PoemDatabaseHelper.highlight(new SpannableString(line), query, false, highlightEnabled);
+        Spannable titleText = PoemDatabaseHelper.highlightSearch(new SpannableString(line), query, false, highlightEnabled);
 
         holder.titleView.setText(titleText);
 

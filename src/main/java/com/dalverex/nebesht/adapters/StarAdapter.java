@@ -128,7 +128,7 @@ public class StarAdapter extends ArrayAdapter<StarredLine> {
                 PoemDatabaseHelper poemDB = new PoemDatabaseHelper(context);
                 // The parameter must be boxed as an Integer; any other type fails the cast and
                 // yields "".
-                String lineTitle = poemDB.getLineText((int) params[0]);
+                String lineTitle = poemDB.getFirstLine((int) params[0]);
                 poemDB.close();
 
                 return lineTitle;

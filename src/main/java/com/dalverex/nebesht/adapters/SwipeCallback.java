@@ -32,19 +32,19 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * before the superclass runs.
      */
     @Override
-    public void A(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof SwipeStateCallbacks) {
                 SwipeStateCallbacks userCallback = (SwipeStateCallbacks) viewHolder;
                 userCallback.onCleared();
             }
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder viewHolder, int swipeDirection) {
-        callback.onSwipe(viewHolder.l());
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int swipeDirection) {
+        callback.onSwipe(viewHolder.getBindingAdapterPosition());
     }
 
     /**
@@ -52,9 +52,9 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * stay faded.
      */
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.c(recyclerView, viewHolder);
-        viewHolder.b_4.setAlpha(1.0f);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        viewHolder.itemView.setAlpha(1.0f);
 
         if (viewHolder instanceof SwipeStateCallbacks) {
             SwipeStateCallbacks userCallback = (SwipeStateCallbacks) viewHolder;
@@ -66,53 +66,53 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * Both return false, so gestures are not started automatically and must be started from code.
      */
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public int k(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         // Drag directions
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
 
         // Swipe directions
         final int swipeFlags = 0;
 
-        // UP|DOWN drag with no swipe flags; B() is reached only if swipe flags are added here.
-        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+        // UP|DOWN drag with no swipe flags; onSwiped() is reached only if swipe flags are added here.
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public void u(@NonNull Canvas canvas, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(@NonNull Canvas canvas, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Change things only if action is swipe
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Fades in proportion to distance: a 300px-wide row moved 150px gets alpha 0.5, and at
             // full width it reaches 0.
-            final float alpha = 1.0f - Math.abs(dX) / viewHolder.b_4.getWidth();
+            final float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
 
             // Fade out the view as it is swiped out of the parent's bounds
-            viewHolder.b_4.setAlpha(alpha);
+            viewHolder.itemView.setAlpha(alpha);
 
-            viewHolder.b_4.setTranslationX(dX);
+            viewHolder.itemView.setTranslationX(dX);
         }
         else
-            super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder srcHolder, @NonNull RecyclerView.ViewHolder targetHolder) {
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder srcHolder, @NonNull RecyclerView.ViewHolder targetHolder) {
         // Moves are refused between rows of different view types.
-        if (srcHolder.n() != targetHolder.n()) {
+        if (srcHolder.getItemViewType() != targetHolder.getItemViewType()) {
             return false;
         }
 
         // The listener's boolean result is ignored; the move is always reported as accepted.
-        callback.onMove(srcHolder.l(), targetHolder.l());
+        callback.onMove(srcHolder.getBindingAdapterPosition(), targetHolder.getBindingAdapterPosition());
         return true;
     }
 }

@@ -30,9 +30,9 @@ public class StateTrackingFragment extends Fragment {
      */
     @SuppressLint("ApplySharedPref")
     private void persistPreference(String key, String value) {
-        // Uses the context returned by f1(); the lifecycle hooks below call this, so it must be
+        // Uses the context returned by requireContext(); the lifecycle hooks below call this, so it must be
         // usable at every step that writes.
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(f1());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
         Editor editor = preferences.edit();
         editor.putString(key, value);
@@ -51,50 +51,50 @@ public class StateTrackingFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         persistPreference("lastFragmentCreate", getState());
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         persistPreference("lastFragmentDestroy", getState());
-        super.k0();
+        super.onDestroy();
     }
 
     @Override
-    public void n0() {
+    public void onDetach() {
         persistPreference("lastFragmentDetach", getState());
-        super.n0();
+        super.onDetach();
     }
 
     @Override
-    public void v0() {
+    public void onPause() {
         persistPreference("lastFragmentPause", getState());
-        super.v0();
+        super.onPause();
     }
 
     @Override
-    public void A0() {
+    public void onResume() {
         persistPreference("lastFragmentResume", getState());
-        super.A0();
+        super.onResume();
     }
 
     @Override
-    public void C0() {
+    public void onStart() {
         persistPreference("lastFragmentStart", getState());
-        super.C0();
+        super.onStart();
     }
 
     @Override
-    public void D0() {
+    public void onStop() {
         persistPreference("lastFragmentStop", getState());
-        super.D0();
+        super.onStop();
     }
     //endregion
 
     public boolean isViewReady() {
-        return h() != null && p() != null && P() && X();
+        return getActivity() != null && getContext() != null && isAdded() && isVisible();
     }
 
     protected void setState(String value) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.imagetext.FontCache;
@@ -13,7 +13,7 @@ import com.dalverex.nebesht.imagetext.FontCache;
  * TextView that loads the vazir font on construction and can report when a text selection appears
  * or goes away.
  */
-public class TextViewNebesht extends x {
+public class TextViewNebesht extends AppCompatTextView {
 
     public TextViewNebesht(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
@@ -149,11 +149,11 @@ public class BugReportDialog extends Dialog {
     }
 
     private void showEmailRequiredDialog() {
-        b_2.a dialogBuilder = new b_2.a(getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder
-                .r(R.string.msg_warning)
-                .h(R.string.bug_msg_email_request)
-                .j(R.string.msg_not_interested,
+                .setTitle(R.string.msg_warning)
+                .setMessage(R.string.bug_msg_email_request)
+                .setNegativeButton(R.string.msg_not_interested,
                         (dialog, which) -> {
                             // The flag must be set before callOnClick, so the re-run validation
                             // accepts the empty email instead of showing this dialog again.
@@ -161,15 +161,15 @@ public class BugReportDialog extends Dialog {
                             dialog.dismiss();
                             sendButton.callOnClick();
                         })
-                .p(R.string.msg_add_email,
+                .setPositiveButton(R.string.msg_add_email,
                         (dialog, which) -> {
                             userEmailInput.requestFocus();
                             dialog.dismiss();
                         })
-                .d(false);
+                .setCancelable(false);
 
         // Not cancelable, so the user must choose skipping or adding an email.
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     private void showSnackbar(int messageId) {
@@ -181,54 +181,54 @@ public class BugReportDialog extends Dialog {
     }
 
     private void showSendFailedDialog(String serverMsg) {
-        b_2.a dialogBuilder = new b_2.a(getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder
-                .r(R.string.bug_msg_send_failed)
-                .i(serverMsg)
-                .k(R.string.msg_close, null)
-                .d(true);
+                .setTitle(R.string.bug_msg_send_failed)
+                .setMessage(serverMsg)
+                .setNeutralButton(R.string.msg_close, null)
+                .setCancelable(true);
 
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     private void showNotConnectedDialog() {
-        b_2.a dialogBuilder = new b_2.a(getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder
-                .r(R.string.msg_error)
-                .h(R.string.bug_msg_not_connected)
-                .k(R.string.msg_close, null)
-                .d(true);
+                .setTitle(R.string.msg_error)
+                .setMessage(R.string.bug_msg_not_connected)
+                .setNeutralButton(R.string.msg_close, null)
+                .setCancelable(true);
 
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     private void showSendSuccessDialog() {
-        b_2.a dialogBuilder = new b_2.a(getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder
-                .r(R.string.bug_msg_send_success)
-                .h(R.string.bug_msg_send_success_thanks)
-                .k(R.string.msg_close, (dialog, which) -> {
+                .setTitle(R.string.bug_msg_send_success)
+                .setMessage(R.string.bug_msg_send_success_thanks)
+                .setNeutralButton(R.string.msg_close, (dialog, which) -> {
                     dialog.dismiss();
                     // Closes the report dialog as well as the message, so a sent form cannot be
                     // sent again.
                     dismiss();
                 })
-                .d(true)
+                .setCancelable(true)
                 //closing the message also closes this dialog
-                .m(dialog -> dismiss());
+                .setOnCancelListener(dialog -> dismiss());
 
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     private void showSearchInfoDialog() {
-        b_2.a dialogBuilder = new b_2.a(getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder
-                .r(R.string.msg_warning)
-                .h(R.string.bug_msg_search_info)
-                .k(R.string.msg_close, null)
-                .d(true);
+                .setTitle(R.string.msg_warning)
+                .setMessage(R.string.bug_msg_search_info)
+                .setNeutralButton(R.string.msg_close, null)
+                .setCancelable(true);
 
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     /**

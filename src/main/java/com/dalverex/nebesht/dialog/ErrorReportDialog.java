@@ -59,25 +59,25 @@ public class ErrorReportDialog extends Dialog {
 
     private void showEmailRequestWarning() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.r(R.string.msg_warning);
-        dialog.h(R.string.bug_msg_email_request);
+        dialog.setTitle(R.string.msg_warning);
+        dialog.setMessage(R.string.bug_msg_email_request);
         // Choosing "not interested" re-clicks send so the report goes out at once; the flag must
         // be set before the click, or validation would show this warning again.
-        dialog.j(R.string.msg_not_interested,
+        dialog.setNegativeButton(R.string.msg_not_interested,
                 (d, which) -> {
                     notInterested = true;
                     d.dismiss();
                     sendButton.callOnClick();
                 });
-        dialog.p(R.string.msg_add_email,
+        dialog.setPositiveButton(R.string.msg_add_email,
                 (d, which) -> {
                     userEmailInput.requestFocus();
                     d.dismiss();
                 });
         // Not cancelable: the user has to pick one of the two buttons, so the flag never stays
         // half set.
-        dialog.d(false);
-        dialog.u();
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void showMessage(int message) {
@@ -86,34 +86,34 @@ public class ErrorReportDialog extends Dialog {
 
     private void showSendFailed(String error) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.r(R.string.bug_msg_send_failed);
-        dialog.i(error);
-        dialog.k(R.string.msg_close, null);
-        dialog.d(true);
-        dialog.u();
+        dialog.setTitle(R.string.bug_msg_send_failed);
+        dialog.setMessage(error);
+        dialog.setNeutralButton(R.string.msg_close, null);
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     private void showNotConnected() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.r(R.string.msg_error);
-        dialog.h(R.string.bug_msg_not_connected);
-        dialog.k(R.string.msg_close, null);
-        dialog.d(true);
-        dialog.u();
+        dialog.setTitle(R.string.msg_error);
+        dialog.setMessage(R.string.bug_msg_not_connected);
+        dialog.setNeutralButton(R.string.msg_close, null);
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     private void showSendSuccess() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.r(R.string.bug_msg_send_success);
-        dialog.h(R.string.bug_msg_send_success_thanks);
-        dialog.k(R.string.msg_close, (d, which) -> {
+        dialog.setTitle(R.string.bug_msg_send_success);
+        dialog.setMessage(R.string.bug_msg_send_success_thanks);
+        dialog.setNeutralButton(R.string.msg_close, (d, which) -> {
             // dismiss() here resolves to this form dialog, not to the alert; both calls close the
             // report form after a successful send.
             dismiss();
             ErrorReportDialog.this.dismiss();
         });
-        dialog.d(true);
-        dialog.u();
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     private boolean validateInput() {

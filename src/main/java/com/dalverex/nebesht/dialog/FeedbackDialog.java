@@ -51,23 +51,23 @@ public class FeedbackDialog extends Dialog {
 
     private void showEmailRequestWarning() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.r(R.string.msg_warning);
-        dialog.h(R.string.bug_msg_email_request);
+        dialog.setTitle(R.string.msg_warning);
+        dialog.setMessage(R.string.bug_msg_email_request);
         // The flag is set before re-clicking send so that validation accepts the empty email
         // instead of asking again.
-        dialog.j(R.string.msg_not_interested,
+        dialog.setNegativeButton(R.string.msg_not_interested,
                 (d, which) -> {
                     notInterested = true;
                     d.dismiss();
                     sendButton.callOnClick();
                 });
-        dialog.p(R.string.msg_add_email,
+        dialog.setPositiveButton(R.string.msg_add_email,
                 (d, which) -> {
                     userEmailInput.requestFocus();
                     d.dismiss();
                 });
-        dialog.d(false);
-        dialog.u();
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void showMessage(int message) {
@@ -76,34 +76,34 @@ public class FeedbackDialog extends Dialog {
 
     private void showSendFailed(String error) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.r(R.string.bug_msg_send_failed);
-        dialog.i(error);
-        dialog.k(R.string.msg_close, null);
-        dialog.d(true);
-        dialog.u();
+        dialog.setTitle(R.string.bug_msg_send_failed);
+        dialog.setMessage(error);
+        dialog.setNeutralButton(R.string.msg_close, null);
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     private void showNotConnected() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.r(R.string.msg_error);
-        dialog.h(R.string.bug_msg_not_connected);
-        dialog.k(R.string.msg_close, null);
-        dialog.d(true);
-        dialog.u();
+        dialog.setTitle(R.string.msg_error);
+        dialog.setMessage(R.string.bug_msg_not_connected);
+        dialog.setNeutralButton(R.string.msg_close, null);
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     private void showSendSuccess() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-        dialog.r(R.string.bug_msg_send_success);
-        dialog.h(R.string.bug_msg_send_success_thanks);
-        dialog.k(R.string.msg_close, (d, which) -> {
+        dialog.setTitle(R.string.bug_msg_send_success);
+        dialog.setMessage(R.string.bug_msg_send_success_thanks);
+        dialog.setNeutralButton(R.string.msg_close, (d, which) -> {
             // Both calls close this feedback dialog; inside the lambda, dismiss() refers to the
             // outer dialog, not the alert.
             dismiss();
             FeedbackDialog.this.dismiss();
         });
-        dialog.d(true);
-        dialog.u();
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     private boolean validateInput() {

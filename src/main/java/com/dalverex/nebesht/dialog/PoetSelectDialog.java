@@ -70,7 +70,7 @@ public class PoetSelectDialog extends Dialog {
         // Load the poets and mark the saved selection on the next main-thread pass.
         new Handler(Looper.getMainLooper()).post(() -> {
             PoemDatabaseHelper dbHelper = new PoemDatabaseHelper(getContext());
-            poets = dbHelper.getRootTitles();
+            poets = dbHelper.getPoets();
             dbHelper.close();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -83,7 +83,7 @@ public class PoetVisibilityDialog extends Dialog {
         // Load the poets and apply the saved visibility from preferences on the next main-thread pass.
         new Handler(Looper.getMainLooper()).post(() -> {
             PoemDatabaseHelper dbHelper = new PoemDatabaseHelper(getContext());
-            poets = dbHelper.getRootTitles();
+            poets = dbHelper.getPoets();
             // The helper is closed right after reading; the poet list is kept in memory for the
             // adapter.
             dbHelper.close();
