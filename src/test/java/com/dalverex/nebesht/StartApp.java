@@ -40,6 +40,11 @@ public class StartApp {
 		View root = activity.getWindow().getDecorView();
 		save(root, new File("target/start.png"));
 		printTexts(root);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("-- dialog --");
+			printTexts(dialog.getWindow().getDecorView());
+		}
 	}
 
 	/** Resolves and starts the launcher activity through the manifest's MAIN/LAUNCHER intent. */
@@ -55,7 +60,7 @@ public class StartApp {
 
 	/** Runs the main looper, with real time for worker threads, until nothing is left to do. */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		}
