@@ -685,9 +685,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 pendingNameId = ((NamesFragment) fragment).nameId;
                 pendingTitleId = -1;
             }
-            // The search text is not in the arguments; the search screen reads the pending ids and
-            // the query from its own state.
-            navigateTo("AP_GOTO_TOP_SEARCH", null, SearchFragment.createArguments(""));
+            // The search screen reads the pending ids; the query goes in the arguments.
+            navigateTo("AP_GOTO_TOP_SEARCH", null, SearchFragment.createArguments(searchText));
         }
     }
     

@@ -1144,7 +1144,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
             case R.id.rb_fs_WholeWord:
                 // Padding the text with spaces on both sides lets a word at the start or end of a
                 // line still match the space-delimited pattern " word ".
-                sql = query + (ignoreSpaces ? " (' ' || REPLACE(Text, '" + SPACE_TOKEN + "', '') || ' ') " : " (' ' || Text || ' ') ") + "GLOB ? ";
+                sql = query + (ignoreSpaces ? " ('" + SPACE_TOKEN + "' || REPLACE(Text, '" + SPACE_TOKEN + "', '') || '" + SPACE_TOKEN + "') " : " ('" + SPACE_TOKEN + "' || Text || '" + SPACE_TOKEN + "') ") + "GLOB ? ";
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
                 // The spaces around the query are shifted together with it, so they line up with
@@ -1229,8 +1229,20 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 sql += limitClause();
                 c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString)).concat("*")}, cs); // wildcard(s)
                 break;
+            case R.id.rb_fs_End:
+                sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
+                sql += " ORDER BY Names.ID ";
+                sql += limitClause();
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString))}, cs);
+                break;
+            case R.id.rb_fs_ManyWords:
+                sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
+                sql += " ORDER BY Names.ID ";
+                sql += limitClause();
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
+                break;
             case R.id.rb_fs_WholeWord:
-                sql = query + (ignoreSpaces ? " (' ' || REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') || ' ') " : " (' ' || Names.Desc || ' ') ") + "GLOB ? ";
+                sql = query + (ignoreSpaces ? " ('" + SPACE_TOKEN + "' || REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') || '" + SPACE_TOKEN + "') " : " ('" + SPACE_TOKEN + "' || Names.Desc || '" + SPACE_TOKEN + "') ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
                 c = db.rawQuery(sql, new String[]{"*"
