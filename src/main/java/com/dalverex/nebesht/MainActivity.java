@@ -723,7 +723,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 if (!"FRAG_TAG_START".equals(getCurrentFragmentTag())) {
                     // Pops the whole back stack (flag 1 is inclusive) to get back to the start
                     // screen.
-                    getSupportFragmentManager().popBackStack(null, 1);
+                    getSupportFragmentManager().popBackStackImmediate(null, 1);
+                    updateActionButtons(false, false, true, true);
                 }
                 return true;
             case R.id.mnu_bug_report:
@@ -1384,9 +1385,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
             }
         }
         
-        // This tag belongs to the fragment that was on screen before the pop, so the buttons match
-        // the screen that was left.
-        String curFragTag = fragment == null ? "" : fragment.getTag();
+        // The tag is read after the pop, so the buttons match the screen now shown.
+        String curFragTag = getCurrentFragmentTag();
         if (curFragTag == null || curFragTag.isEmpty()) return;
         boolean showSearch = false;
         boolean showLogo = false;
