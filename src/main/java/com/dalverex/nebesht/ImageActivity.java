@@ -426,7 +426,7 @@ public class ImageActivity extends StateTrackingActivity {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("imageSettingGeneral", checked).apply();
         });
         fontLabel.setOnClickListener((view) -> {
-            new TextFontDialog(this, fontName, fakeBold, true, "vazir", false, (newFont, fakeBoldEnabled) -> {
+            new TextFontDialog(this, fontName, fakeBold, true, "google.ttf", false, (newFont, fakeBoldEnabled) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("imageTextFont", newFont).apply();
                 this.fontName = newFont;
@@ -438,7 +438,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         textSizeLabel.setOnClickListener((view) -> {
-            new TextSizeDialog(this, textSize, true, 14f, (newTextSize) -> {
+            new TextSizeDialog(this, textSize, true, defaultTextSize, (newTextSize) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageTextSize", newTextSize).apply();
                 this.textSize = newTextSize;
@@ -447,7 +447,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         textColorLabel.setOnClickListener((view) -> {
-            new ColorPickerDialog(this, textColor, true, Color.BLACK, true, (newColor) -> {
+            new ColorPickerDialog(this, textColor, true, 0xFF6B007D, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageTextColor", newColor).apply();
                 // The compound drawable is wrapped before tinting, so the label's swatch shows the
@@ -460,7 +460,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         bgColorLabel.setOnClickListener((view) -> {
-            new ColorPickerDialog(this, bgColor, true, Color.WHITE, true, (newColor) -> {
+            new ColorPickerDialog(this, bgColor, true, 0xFFE6E4E3, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageBgColor", newColor).apply();
                 DrawableCompat.setTint(
@@ -472,7 +472,7 @@ public class ImageActivity extends StateTrackingActivity {
         });
         marginLabel.setOnClickListener((view) -> {
             new ImageMarginDialog(this, marginTop, marginLeft, marginBottom, marginRight,
-                    true, 15, 15, 15, 15, (newMarginTop, newMarginLeft, newMarginBottom, newMarginRight) -> {
+                    true, 66, 66, 66, 66, (newMarginTop, newMarginLeft, newMarginBottom, newMarginRight) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageMarginTop", newMarginTop).apply();
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageMarginLeft", newMarginLeft).apply();
@@ -487,7 +487,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         colTypeLabel.setOnClickListener((view) -> {
-            new ColumnTypeDialog(this, colType, true, 2, (newColType) -> {
+            new ColumnTypeDialog(this, colType, true, 1, (newColType) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageColType", newColType).apply();
                 this.colType = newColType;
@@ -514,7 +514,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         lineSpacingLabel.setOnClickListener((view) -> {
-            new LineSpacingDialog(this, lineSpace, true, 1f, (newLineSpacing) -> {
+            new LineSpacingDialog(this, lineSpace, true, 1.25f, (newLineSpacing) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageLineSpace", newLineSpacing).apply();
                 this.lineSpace = newLineSpacing;
@@ -523,7 +523,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         verseSpacingLabel.setOnClickListener((view) -> {
-            new LineSpaceDialog(this, verseSpace, true, 0f, (newVerseSpace) -> {
+            new LineSpaceDialog(this, verseSpace, true, 20f, (newVerseSpace) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVerseSpace", newVerseSpace).apply();
                 this.verseSpace = newVerseSpace;
@@ -555,7 +555,7 @@ public class ImageActivity extends StateTrackingActivity {
             refreshPreview();
         });
         strokeColorLabel.setOnClickListener((view) -> {
-            new ColorPickerDialog(this, strokeColor, true, Color.GRAY, true, (newColor) -> {
+            new ColorPickerDialog(this, strokeColor, true, Color.WHITE, true, (newColor) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageStrokeColor", newColor).apply();
                 DrawableCompat.setTint(
@@ -619,7 +619,7 @@ public class ImageActivity extends StateTrackingActivity {
         });
         shadowXOffsetLabel.setOnClickListener((view) -> {
             new ShadowOffsetDialog(this, shadowOffsetX, shadowOffsetY, true,
-                    5f, 5f, (newShadowOffsetX, newShadowOffsetY) -> {
+                    1f, 1f, (newShadowOffsetX, newShadowOffsetY) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageShadowOffsetX", newShadowOffsetX).apply();
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageShadowOffsetY", newShadowOffsetY).apply();
@@ -667,7 +667,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         titleSizeLabel.setOnClickListener((view) -> {
-            new TextSizeDialog(this, titleSize, true, 16f, (newSize) -> {
+            new TextSizeDialog(this, titleSize, true, defaultTitleSize, (newSize) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageTitleSize", newSize).apply();
                 this.titleSize = newSize;
@@ -710,7 +710,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         borderOptionsLabel.setOnClickListener((view) -> {
-            new ImageBorderDialog(this, borderWidth, borderSpace, borderRadius, true, 4f, 10f, 5f,
+            new ImageBorderDialog(this, borderWidth, borderSpace, borderRadius, true, 4f, 35f, 18f,
                     (newBorderWidth, newBorderSpace, newBorderRadius) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageBorderWidth", newBorderWidth).apply();
@@ -758,7 +758,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         verseLineWidthLabel.setOnClickListener((view) -> {
-            new StrokeWidthDialog(this, verseLineWidth, true, 2f, (newVereLineWidth) -> {
+            new StrokeWidthDialog(this, verseLineWidth, true, 0f, (newVereLineWidth) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVereLineWidth", newVereLineWidth).apply();
                 this.verseLineWidth = newVereLineWidth;
@@ -1101,16 +1101,22 @@ public class ImageActivity extends StateTrackingActivity {
         // update switches and color
         generalSwitch.setChecked(prefs.getBoolean("imageSettingGeneral", true));
         generalIcon.setVisibility(generalSwitch.isChecked() ? View.VISIBLE : View.GONE);
+        generalCapLabel.setTextColor(generalSwitch.isChecked() ? primaryColor : secondaryColor);
         strokeSwitch.setChecked(prefs.getBoolean("imageSettingStroke", true));
         strokeIcon.setVisibility(strokeSwitch.isChecked() ? View.VISIBLE : View.GONE);
+        strokeCapLabel.setTextColor(strokeSwitch.isChecked() ? primaryColor : secondaryColor);
         shadowSwitch.setChecked(prefs.getBoolean("imageSettingShadow", true));
         shadowIcon.setVisibility(shadowSwitch.isChecked() ? View.VISIBLE : View.GONE);
+        shadowCapLabel.setTextColor(shadowSwitch.isChecked() ? primaryColor : secondaryColor);
         titleSwitch.setChecked(prefs.getBoolean("imageSettingTitle", true));
         titleIcon.setVisibility(titleSwitch.isChecked() ? View.VISIBLE : View.GONE);
+        titleCapLabel.setTextColor(titleSwitch.isChecked() ? primaryColor : secondaryColor);
         borderSwitch.setChecked(prefs.getBoolean("imageSettingBorder", true));
         borderIcon.setVisibility(borderSwitch.isChecked() ? View.VISIBLE : View.GONE);
+        borderCapLabel.setTextColor(borderSwitch.isChecked() ? primaryColor : secondaryColor);
         verseLineSwitch.setChecked(prefs.getBoolean("imageSettingVereLine", true));
         verseLineIcon.setVisibility(verseLineSwitch.isChecked() ? View.VISIBLE : View.GONE);
+        verseLineCapLabel.setTextColor(verseLineSwitch.isChecked() ? primaryColor : secondaryColor);
     }
 
     private boolean saveToFile(File fileToSave, boolean scanMedia) {
