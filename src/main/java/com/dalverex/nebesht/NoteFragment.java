@@ -214,9 +214,9 @@ public class NoteFragment extends StateTrackingFragment {
 				noteDb.deleteNote(noteId);
 				noteDb.close();
 				dlg.dismiss();
-				// The back press comes after the delete, while saved is still false.
-				// confirmDiscard therefore runs and may show the unsaved dialog if the fields were
-				// edited.
+				// Marked saved, as in saveNote, so confirmDiscard does not offer to save the
+				// deleted note.
+				saved = true;
 				requireActivity().onBackPressed();
 			});
 			b.show();

@@ -374,6 +374,7 @@ public class SettingsActivity extends StateTrackingActivity
                     AppUtils.showSnackbar(findViewById(android.R.id.content),
                         getString(R.string.msg_export_error) + "\n" + e.getMessage(),
                         Snackbar.LENGTH_LONG);
+                    return;
                 }
                 AppUtils.showSnackbar(findViewById(android.R.id.content),
                     getString(R.string.msg_export_done) + "\n" + path,
@@ -439,6 +440,7 @@ public class SettingsActivity extends StateTrackingActivity
                                     AppUtils.showSnackbar(findViewById(android.R.id.content),
                                         getString(R.string.msg_import_error) + "\n" + e.getMessage(),
                                         Snackbar.LENGTH_LONG);
+                                    return;
                                 }
                                 dialogInterface.dismiss();
                                 AppUtils.showSnackbarRes(findViewById(android.R.id.content),
@@ -804,6 +806,7 @@ public class SettingsActivity extends StateTrackingActivity
                     AppUtils.showSnackbar(findViewById(android.R.id.content),
                         getString(R.string.msg_export_error) + "\n" + e.getMessage(),
                         Snackbar.LENGTH_LONG);
+                    return;
                 }
                 AppUtils.showSnackbar(findViewById(android.R.id.content),
                     getString(R.string.msg_export_done),
@@ -845,6 +848,7 @@ public class SettingsActivity extends StateTrackingActivity
                                 AppUtils.showSnackbar(findViewById(android.R.id.content),
                                     getString(R.string.msg_import_error) + "\n" + e.getMessage(),
                                     Snackbar.LENGTH_LONG);
+                                return;
                             }
                             dialogInterface.dismiss();
                             AppUtils.showSnackbarRes(findViewById(android.R.id.content),

@@ -44,13 +44,11 @@ public class StarsFragment extends StateTrackingFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // The adapter survives view recreation, so the load runs only on first creation; later views
-    // rebind to the same stars list.
-    if (adapter == null) {
+    // The stars are loaded again for each new view, so a star removed on the poem screen is not
+    // shown after Back.
     	stars = new ArrayList<StarredLine>();
     	new StarsLoadTask((MainActivity) requireActivity(), this)
         .execute(poetId);
-    }
     ((ListView) view.findViewById(R.id.lv_fs_Stars))
         .setAdapter(adapter = new StarAdapter(getActivity(), R.layout.item_star, stars, (view1, itemId, itemPosition) -> {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
