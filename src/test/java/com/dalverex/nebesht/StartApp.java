@@ -49,6 +49,7 @@ public class StartApp {
 
 	/** Resolves and starts the launcher activity through the manifest's MAIN/LAUNCHER intent. */
 	public static ActivityController<? extends Activity> launch() throws Exception {
+		awaitIdleWorkers();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -56,6 +57,18 @@ public class StartApp {
 		intent.setClassName(info.packageName, info.name);
 		Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Lets the app's worker threads left from an earlier test finish before the next start. */
+	private static void awaitIdleWorkers() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			boolean busy = false;
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+				if (e.getKey().getName().equals("BackgroundTask")
+						&& !java.util.Arrays.toString(e.getValue()).contains("getTask")) busy = true;
+			if (!busy) return;
+			Thread.sleep(100);
+		}
 	}
 
 	/** Runs the main looper, with real time for worker threads, until nothing is left to do. */
