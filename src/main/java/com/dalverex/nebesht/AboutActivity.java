@@ -33,9 +33,8 @@ public class AboutActivity extends StateTrackingActivity {
         // Builds "wn_v41.txt" from the version string by dropping dots, so the asset name must
         // follow that pattern for each version.
         String wnFile = "wn_v".concat("4.1".replace(".", "")).concat(".txt");
-        try {
-            InputStream in = getAssets().open(wnFile);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        try (InputStream in = getAssets().open(wnFile);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
             String line;
             StringBuilder builder = new StringBuilder();
 

@@ -149,9 +149,8 @@ public class BioFragment extends StateTrackingFragment {
      * line gets a trailing newline, and the source credit follows after two more.
      */
     private String readBioText(String bioKey) {
-        try {
-            InputStream input = requireContext().getAssets().open(bioKey);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+        try (InputStream input = requireContext().getAssets().open(bioKey);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
             StringBuilder bio = new StringBuilder();
             while (true) {
                 String line = reader.readLine();

@@ -208,7 +208,7 @@ public class LinesFragment extends StateTrackingFragment
 
 				CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 				builder.setToolbarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
-				builder.setStartAnimations(requireContext(), android.R.anim.slide_out_right, android.R.anim.slide_in_left);
+				builder.setStartAnimations(requireContext(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				builder.setExitAnimations(requireContext(), android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 				CustomTabsIntent customTabsIntent = builder.build();
 
@@ -386,24 +386,29 @@ public class LinesFragment extends StateTrackingFragment
 				PoemDatabaseHelper pdb = new PoemDatabaseHelper(activity.getApplicationContext());
 				NoteDatabase ndb = new NoteDatabase(activity.getApplicationContext());
 
-				result = pdb.getPoemText(nameId, query, exactMatch, showNumeration);
+				try
+				{
+					result = pdb.getPoemText(nameId, query, exactMatch, showNumeration);
 
-				LinesFragment fragment = fragmentRef.get();
+					LinesFragment fragment = fragmentRef.get();
 
-				if (fragment == null) throw new RuntimeException("doInBackground, fragment is null!");
+					if (fragment == null) throw new RuntimeException("doInBackground, fragment is null!");
 
-				fragment.bookIdOfNameId = pdb.getTitleIdForName(nameId);
-				fragment.title = pdb.getTitlePath(nameId);
-				fragment.bookId = pdb.getPoetIdForName(nameId);
+					fragment.bookIdOfNameId = pdb.getTitleIdForName(nameId);
+					fragment.title = pdb.getTitlePath(nameId);
+					fragment.bookId = pdb.getPoetIdForName(nameId);
 
-				fragment.nextNameId = pdb.getNextNameId(fragment.bookIdOfNameId, nameId);
-				fragment.prevNameId = pdb.getPrevNameId(fragment.bookIdOfNameId, nameId);
+					fragment.nextNameId = pdb.getNextNameId(fragment.bookIdOfNameId, nameId);
+					fragment.prevNameId = pdb.getPrevNameId(fragment.bookIdOfNameId, nameId);
 
-				fragment.favoriteId = ndb.getFavoriteId(fragment.bookId, nameId);
-				fragment.noteId = ndb.getNoteId(fragment.nameId);
-
-				ndb.close();
-				pdb.close();
+					fragment.favoriteId = ndb.getFavoriteId(fragment.bookId, nameId);
+					fragment.noteId = ndb.getNoteId(fragment.nameId);
+				}
+				finally
+				{
+					ndb.close();
+					pdb.close();
+				}
 			}
 			catch (Exception e)
 			{

@@ -86,6 +86,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     public boolean isNightMode = false;
     public boolean keepScreenOn = false;
     private boolean isSearchMode = false;
+    // Set when the first-run unpacking ends after the state was saved; onResume shows the start screen.
+    private boolean startPending = false;
     public long pendingTitleId = -1;
     public long pendingNameId = -1;
 
@@ -165,13 +167,14 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
             // A finishing activity gets neither the views nor the error dialog.
             if (activity != null && !activity.isFinishing()) {
                 // The fragment commit can throw IllegalStateException after the state has been
-                // saved; it is swallowed and the start screen does not appear.
+                // saved; it is swallowed. A start screen skipped for a saved state shows in onResume.
                 try {
                     if (result) {
                         activity.findViewById(R.id.ll_ma_FirstRun).setVisibility(View.GONE);
                         // setupViews runs only after the database is ready, because the buttons
                         // and delayed tasks it sets up assume a working app.
                         activity.setupViews();
+                        activity.startPending = activity.getSupportFragmentManager().isStateSaved();
                         activity.navigateTo("AP_START", null, null);
                     } else {
                         activity.showDatabaseError();
@@ -358,7 +361,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 .setStartDelay(index * 100);
         if (show) v.setVisibility(View.VISIBLE);
         else
-            v.postDelayed(() -> v.setVisibility(View.GONE), shortAnimTime * index);
+            v.postDelayed(() -> v.setVisibility(View.GONE), shortAnimTime + index * 100);
     }
 
     /**
@@ -1344,6 +1347,12 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         keepScreenOn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("keepScreenLight", false);
         if (keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        if (startPending) {
+            startPending = false;
+            navigateTo("AP_START", null, null);
         }
         checkThemeChanged();
     }
@@ -1504,6 +1513,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         PoemDatabaseHelper poemDatabaseHelper = new PoemDatabaseHelper(this);
         if (!poemDatabaseHelper.isDatabaseReady()) {
+            poemDatabaseHelper.close();
             // Usable bytes are converted to whole megabytes by integer division, so 2,097,151 free
             // bytes gives 1 and fails the 2 MB check.
             long storageInMb = Environment.getDataDirectory().getUsableSpace() / 1024 / 1024;

@@ -83,13 +83,11 @@ public class Nebesht extends MultiDexApplication {
     private boolean saveErrorLog(String log) {
         boolean success;
         final String filename = "last_error.log";
-        try {
-            // MODE_PRIVATE overwrites the file, so only the most recent crash is kept.
-            final FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-            final OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+        // MODE_PRIVATE overwrites the file, so only the most recent crash is kept.
+        try (FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
+             OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
             writer.write(log);
             writer.close();
-            outputStream.close();
             success = true;
         } catch (IOException e) {
             success = false;

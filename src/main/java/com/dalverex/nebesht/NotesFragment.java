@@ -116,10 +116,10 @@ public class NotesFragment extends StateTrackingFragment {
 				return false;
 			if (!file.createNewFile())
 				return false;
-			FileWriter fw = new FileWriter(file);
-			fw.write(text);
-			fw.flush();
-			fw.close();
+			try (FileWriter fw = new FileWriter(file)) {
+				fw.write(text);
+				fw.flush();
+			}
 			return true;
 		}catch (Exception e){
 			return false;
@@ -133,12 +133,10 @@ public class NotesFragment extends StateTrackingFragment {
 	private boolean writeTextToUri(Uri uri, String text) {
 		if (!isViewReady())
 			return false;
-		try {
-			OutputStream out = requireContext().getContentResolver().openOutputStream(uri);
+		try (OutputStream out = requireContext().getContentResolver().openOutputStream(uri)) {
 			if (out != null) {
 				out.write(text.getBytes());
 				out.flush();
-				out.close();
 				return true;
 			}
 		} catch (Exception e) {

@@ -63,9 +63,8 @@ public class OmenFragment extends StateTrackingFragment {
         if (assetName.isEmpty()) {
             return;
         }
-        try {
-            InputStream inputStream = requireContext().getAssets().open(assetName);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = requireContext().getAssets().open(assetName);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             final StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -243,8 +242,11 @@ public class OmenFragment extends StateTrackingFragment {
             try {
                 MainActivity activity = activityRef.get();
                 PoemDatabaseHelper db = new PoemDatabaseHelper(activity.getApplicationContext());
-                result = db.getRandomPair();
-                db.close();
+                try {
+                    result = db.getRandomPair();
+                } finally {
+                    db.close();
+                }
                 // Sleeps twice the long animation time after the query, so the loading state stays
                 // visible for at least that long.
                 Thread.sleep(MainActivity.longAnimTime * 2);
@@ -288,6 +290,11 @@ public class OmenFragment extends StateTrackingFragment {
                     MainActivity.showLoading(activity, false, "");
                 }
             } else {
+                OmenFragment fragment = fragmentRef.get();
+                if (fragment != null && fragment.isViewReady()) {
+                    fragment.startText.setText(R.string.fo_omen_start);
+                    setViewTreeEnabled(fragment.omenLayout, true);
+                }
                 if (activity != null) {
                     MainActivity.showLoading(activity, false, "");
                     MainActivity.showToast(activity, R.string.msg_data_fetch_error);

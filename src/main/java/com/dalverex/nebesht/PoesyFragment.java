@@ -393,6 +393,10 @@ public class PoesyFragment extends StateTrackingFragment {
                     MainActivity.showLoading(activity, false, "");
                 }
             } else {
+                PoesyFragment fragment = fragmentRef.get();
+                if (fragment != null) {
+                    fragment.setOptionsEnabled(true);
+                }
                 if (activity != null) {
                     MainActivity.showLoading(activity, false, "");
                     MainActivity.showToast(activity, R.string.msg_data_fetch_error);

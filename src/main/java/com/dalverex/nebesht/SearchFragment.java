@@ -693,7 +693,6 @@ public class SearchFragment extends StateTrackingFragment {
         protected void onPostExecute(ArrayList<SearchResult> result) {
             final MainActivity activity = activityRef.get();
             final SearchFragment fragment = fragmentRef.get();
-            // On error the controls stay disabled, since only the success path re-enables them.
             if (error == null) {
                 if (fragment != null && fragment.isViewReady()) {
                     // The update is posted and the view is checked again, because the fragment may
@@ -720,6 +719,9 @@ public class SearchFragment extends StateTrackingFragment {
                     MainActivity.showLoading(activity, false, "");
                 }
             } else {
+                if (fragment != null) {
+                    fragment.setSearchControlsEnabled(true);
+                }
                 if (activity != null) {
                     MainActivity.showLoading(activity, false, "");
                     MainActivity.showToast(activity, R.string.msg_data_fetch_error);

@@ -12,7 +12,9 @@ import com.dalverex.nebesht.database.DbVerifyTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -30,6 +32,17 @@ public class AppStartTest {
 		assertTrue(activity.getDatabasePath("main.db").isFile());
 		assertEquals(View.GONE, activity.findViewById(R.id.ll_ma_FirstRun).getVisibility());
 		assertTrue(activity.findViewById(R.id.ll_fs_Search).isShown());
+	}
+
+	@Test
+	public void firstRunEndingInTheBackgroundShowsTheStartScreenOnReturn() throws Exception {
+		// Stopped at once, before the first-run copy on its worker thread ends.
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().stop();
+		StartApp.settle();
+		app.restart().start().resume().visible();
+		StartApp.settle();
+		View search = app.get().findViewById(R.id.ll_fs_Search);
+		assertTrue(search != null && search.isShown());
 	}
 
 	@Test

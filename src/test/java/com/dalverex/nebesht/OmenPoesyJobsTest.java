@@ -1,8 +1,10 @@
 package com.dalverex.nebesht;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,5 +83,34 @@ public class OmenPoesyJobsTest {
 		StartApp.settle();
 		assertTrue(current() instanceof LinesFragment);
 		assertEquals(first.getId(), ((LinesFragment) current()).getNameId());
+	}
+
+	@Test
+	public void aFailedQueryLeavesTheOmenPoesyAndSearchControlsUsable() throws Exception {
+		activity = StartApp.launch().get();
+		StartApp.settle();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("main.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("ALTER TABLE Lines RENAME TO Lines_");
+		db.close();
+
+		((MainActivity) activity).navigateTo("AP_GOTO_OMEN", null, null);
+		StartApp.settle();
+		activity.findViewById(R.id.btn_fo_OmenGo).performClick();
+		StartApp.settle();
+		assertTrue(activity.findViewById(R.id.btn_fo_OmenGo).isEnabled());
+
+		((MainActivity) activity).navigateTo("AP_GOTO_POESY", null, null);
+		StartApp.settle();
+		RecyclerView letters = activity.findViewById(R.id.rv_fp_Alphabets);
+		letters.findViewHolderForAdapterPosition(2).itemView.performClick();
+		StartApp.settle();
+		assertTrue(letters.isEnabled() && activity.findViewById(R.id.lv_fp_Lines).isShown());
+
+		((MainActivity) activity).navigateTo("AP_GOTO_SEARCH", null, null);
+		StartApp.settle();
+		((EditText) activity.findViewById(R.id.et_fs_Query)).setText("گذشتم");
+		activity.findViewById(R.id.ib_fs_Go).performClick();
+		StartApp.settle();
+		assertTrue(activity.findViewById(R.id.ib_fs_Go).isEnabled() && activity.findViewById(R.id.lv_fs_Result).isShown());
 	}
 }

@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.database.NoteDatabase;
 
@@ -118,5 +120,15 @@ public class SettingsJobsTest {
 		tap(activity, R.id.ib_fs_Go);
 		StartApp.settle();
 		assertEquals(5, ((ListView) activity.findViewById(R.id.lv_fs_Result)).getCount());
+	}
+
+	@Test
+	public void turningKeepScreenOnOffClearsTheFlagOnReturn() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("keepScreenLight", true).commit();
+		SettingsActivity settings = openSettings();
+		tap(settings, R.id.cb_sa_ScreenLight);
+		settings.onBackPressed();
+		main.restart().start().resume();
+		assertEquals(0, main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 }
