@@ -911,13 +911,18 @@ public class ImageActivity extends StateTrackingActivity {
             try {
                 // get text
                 PoemDatabaseHelper dbHelper = new PoemDatabaseHelper(activity.getApplicationContext());
+                ArrayList<ImageTextRenderer.TextLine> lines;
+                String titlePath;
                 // The cancel signal is passed into the query so that cancel() can stop a long line
                 // lookup partway through.
-                ArrayList<ImageTextRenderer.TextLine> lines = dbHelper.getLinesText(nameId, text, cancelSignal);
-                String titlePath = dbHelper.getTitlePath(nameId);
-                // The helper is closed before rendering begins, so the database is not held open
-                // during the slow drawing step.
-                dbHelper.close();
+                try {
+                    lines = dbHelper.getLinesText(nameId, text, cancelSignal);
+                    titlePath = dbHelper.getTitlePath(nameId);
+                } finally {
+                    // The helper is closed before rendering begins (or when a query throws), so
+                    // the database is not held open during the slow drawing step.
+                    dbHelper.close();
+                }
 
                 // create text renderer
                 ImageTextRenderer TextPainter = new ImageTextRenderer(activity.getApplicationContext());
@@ -1120,15 +1125,13 @@ public class ImageActivity extends StateTrackingActivity {
     }
 
     private boolean saveToFile(File fileToSave, boolean scanMedia) {
-        try {
-            FileOutputStream out = new FileOutputStream(fileToSave);
+        try (FileOutputStream out = new FileOutputStream(fileToSave)) {
             // A format value of 1 writes PNG, and any other value writes JPEG. PNG compression
             // ignores the quality value.
             bitmap.compress(fileFormat == 1
                             ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
                     quality, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             return false;
         }
@@ -1139,18 +1142,15 @@ public class ImageActivity extends StateTrackingActivity {
     }
 
     private boolean saveToUri(Uri fileUri) {
-        try {
-            // opens a stream for writing the file
-            OutputStream out = getContentResolver().openOutputStream(fileUri);
+        // opens a stream for writing the file; it is closed when the block ends
+        try (OutputStream out = getContentResolver().openOutputStream(fileUri)) {
             if (out == null)
                 return false;
             // write the image to the stream
             bitmap.compress(fileFormat == 1
                             ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
                     quality, out);
-            // close the stream
             out.flush();
-            out.close();
         } catch (Exception e) {
             return false;
         }

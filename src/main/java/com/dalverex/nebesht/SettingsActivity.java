@@ -38,6 +38,7 @@ import com.dalverex.nebesht.ui.AppUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
@@ -341,8 +342,8 @@ public class SettingsActivity extends StateTrackingActivity
             }
             else
             {
-                // This stays empty if the storage root is not writable, so the message below then
-                // shows no path.
+                // A storage root that is not writable goes to the error snackbar, so the message
+                // below always shows the path.
                 String path = "";
                 try
                 {
@@ -358,15 +359,19 @@ public class SettingsActivity extends StateTrackingActivity
                         // still reported.
                         if (currentDB.exists())
                         {
-                            FileChannel src = new FileInputStream(currentDB).getChannel();
-                            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                            // transferFrom copies src.size() bytes, starting at position 0 of the
-                            // destination. That copies the whole current database file.
-                            dst.transferFrom(src, 0, src.size());
-                            src.close();
-                            dst.close();
+                            try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                                 FileChannel dst = new FileOutputStream(backupDB).getChannel())
+                            {
+                                // transferFrom copies src.size() bytes, starting at position 0 of
+                                // the destination. That copies the whole current database file.
+                                dst.transferFrom(src, 0, src.size());
+                            }
                         }
                         path = backupDB.getPath();
+                    }
+                    else
+                    {
+                        throw new Exception("Storage root is not writable!");
                     }
                 }
                 catch (Exception e)
@@ -429,11 +434,11 @@ public class SettingsActivity extends StateTrackingActivity
                                 {
                                     // Opening a FileOutputStream truncates the existing database
                                     // before the copy starts.
-                                    FileChannel dst = new FileOutputStream(destinationDB).getChannel();
-                                    FileChannel src = new FileInputStream(sourceDB).getChannel();
-                                    dst.transferFrom(src, 0, src.size());
-                                    src.close();
-                                    dst.close();
+                                    try (FileChannel dst = new FileOutputStream(destinationDB).getChannel();
+                                         FileChannel src = new FileInputStream(sourceDB).getChannel())
+                                    {
+                                        dst.transferFrom(src, 0, src.size());
+                                    }
                                 }
                                 catch (Exception e)
                                 {
@@ -779,20 +784,19 @@ public class SettingsActivity extends StateTrackingActivity
 
             if (requestCode == REQUEST_CODE_EXPORTDB)
             {
-                try
+                File currentDB = getDatabasePath("user.db");
+                try (OutputStream output =
+                        getContentResolver().openOutputStream(uri))
                 {
-                    File currentDB = getDatabasePath("user.db");
-                    OutputStream output =
-                        getContentResolver().openOutputStream(uri);
                     if (currentDB.exists() && output != null)
                     {
-                        InputStream input = new FileInputStream(currentDB);
-                        int size;
-                        byte[] buffer = new byte[1024];
-                        while ((size = input.read(buffer)) > 0) output.write(buffer, 0, size);
-                        output.flush();
-                        output.close();
-                        input.close();
+                        try (InputStream input = new FileInputStream(currentDB))
+                        {
+                            int size;
+                            byte[] buffer = new byte[1024];
+                            while ((size = input.read(buffer)) > 0) output.write(buffer, 0, size);
+                            output.flush();
+                        }
                     }
                     else
                     {
@@ -827,21 +831,27 @@ public class SettingsActivity extends StateTrackingActivity
                         dialog.setTitle(R.string.msg_warning);
                         dialog.setMessage(R.string.msg_import_confirm);
                         dialog.setCancelable(false);
-                        dialog.setNegativeButton(R.string.msg_no, (dialogInterface, i) ->
-                            dialogInterface.dismiss());
-                        dialog.setPositiveButton(R.string.msg_yes, (dialogInterface, i) -> {
+                        dialog.setNegativeButton(R.string.msg_no, (dialogInterface, i) -> {
                             try
                             {
-                                OutputStream output = new FileOutputStream(currentDB);
+                                copyThis.close();
+                            }
+                            catch (IOException ignored)
+                            {
+                            }
+                            dialogInterface.dismiss();
+                        });
+                        dialog.setPositiveButton(R.string.msg_yes, (dialogInterface, i) -> {
+                            try (InputStream input = copyThis;
+                                 OutputStream output = new FileOutputStream(currentDB))
+                            {
                                 int size;
                                 byte[] buffer = new byte[1024];
                                 // This copies in 1 KB chunks until read returns -1 at end of
                                 // stream. It stops on a read of 0 as well.
-                                while ((size = copyThis.read(buffer)) > 0)
+                                while ((size = input.read(buffer)) > 0)
                                     output.write(buffer, 0, size);
                                 output.flush();
-                                output.close();
-                                copyThis.close();
                             }
                             catch (Exception e)
                             {

@@ -2,18 +2,23 @@ package com.dalverex.nebesht;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dalverex.nebesht.dashtestani.R;
+import com.dalverex.nebesht.imagetext.ImageTextRenderer;
 import com.dalverex.nebesht.ui.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,5 +68,24 @@ public class ImagePreviewJobsTest {
 		assertFalse(again.isShowing());
 		ImageScreen.image(main);
 		assertTrue(ShadowDialog.getLatestDialog() == again);
+	}
+
+	/** Configures the renderer as the image screen does on each render, then draws the line. */
+	private static Bitmap render(ImageTextRenderer renderer, String line) {
+		assertEquals("SET_PROP_OK", renderer.configure("DEFAULT", 40f, false, Color.BLACK, Color.WHITE,
+				66, 66, 66, 66, 1, 1, 1, 1.25f, 20f,
+				false, Color.WHITE, 1f, false, Color.LTGRAY, 5f, 1f, 1f,
+				false, Color.BLACK, 30f, false, Color.GRAY, 4f, 35f, 18f, false, Color.GRAY, 0f));
+		ArrayList<ImageTextRenderer.TextLine> lines = new ArrayList<>();
+		lines.add(new ImageTextRenderer.TextLine(line, 0, 0));
+		return renderer.render(lines, "", false);
+	}
+
+	@Test
+	public void aSecondRenderIsAsWideAsItsOwnLines() {
+		ImageTextRenderer renderer = new ImageTextRenderer(RuntimeEnvironment.getApplication());
+		render(renderer, "a much longer line than the next one");
+		int fresh = render(new ImageTextRenderer(RuntimeEnvironment.getApplication()), "short").getWidth();
+		assertEquals(fresh, render(renderer, "short").getWidth());
 	}
 }

@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.widget.ListView;
 
 import com.dalverex.nebesht.dashtestani.R;
+import com.dalverex.nebesht.dialog.PathPickerDialog;
+import com.dalverex.nebesht.model.Option;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +87,27 @@ public class ImageSaveShareJobsTest {
 		Bitmap shared = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		assertEquals(ImageScreen.shown(image).getWidth(), shared.getWidth());
 		assertEquals(ImageScreen.shown(image).getHeight(), shared.getHeight());
+	}
+
+	@Test
+	public void theLegacySavePickerListsAFolderItCannotReadWithOnlyItsUpRow() throws Exception {
+		ImageActivity image = ImageScreen.image(ImageScreen.poem());
+		File root = Files.createTempDirectory("storage").toFile();
+		File sub = new File(root, "sub");
+		assertTrue(sub.mkdir() && new File(root, "a.txt").createNewFile());
+		// made the way saveImage makes it before KitKat
+		PathPickerDialog picker = new PathPickerDialog(image, path -> { }, "", root.toString(),
+				image.getString(R.string.msg_path_picker_title), image.getString(R.string.msg_select),
+				image.getString(R.string.msg_cancel), image.getString(R.string.msg_path_caption));
+		picker.show();
+		StartApp.settle();
+		ListView list = picker.findViewById(R.id.lv_dpp_FilesFolders);
+		assertEquals(2, list.getCount());
+		// the folder is swapped for a file of that name before its row is tapped
+		assertTrue(sub.delete() && sub.createNewFile());
+		shadowOf(list).performItemClick(0);
+		StartApp.settle();
+		assertEquals(1, list.getCount());
+		assertEquals("..", ((Option) list.getItemAtPosition(0)).getName());
 	}
 }

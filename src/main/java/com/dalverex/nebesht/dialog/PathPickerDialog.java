@@ -104,9 +104,11 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         items.clear();
         File path = new File(dirPath);
         File[] temp = path.listFiles();
-        // listFiles returns null for an unreadable path or a non-directory; then the lists stay
-        // empty and the old adapter and path text are left in place.
-        if (temp != null && path.exists()) {
+        // listFiles returns null for an unreadable path or a non-directory; such a path is then
+        // listed empty, with only its ".." row, so no row of the old list is left on screen.
+        if (temp == null)
+            temp = new File[0];
+        if (path.exists()) {
             for (File f : temp) {
                 if (f.isDirectory()) {
                     // Directories carry size 0; in an Option the first argument marks a directory
@@ -176,9 +178,8 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         folders = new ArrayList<>();
 
         pathView = findViewById(R.id.tv_dpp_Path);
-        // Hidden until shown by the layout or code outside this method; loadDirectory still fills
-        // its text.
-        pathView.setVisibility(View.GONE);
+        // Shows the directory loadDirectory puts in it, or the file last tapped.
+        pathView.setVisibility(View.VISIBLE);
 
         Button btn = findViewById(R.id.btn_dpp_Select);
         btn.setText(selectText);
@@ -228,7 +229,7 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
                 animateToDirectory(currentPath);
             } else {
                 // Skips rewriting the text when the same file is tapped again.
-                if (!pathView.getText().toString().endsWith(name))
+                if (!pathView.getText().toString().equals(currentPath.concat("/").concat(name)))
                     pathView.setText(currentPath.concat("/").concat(name));
             }
         });

@@ -81,13 +81,13 @@ public class TextStyleDialog extends Dialog {
             paint.setColor(ContextCompat.getColor(getContext(), R.color.textPrimary));
             paint.setAntiAlias(true);
             paint.setSubpixelText(true);
+            paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
             // Fits the text to the full view width. Long excerpts therefore come out small, and
             // short ones large.
             paint.setTextSize(fitTextSize(paint,ivSample.getWidth(),text));
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeMiter(14f);
             paint.setStrokeWidth(1.5f);
-            paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
             paint.setTextAlign(Paint.Align.CENTER);
             // Any other style value leaves the Paint default, which is FILL.
             switch (style) {

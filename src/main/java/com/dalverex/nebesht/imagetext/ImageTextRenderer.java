@@ -226,6 +226,7 @@ public class ImageTextRenderer {
             spaces = spaces+" ";
 
         ArrayList<TextLine> lts = new ArrayList<>();
+        maxLineWidth = 0;
         for(i=0;i<lines.size();++i) {
             txtLine = lines.get(i).getText();
             if(txtLine==null) txtLine = "";
@@ -234,8 +235,8 @@ public class ImageTextRenderer {
             fWidth = measureLineWidth(txtLine, spaces);
             lts.add(new TextLine(txtLine, fWidth,lines.get(i).getAlign()));
 
-            // maxLineWidth is a field and is never reset here. Repeated render calls on one
-            // instance keep the largest width seen so far.
+            // maxLineWidth is reset before this loop, so each render call takes the widest line
+            // of its own lines.
             maxLineWidth=Math.max(fWidth, maxLineWidth);
         }
 
