@@ -1,15 +1,18 @@
 package com.dalverex.nebesht;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.adapters.PoetListAdapter;
+import com.dalverex.nebesht.adapters.SwipeCallback;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.database.NoteDatabase;
 
@@ -42,6 +45,10 @@ public class BrowseJobsTest {
 
 	static String text(MainActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static int color(RecyclerView.ViewHolder row) {
+		return ((ColorDrawable) row.itemView.getBackground().getCurrent()).getColor();
 	}
 
 	@Test
@@ -114,10 +121,23 @@ public class BrowseJobsTest {
 		activity.onBackPressed();
 		StartApp.settle();
 
-		// A drag ends with the row's clear callback, which keeps the new order.
+		// A dragged row is plain; the drag ends with the row's clear callback, which keeps the new
+		// order and gives back the row's filter mark ("نسیم" marks row 1, not row 0).
 		poets = activity.findViewById(R.id.rv_fp_Poets);
-		((PoetListAdapter) poets.getAdapter()).onMove(0, 1);
-		((PoetListAdapter.PoetViewHolder) poets.findViewHolderForAdapterPosition(1)).onSelected();
+		PoetListAdapter adapter = (PoetListAdapter) poets.getAdapter();
+		adapter.setQuery("نسیم");
+		SwipeCallback drag = new SwipeCallback(adapter);
+		RecyclerView.ViewHolder row = poets.findViewHolderForAdapterPosition(1);
+		RecyclerView.ViewHolder other = poets.findViewHolderForAdapterPosition(0);
+		drag.onSelectedChanged(row, ItemTouchHelper.ACTION_STATE_DRAG);
+		assertEquals(0, color(row));
+		drag.onMove(poets, row, other);
+		drag.clearView(poets, row);
+		assertEquals(0x33FFB300, color(row));
+		drag.onSelectedChanged(other, ItemTouchHelper.ACTION_STATE_DRAG);
+		drag.clearView(poets, other);
+		assertEquals(0, color(other));
+		adapter.setQuery("");
 		activity.onBackPressed();
 		activity.navigateTo("AP_GOTO_POETS", null, null);
 		StartApp.settle();

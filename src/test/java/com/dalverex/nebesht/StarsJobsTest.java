@@ -1,5 +1,6 @@
 package com.dalverex.nebesht;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -7,13 +8,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalverex.nebesht.adapters.StarAdapter;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.database.NoteDatabase;
+import com.dalverex.nebesht.model.StarredLine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,5 +81,20 @@ public class StarsJobsTest {
 		NoteDatabase db = new NoteDatabase(activity);
 		assertEquals(0, db.getStarCount());
 		db.close();
+	}
+
+	@Test
+	public void aRecycledRowShowsNoLateLineOfTheStarItShowedBefore() throws Exception {
+		MainActivity activity = ScreenSteps.start();
+		ArrayList<StarredLine> stars = new ArrayList<>();
+		stars.add(new StarredLine(1, 2131, 2131, "دوبیتی ۲", ""));
+		stars.add(new StarredLine(2, 1, 1, "شعری که دیگر نیست", "")); // a poem with no lines
+		StarAdapter adapter = new StarAdapter(activity, R.layout.item_star, stars, null);
+		ListView parent = new ListView(activity);
+		View row = adapter.getView(0, null, parent);
+		Thread.sleep(500); // the first row's line is found; the main thread has not shown it yet
+		adapter.getView(1, row, parent);
+		StartApp.settle();
+		assertEquals(View.GONE, row.findViewById(R.id.tv_is_Line).getVisibility());
 	}
 }

@@ -311,19 +311,21 @@ public class PoetListAdapter extends RecyclerView.Adapter<PoetListAdapter.PoetVi
 
         /**
          * While a row is being swiped or dragged it gets the plain background, and onCleared puts
-         * back the row background.
+         * back the row background that onBindViewHolder gives it, then reports the gesture's end.
          */
         @Override
         public void onSelected() {
             itemView.setBackgroundResource(R.drawable.bg_lv_item);
-            if (clearListener != null) {
-                clearListener.onItemCleared(itemView);
-            }
         }
 
         @Override
         public void onCleared() {
-            itemView.setBackgroundResource(R.drawable.bg_rv_item_row);
+            String poetName = nameView.getText().toString();
+            itemView.setBackgroundResource(!query.isEmpty() && poetName.toUpperCase().contains(query.toUpperCase())
+                    ? R.drawable.bg_rv_item_row : R.drawable.bg_lv_item);
+            if (clearListener != null) {
+                clearListener.onItemCleared(itemView);
+            }
         }
     }
 }

@@ -93,8 +93,9 @@ public class StarAdapter extends ArrayAdapter<StarredLine> {
             }
         });
 
-        // A new task starts on every bind and older tasks are not cancelled, so a fast scroll can
-        // let a late result write into a recycled view.
+        // A new task starts on every bind and older tasks are not cancelled; the view is tagged with
+        // the line id, so a late result for an item the recycled view no longer shows is dropped.
+        holder.lineView.setTag(starItem.getLineId());
         new LineTitleTask(context, holder.lineView).execute(starItem.getLineId());
 
         return convertView;
@@ -114,10 +115,13 @@ public class StarAdapter extends ArrayAdapter<StarredLine> {
          */
         private final WeakReference<Context> contextRef;
         private final WeakReference<TextView> textRef;
+        /** The line id the view was tagged with when this lookup started. */
+        private final Object lineTag;
 
         LineTitleTask(Context context, TextView textView) {
             this.contextRef = new WeakReference<>(context);
             this.textRef = new WeakReference<>(textView);
+            this.lineTag = textView.getTag();
         }
 
         @Override
@@ -140,10 +144,14 @@ public class StarAdapter extends ArrayAdapter<StarredLine> {
         @Override
         protected void onPostExecute(String lineText) {
             TextView textView = textRef.get();
+            if (textView != null && !lineTag.equals(textView.getTag())) {
+                return;
+            }
 
             if (lineText != null && !lineText.trim().isEmpty()) {
                 if (textView != null) {
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        if (!lineTag.equals(textView.getTag())) return;
                         textView.setText("(".concat(lineText).concat(")"));
                         textView.setVisibility(View.VISIBLE);
                     });

@@ -28,7 +28,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * For a non-idle state, onCleared is sent to a holder that implements SwipeStateCallbacks
+     * For a non-idle state, onSelected is sent to a holder that implements SwipeStateCallbacks
      * before the superclass runs.
      */
     @Override
@@ -36,7 +36,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof SwipeStateCallbacks) {
                 SwipeStateCallbacks userCallback = (SwipeStateCallbacks) viewHolder;
-                userCallback.onCleared();
+                userCallback.onSelected();
             }
         }
         super.onSelectedChanged(viewHolder, actionState);
@@ -49,7 +49,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     /**
      * Resets alpha to 1 because swipe drawing fades the row, and a recycled row would otherwise
-     * stay faded.
+     * stay faded; then onCleared is sent to the holder, as the gesture has ended.
      */
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
@@ -58,7 +58,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
         if (viewHolder instanceof SwipeStateCallbacks) {
             SwipeStateCallbacks userCallback = (SwipeStateCallbacks) viewHolder;
-            userCallback.onSelected();
+            userCallback.onCleared();
         }
     }
 

@@ -160,15 +160,15 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     Pattern p = Pattern.compile(pattern,
                             Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
                     Matcher m = p.matcher(str);
-                    // find(startIndex) resets the matcher. A zero-length match would leave
-                    // startIndex unchanged and loop without end.
-                    while (m.find(startIndex)) {
+                    // find(startIndex) resets the matcher. After a zero-length match the scan
+                    // moves on one char, so it cannot stay at the same place.
+                    while (startIndex <= str.length() && m.find(startIndex)) {
                         ssb.setSpan(
                                 new BackgroundColorSpan(MainActivity.highlightColor),
                                 m.start(),
                                 m.end(),
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        startIndex = m.end();
+                        startIndex = m.end() > m.start() ? m.end() : m.end() + 1;
                     }
                 } catch (Exception ignored){}
                 return ssb;
@@ -858,6 +858,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         highlight.setHighlightedTitle(t);
+        c.close();
         nameId++;
         sql = "SELECT Text, Align, Desc FROM Lines " +
                 "JOIN Names ON Lines.Name_id = Names.ID " +
@@ -1166,8 +1167,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         String lineTitle = "";
         String text;
         int countNamesInPoem;
-        // Returns null, not an empty list, when nothing matches. On this path the cursor and the
-        // database are left open.
+        // Returns null, not an empty list, when nothing matches.
         if (c != null && c.getCount() != 0) {
             if (c.moveToFirst()) {
                 do {
@@ -1188,6 +1188,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 } while (c.moveToNext());
             }
         } else {
+            c.close();
+            db.close();
             return null;
         }
         c.close();
@@ -1271,6 +1273,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 } while (c.moveToNext());
             }
         } else {
+            c.close();
+            db.close();
             return null;
         }
         c.close();
@@ -1347,7 +1351,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 "WHERE " + (titleId > 0 ? " Poets.Title_id = " + titleId : " ");
 
         String sql = countNames + (subTitleId > 0
-                ? " (Titles.ID = " + subTitleId + " OR Titles.Parent_id = " + subTitleId + ") " : "");
+                ? (titleId > 0 ? " AND" : "") + " (Titles.ID = " + subTitleId + " OR Titles.Parent_id = " + subTitleId + ") " : "");
         sql += (ignoreSpaces ? " AND REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " AND Text ") + "GLOB ? ";
         sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
         sql += limitClause();

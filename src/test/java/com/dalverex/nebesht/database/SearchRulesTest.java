@@ -96,6 +96,26 @@ public class SearchRulesTest {
 	}
 
 	@Test
+	public void searchInTitleWithPoetAndSubTitle() {
+		// Poet 1 (title 11) and its sub-title 12 together: poem 2130 of 12 starts with "سحر".
+		assertTrue(ids(db.searchInTitle(11, 12, "سحر", false, null)).contains(2130L));
+		assertEquals("[]", ids(db.searchInTitle(21, 12, "سحر", false, null)).toString());
+	}
+
+	@Test
+	public void regexHighlightWithAnEmptyMatchEnds() throws Exception {
+		// "ab|" also matches nothing at each other place; the scan moves on and marks "ab". It runs
+		// on its own thread, so a scan that never ends fails the case instead of stopping the run.
+		Spanned[] found = new Spanned[1];
+		Thread highlight = new Thread(() -> found[0] = PoemDatabaseHelper.highlightSearch(new SpannableString("x ab"), "ab|", false, true));
+		highlight.setDaemon(true);
+		highlight.start();
+		highlight.join(10000);
+		assertFalse(highlight.isAlive());
+		assertArrayEquals(new int[]{2}, starts(found[0]));
+	}
+
+	@Test
 	public void searchPatternAndHighlight() {
 		assertEquals("abc", PoemDatabaseHelper.buildSearchPattern("abc", false));
 		assertEquals("a\\s*b\\s*c", PoemDatabaseHelper.buildSearchPattern("abc", true));
