@@ -73,7 +73,7 @@ import java.util.regex.PatternSyntaxException;
 public class LinesFragment extends StateTrackingFragment
 {
 	// ----------------------------------------------------------------------
-	private long nameId, bookId, bookIdOfNameId, nextNameId, prevNameId;
+	private long nameId, poetId, titleId, nextNameId, prevNameId;
 	private long favoriteId = 0, noteId = 0;
 
 	private boolean gotoQuery, exactMatch, showNumeration, addBookmark;
@@ -394,14 +394,14 @@ public class LinesFragment extends StateTrackingFragment
 
 					if (fragment == null) throw new RuntimeException("doInBackground, fragment is null!");
 
-					fragment.bookIdOfNameId = pdb.getTitleIdForName(nameId);
+					fragment.titleId = pdb.getTitleIdForName(nameId);
 					fragment.title = pdb.getTitlePath(nameId);
-					fragment.bookId = pdb.getPoetIdForName(nameId);
+					fragment.poetId = pdb.getPoetIdForName(nameId);
 
-					fragment.nextNameId = pdb.getNextNameId(fragment.bookIdOfNameId, nameId);
-					fragment.prevNameId = pdb.getPrevNameId(fragment.bookIdOfNameId, nameId);
+					fragment.nextNameId = pdb.getNextNameId(fragment.titleId, nameId);
+					fragment.prevNameId = pdb.getPrevNameId(fragment.titleId, nameId);
 
-					fragment.favoriteId = ndb.getFavoriteId(fragment.bookId, nameId);
+					fragment.favoriteId = ndb.getFavoriteId(fragment.poetId, nameId);
 					fragment.noteId = ndb.getNoteId(fragment.nameId);
 				}
 				finally
@@ -1108,7 +1108,7 @@ public class LinesFragment extends StateTrackingFragment
 
 		super.onCreate(savedInstanceState);
 
-		if ((getArguments() != null))
+		if (getArguments() != null)
 		{
 			nameId = getArguments().getLong("ARG_NAME_ID");
 
@@ -1207,7 +1207,7 @@ public class LinesFragment extends StateTrackingFragment
 			{
 				NoteDatabase ndb = new NoteDatabase(getContext());
 
-				favoriteId = ndb.addFavorite(bookId, nameId,
+				favoriteId = ndb.addFavorite(poetId, nameId,
 						title.substring(0, title.lastIndexOf(" > ")),
 						title.substring(title.lastIndexOf(" > ") + 3));
 
@@ -1353,7 +1353,7 @@ public class LinesFragment extends StateTrackingFragment
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
 		// ------------------------------
-		MainActivity.defaultDisplayMode = settings.getInt("fontSize", 2);
+		MainActivity.fontSizeMode = settings.getInt("fontSize", 2);
 		int linesColor = settings.getInt("linesTextColor",
 				ContextCompat.getColor(requireContext(), R.color.textPrimary));
 		float linesLineSpace = settings.getFloat("linesLineSpace", 1.5f);
@@ -1373,7 +1373,7 @@ public class LinesFragment extends StateTrackingFragment
 
 		// ------------------------------
 		// if user changed text size setting...
-		switch (MainActivity.defaultDisplayMode)
+		switch (MainActivity.fontSizeMode)
 		{
 			case 1:
 				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSmall));

@@ -99,7 +99,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     public static int shortAnimTime;
     public static int mediumAnimTime;
     public static int longAnimTime;
-    public static int defaultDisplayMode = 2;
+    public static int fontSizeMode = 2;
     
     public static void applyThemeColors(AppCompatActivity activity, View rootView, View toolbar) {
         boolean nightMode = isNightMode(activity);
@@ -555,8 +555,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         // Shows the release notes once; the "4.1" flag is set when the dialog closes, and an empty
         // notes string turns the dialog off.
         new Handler(getMainLooper()).post(() -> {
-            boolean visible41 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("4.1", false);
-            if (!visible41 && !getString(R.string.ver_news_41).isEmpty()) {
+            boolean newsSeen = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("4.1", false);
+            if (!newsSeen && !getString(R.string.ver_news_41).isEmpty()) {
                 showNewsDialog("4.1", "3.0");
             }
         });
@@ -685,7 +685,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 }
             }
             if (fragment instanceof NamesFragment) {
-                pendingNameId = ((NamesFragment) fragment).nameId;
+                pendingNameId = ((NamesFragment) fragment).titleId;
                 pendingTitleId = -1;
             }
             // The search screen reads the pending ids; the query goes in the arguments.
@@ -783,10 +783,10 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     public static void openImageCreator(StateTrackingActivity activity) {
         ImageIdLoader.loadImageId(activity, (success, exception, bundle) -> {
             if (!activity.isFinishing() && success && exception == null && bundle != null) {
-                long idb = bundle.getLong("ARG_IMAGE_NAME_ID", -1);
-                if (idb > 0) {
+                long nameId = bundle.getLong("ARG_IMAGE_NAME_ID", -1);
+                if (nameId > 0) {
                     Intent intent = new Intent(activity, ImageActivity.class);
-                    intent.putExtra("ARG_NAME_ID", idb);
+                    intent.putExtra("ARG_NAME_ID", nameId);
                     intent.putExtra("ARG_TEXT", "imageCreatorSeen");
                     activity.startActivity(intent);
                 }
@@ -1003,13 +1003,13 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         if (!(Intent.ACTION_MAIN.equalsIgnoreCase(action) ||
                 "com.dalverex.nebesht.action.gotoapp".equalsIgnoreCase(action))) return;
         
-        boolean visible32 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(previousVersion, false);
+        boolean previousNewsSeen = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(previousVersion, false);
         String newsMessage = getString(R.string.about_version)
                 .concat(" ")
                 .concat(AppUtils.toPersianDigits(version))
                 .concat("\n")
                 .concat(getString(R.string.ver_news_41)) +
-                (visible32 ? "" : ("\n".concat(getString(R.string.about_version))
+                (previousNewsSeen ? "" : ("\n".concat(getString(R.string.about_version))
                         .concat(" ")
                         .concat(AppUtils.toPersianDigits(previousVersion))
                         .concat("\n")
@@ -1029,7 +1029,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         // is open shows it again next time.
         builder.setOnDismissListener(dialog -> {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(version, true).apply();
-            if (!visible32) PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(previousVersion, true).apply();
+            if (!previousNewsSeen) PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(previousVersion, true).apply();
         });
         builder.show();
     }
@@ -1447,8 +1447,6 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         });
         isNightMode = isNightMode(this);
         int displayMode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("displayMode", -1);
-        // This local shadows the static defaultDisplayMode, so the static field keeps its initial
-        // value of 2 and is never updated here.
         int defaultDisplayMode;
         // A stored value of -1 means the user never chose a display mode; API 29 and later default
         // to following the system (4), older versions to day (1).

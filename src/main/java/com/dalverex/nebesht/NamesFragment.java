@@ -20,11 +20,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
- * The poems of one title. nameId holds that title's id; MainActivity reads it to keep the toolbar
- * search inside the title.
+ * The poems of one title. MainActivity reads titleId to keep the toolbar search inside the title.
  */
 public class NamesFragment extends StateTrackingFragment {
-	long nameId;
+	long titleId;
 	private ArrayList<NameItem> names;
 	private NameAdapter adapter;
 	private FragmentNavigator navigator;
@@ -49,7 +48,7 @@ public class NamesFragment extends StateTrackingFragment {
 		if (adapter == null || names == null) {
 			names = new ArrayList<NameItem>();
 			new NamesLoadTask((MainActivity) requireActivity(), this)
-					.execute(nameId);
+					.execute(titleId);
 		}
 		// The titles layout serves here too: one list and nothing else.
 		ListView list = view.findViewById(R.id.lv_ft_Titles);
@@ -71,14 +70,14 @@ public class NamesFragment extends StateTrackingFragment {
 		setState("NamesFragment");
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			nameId = getArguments().getLong("ARG_TITLE_ID");
+			titleId = getArguments().getLong("ARG_TITLE_ID");
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final PoemDatabaseHelper db = new PoemDatabaseHelper(requireContext());
-		String title = db.getTitlePathById(nameId);
+		String title = db.getTitlePathById(titleId);
 		db.close();
 		((MainActivity) requireActivity()).showTitleText(title, 2);
 		return inflater.inflate(R.layout.fragment_titles, container, false);

@@ -300,17 +300,15 @@ public class SearchFragment extends StateTrackingFragment {
         // topSearchTerm is read again by onHiddenChanged, so the bar shows this title instead of
         // the generic search caption when the fragment comes back into view.
         topSearchTerm = ((MainActivity) requireActivity()).getTitleText();
-        final long rangeStart = ((MainActivity) requireActivity()).pendingTitleId;
-        final long rangeEnd = ((MainActivity) requireActivity()).pendingNameId;
+        final long titleId = ((MainActivity) requireActivity()).pendingTitleId;
+        final long subTitleId = ((MainActivity) requireActivity()).pendingNameId;
         // The stored value is searchTerm, not topSearchTerm; searchTerm holds the query typed or
         // passed in through the arguments, while topSearchTerm holds the title shown in the bar.
         PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putString("lastTopSearchTerm", searchTerm)
                 .apply();
         cancelPendingSearch();
-        // Title and name ids are passed crossed into rangeStart and rangeEnd; the task crosses
-        // them again for mode 3, so keep both sides in step if either changes.
-        searchTask = new SearchTask((MainActivity) requireActivity(), this, 3, -1, searchTerm, null, rangeEnd, rangeStart, exactSearch);
+        searchTask = new SearchTask((MainActivity) requireActivity(), this, 3, -1, searchTerm, null, subTitleId, titleId, exactSearch);
         searchTask.execute();
     }
 
@@ -601,25 +599,20 @@ public class SearchFragment extends StateTrackingFragment {
         private final int searchType;
         private final String term;
         private final String poetIds;
-        private final long rangeStart;
-        private final long rangeEnd;
+        private final long subTitleId;
+        private final long titleId;
         private final boolean exact;
         private Exception error = null;
 
-        /**
-         * The caller passes title and name ids as rangeStart and rangeEnd in swapped order, and
-         * mode 3 swaps them back when querying, so the database receives them as the caller read
-         * them.
-         */
-        SearchTask(MainActivity activity, SearchFragment parent, int mode, int searchType, String term, String poetIds, long rangeStart, long rangeEnd, boolean exact) {
+        SearchTask(MainActivity activity, SearchFragment parent, int mode, int searchType, String term, String poetIds, long subTitleId, long titleId, boolean exact) {
             activityRef = new WeakReference<>(activity);
             fragmentRef = new WeakReference<>(parent);
             signal = new CancellationSignal();
             this.mode = mode;
             this.searchType = searchType;
             this.term = term;
-            this.rangeStart = rangeStart;
-            this.rangeEnd = rangeEnd;
+            this.subTitleId = subTitleId;
+            this.titleId = titleId;
             this.poetIds = poetIds;
             this.exact = exact;
         }
@@ -675,9 +668,7 @@ public class SearchFragment extends StateTrackingFragment {
                         data = db.searchNames(searchType, poetIds, term, exact, signal);
                     }
                     if (mode == 3) {
-                        // Arguments are passed in reverse field order, undoing the crossing done
-                        // when the task was built.
-                        data = db.searchInTitle(rangeEnd, rangeStart, term, exact, signal);
+                        data = db.searchInTitle(titleId, subTitleId, term, exact, signal);
                     }
                 } finally {
                     db.close();

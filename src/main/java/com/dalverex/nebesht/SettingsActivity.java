@@ -143,17 +143,17 @@ public class SettingsActivity extends StateTrackingActivity
             switch (radioId)
             {
                 case R.id.rb_sa_font_size_Small:
-                    MainActivity.defaultDisplayMode = 1;
+                    MainActivity.fontSizeMode = 1;
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putInt("fontSize", 1).apply();
                     break;
                 case R.id.rb_sa_font_size_Medium:
-                    MainActivity.defaultDisplayMode = 2;
+                    MainActivity.fontSizeMode = 2;
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putInt("fontSize", 2).apply();
                     break;
                 case R.id.rb_sa_font_size_Large:
-                    MainActivity.defaultDisplayMode = 3;
+                    MainActivity.fontSizeMode = 3;
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putInt("fontSize", 3).apply();
                     break;
