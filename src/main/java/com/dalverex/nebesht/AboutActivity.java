@@ -111,7 +111,7 @@ public class AboutActivity extends StateTrackingActivity {
 
         ((TextView) findViewById(R.id.tv_aa_Testers)).setText(strTesters);
 
-        ((TextView) findViewById(R.id.tv_about_Privacy)).setOnClickListener(v -> {
+        findViewById(R.id.tv_about_Privacy).setOnClickListener(v -> {
             String url = getString(R.string.privacy_policy_url);
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
@@ -119,7 +119,7 @@ public class AboutActivity extends StateTrackingActivity {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         });
 
-        ((TextView) findViewById(R.id.tv_about_Terms)).setOnClickListener(v -> {
+        findViewById(R.id.tv_about_Terms).setOnClickListener(v -> {
             String url = getString(R.string.terms_and_conditions_url);
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
@@ -129,20 +129,19 @@ public class AboutActivity extends StateTrackingActivity {
 
         ((TextView) findViewById(R.id.tv_aa_Copyright)).setText(getString(R.string.about_copyright));
 
-        final String strDate = getString(R.string.about_date);
-        ((TextView) findViewById(R.id.tv_aa_Date)).setText(strDate);
+        ((TextView) findViewById(R.id.tv_aa_Date)).setText(getString(R.string.about_date));
 
         findViewById(R.id.btn_aa_News).setOnClickListener(v -> {
             // The dialog supplies the parent, so the view is inflated without a root.
-            final View layoutAlt = LayoutInflater.from(this).inflate(R.layout.dialog_news, null);
+            final View newsView = LayoutInflater.from(this).inflate(R.layout.dialog_news, null);
 
-            ((TextView) layoutAlt.findViewById(R.id.tv_dn_News)).setText(readNewsText());
+            ((TextView) newsView.findViewById(R.id.tv_dn_News)).setText(readNewsText());
             final AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
             alertBox.setIcon(R.mipmap.ic_launcher);
             // The version and build number are repeated here as literals and must be kept in step
             // with the version line above.
             alertBox.setTitle(getString(R.string.app_name) + " (نگارش " + AppUtils.toPersianDigits("4.1") + " - " + AppUtils.toPersianNumber(32693) + ")");
-            alertBox.setView(layoutAlt);
+            alertBox.setView(newsView);
             alertBox.setNegativeButton(R.string.msg_close, null);
             alertBox.setCancelable(true);
             alertBox.show();

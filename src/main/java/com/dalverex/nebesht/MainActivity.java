@@ -46,6 +46,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
@@ -212,7 +213,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         // shown before this check.
         if (loadingBar == null) return;
         if (loadingBar.getIndeterminateDrawable() != null) {
-            loadingBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(-1, androidx.core.graphics.BlendModeCompat.SRC_IN));
+            loadingBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.WHITE, androidx.core.graphics.BlendModeCompat.SRC_IN));
         }
         loadingBar.clearAnimation();
         ObjectAnimator animator = ObjectAnimator.ofFloat(loadingBar, View.ALPHA, show ? 0 : 1, show ? 1 : 0)
@@ -723,9 +724,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         switch (item) {
             case R.id.mnu_home:
                 if (!"FRAG_TAG_START".equals(getCurrentFragmentTag())) {
-                    // Pops the whole back stack (flag 1 is inclusive) to get back to the start
-                    // screen.
-                    getSupportFragmentManager().popBackStackImmediate(null, 1);
+                    // Pops the whole back stack to get back to the start screen.
+                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     updateActionButtons(false, false, true, true);
                 }
                 return true;

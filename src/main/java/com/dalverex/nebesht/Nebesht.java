@@ -87,7 +87,6 @@ public class Nebesht extends MultiDexApplication {
         try (FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
              OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
             writer.write(log);
-            writer.close();
             success = true;
         } catch (IOException e) {
             success = false;
