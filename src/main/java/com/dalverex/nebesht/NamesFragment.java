@@ -53,7 +53,7 @@ public class NamesFragment extends StateTrackingFragment {
 		// The titles layout serves here too: one list and nothing else.
 		ListView list = view.findViewById(R.id.lv_ft_Titles);
 		list.setAdapter(adapter = new NameAdapter(getActivity(), R.layout.item_name, names));
-		list.setOnItemClickListener((parent, view12, position, id) -> navigator.navigateTo("AP_GOTO_LINES", null,
+		list.setOnItemClickListener((parent, row, position, id) -> navigator.navigateTo("AP_GOTO_LINES", null,
 				LinesFragment.createArguments(id, "", false, false, true)));
 	}
 

@@ -74,19 +74,19 @@ public class NoteFragment extends StateTrackingFragment {
 		long id = -1;
 		NoteDatabase noteDb = new NoteDatabase(getContext());
 		try {
-			String t = titleField.getText().toString().trim();
+			String title = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
-			if (t.isEmpty()) {
+			if (title.isEmpty()) {
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty_title, 0);
 				titleField.requestFocus();
 				return;
 			}
 			if (noteId == 0) {
-				id = noteDb.addNote(t, text, nameId, poetId);
+				id = noteDb.addNote(title, text, nameId, poetId);
 			} else {
 				// Updates keep the link values loaded with the note, so editing never relinks it
 				// to the current nameId or poetId.
-				id = noteDb.updateNote(noteId, t, text, note.getPages(), note.getYear());
+				id = noteDb.updateNote(noteId, title, text, note.getPages(), note.getYear());
 			}
 			if (id < 1) {
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, 0);
@@ -105,15 +105,15 @@ public class NoteFragment extends StateTrackingFragment {
 
 	// Returns true when the back press is held back by the unsaved-changes dialog.
 	boolean confirmDiscard() {
-		String t = titleField.getText().toString().trim();
+		String title = titleField.getText().toString().trim();
 		String text = noteField.getText().toString().trim();
 		boolean isDirty = true;
 		// A stored note is dirty only if the trimmed fields differ from the loaded values. A new
 		// note is dirty once either field has text.
 		if (noteId > 0) {
-			isDirty = !t.equals(note.getTitle()) || !text.equals(note.getAuthor());
+			isDirty = !title.equals(note.getTitle()) || !text.equals(note.getAuthor());
 		} else {
-			isDirty = !(t.isEmpty() && text.isEmpty());
+			isDirty = !(title.isEmpty() && text.isEmpty());
 		}
 
 		// A finished save or discard skips the dialog, which is what stops the onBackPressed calls
@@ -158,9 +158,9 @@ public class NoteFragment extends StateTrackingFragment {
 			// A nameId of 0 or below means the note has no poem link.
 			if (nameId > 0) {
 				PoemDatabaseHelper pdb = new PoemDatabaseHelper(getContext());
-				String t = pdb.getTitlePath(nameId);
+				String title = pdb.getTitlePath(nameId);
 				pdb.close();
-				String msg = getString(R.string.msg_note_link_desc).concat("\n").concat(t);
+				String msg = getString(R.string.msg_note_link_desc).concat("\n").concat(title);
 				AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
 				b.setMessage(msg);
 				b.setPositiveButton(R.string.msg_goto_line, (dlg, i) -> {
@@ -175,26 +175,26 @@ public class NoteFragment extends StateTrackingFragment {
 		});
 		ImageButton shareBtn = view.findViewById(R.id.ib_fn_Share);
 		shareBtn.setOnClickListener(v -> {
-			String t = titleField.getText().toString().trim();
+			String title = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
-			if (t.isEmpty() && text.isEmpty()) {
+			if (title.isEmpty() && text.isEmpty()) {
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
 				return;
 			}
-			((MainActivity) requireActivity()).shareText(t, text);
+			((MainActivity) requireActivity()).shareText(title, text);
 		});
 		ImageButton printBtn = view.findViewById(R.id.ib_fn_Print);
 		// The print button is shown only on API 19 and up, the first level with the framework
 		// print service.
 		printBtn.setVisibility(Build.VERSION.SDK_INT >= 19 ? View.VISIBLE : View.GONE);
 		printBtn.setOnClickListener(v -> {
-			String t = titleField.getText().toString().trim();
+			String title = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
-			if (t.isEmpty() && text.isEmpty()) {
+			if (title.isEmpty() && text.isEmpty()) {
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
 				return;
 			}
-			HtmlPrinter.printHtml(requireActivity(), t, text);
+			HtmlPrinter.printHtml(requireActivity(), title, text);
 		});
 		ImageButton delBtn = view.findViewById(R.id.ib_fn_Delete);
 		delBtn.setOnClickListener(v -> {
@@ -281,8 +281,7 @@ public class NoteFragment extends StateTrackingFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_note, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_note, container, false);
 	}
 
 	@Override

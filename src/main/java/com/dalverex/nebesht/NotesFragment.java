@@ -60,7 +60,7 @@ public class NotesFragment extends StateTrackingFragment {
 	private void pickExportFolder(){
 		// Export path for devices below API 19, which lack the document picker. It writes a file
 		// straight into the chosen folder.
-		PathPickerDialog upd = new PathPickerDialog(
+		PathPickerDialog pathPicker = new PathPickerDialog(
 				requireActivity(),
 				path -> {
 					// buildExportFileName is called again for the message. If the clock passes a
@@ -78,15 +78,14 @@ public class NotesFragment extends StateTrackingFragment {
 				getString(R.string.msg_cancel),
 				getString(R.string.msg_path_caption));
 
-		upd.show();
+		pathPicker.show();
 	}
 
 	private String buildExportFileName(){
 		// Locale.ENGLISH keeps the digits ASCII whatever the device locale. Example:
 		// Nebesht_2024_03_05-14_07_09.txt.
-		String s =  "Nebesht_".concat(new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss", Locale.ENGLISH).format(new Date()))
+		return "Nebesht_".concat(new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss", Locale.ENGLISH).format(new Date()))
 				.concat(".txt");
-		return s;
 	}
 
 	public static Bundle createArguments(long poetId, String poetName) {
@@ -151,10 +150,10 @@ public class NotesFragment extends StateTrackingFragment {
 		notes = new ArrayList<>();
 		// The loader fills the notes list in place, so it must be the same instance that is given
 		// to the adapter below.
-		new LoadNotesTask(((MainActivity) requireActivity()), this).execute(poetId);
+		new LoadNotesTask((MainActivity) requireActivity(), this).execute(poetId);
 		ListView lv = view.findViewById(R.id.lv_fn_Notes);
 		lv.setAdapter(adapter = new NoteAdapter(getActivity(), R.layout.item_note, notes));
-		lv.setOnItemClickListener((parent, view1, position, id) -> {
+		lv.setOnItemClickListener((parent, row, position, id) -> {
 			// The id is the adapter item id. It is treated as the note id and opens that note for
 			// editing; -1 leaves the note unlinked.
 			navigator.navigateTo("AP_GOTO_NOTE", null, NoteFragment.createArguments(id, -1));
@@ -208,10 +207,10 @@ public class NotesFragment extends StateTrackingFragment {
 				b.setNegativeButton(R.string.msg_no, (dlg, i) -> dlg.dismiss());
 				b.setPositiveButton(R.string.msg_yes, (dlg, i) -> {
 					NoteDatabase noteDb = new NoteDatabase(getContext());
-					long rval = noteDb.deleteNote(id);
+					long deleted = noteDb.deleteNote(id);
 					// The row leaves the list only if the database reported at least one deleted
 					// row.
-					if (rval >= 1) {
+					if (deleted >= 1) {
 						notes.remove(pos);
 						adapter.notifyDataSetChanged();
 					}
@@ -223,13 +222,13 @@ public class NotesFragment extends StateTrackingFragment {
 			}
 			case 2: {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-				Book info2 = adapter.getItem(info.position);
+				Book note = adapter.getItem(info.position);
 				// The export text is stored in a field because the file is written later, in
 				// onActivityResult or in the path picker callback.
 				exportText = "";
-				if (info2 != null) {
-					exportText = getString(R.string.fn_note_title) + " : " + info2.getTitle() + "\n"
-							+ getString(R.string.fn_note_note) + " : " + info2.getAuthor();
+				if (note != null) {
+					exportText = getString(R.string.fn_note_title) + " : " + note.getTitle() + "\n"
+							+ getString(R.string.fn_note_note) + " : " + note.getAuthor();
 				}
 				// API 19 and up use the system document picker. A missing picker activity shows
 				// the SAF error instead.
@@ -264,12 +263,11 @@ public class NotesFragment extends StateTrackingFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String t = getString(R.string.notes);
+		String title = getString(R.string.notes);
 		// A null poet name from the arguments would throw here; an empty one adds no suffix.
-		t += (poetName.isEmpty() ? "" : " (" + poetName + ")");
-		((MainActivity) requireActivity()).showTitleText(t, 2);
-		View view = inflater.inflate(R.layout.fragment_notes, container, false);
-		return view;
+		title += (poetName.isEmpty() ? "" : " (" + poetName + ")");
+		((MainActivity) requireActivity()).showTitleText(title, 2);
+		return inflater.inflate(R.layout.fragment_notes, container, false);
 	}
 
 	@Override
@@ -302,18 +300,18 @@ public class NotesFragment extends StateTrackingFragment {
 
 		@Override
 		protected ArrayList<Book> doInBackground(Object... params) {
-			ArrayList<Book> rval = null;
+			ArrayList<Book> result = null;
 			try {
 				Activity activity = activityReference.get();
 				// If the activity is already gone, get() returns null and the resulting exception
 				// is recorded as the error.
 				NoteDatabase noteDb = new NoteDatabase(activity.getApplicationContext());
-				rval = noteDb.getNotes((long) params[0]);
+				result = noteDb.getNotes((long) params[0]);
 				noteDb.close();
 			} catch (Exception e) {
 				error = e;
 			}
-			return rval;
+			return result;
 		}
 
 		@Override

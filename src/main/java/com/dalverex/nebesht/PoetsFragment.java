@@ -102,7 +102,7 @@ public class PoetsFragment extends StateTrackingFragment {
         }, (pos, id) -> {
 
         },
-        (rectTouchHandler) -> {touchHelper.startDrag(rectTouchHandler);
+        (holder) -> {touchHelper.startDrag(holder);
         }, (v) -> {
             // Save the current poet order
             PreferenceManager.getDefaultSharedPreferences(requireActivity())
@@ -123,8 +123,8 @@ public class PoetsFragment extends StateTrackingFragment {
         poetsList.setAdapter(adapter);
         poetsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        var mSwipeCallback = new SwipeCallback(adapter);
-        touchHelper = new ItemTouchHelper(mSwipeCallback);
+        var swipeCallback = new SwipeCallback(adapter);
+        touchHelper = new ItemTouchHelper(swipeCallback);
         touchHelper.attachToRecyclerView(poetsList);
 
         view.findViewById(R.id.ib_fp_ShowHide).setOnClickListener(v -> {
@@ -245,7 +245,7 @@ public class PoetsFragment extends StateTrackingFragment {
             try {
                 // The query starts only after a pause of mediumAnimTime.
                 Thread.sleep(MainActivity.mediumAnimTime);
-                var act = (MainActivity) actRef.get();
+                var act = actRef.get();
                 var dbh = new PoemDatabaseHelper(act.getApplicationContext());
                 result = dbh.getSortedPoets((String) objects[0]);
                 dbh.close();
@@ -264,8 +264,8 @@ public class PoetsFragment extends StateTrackingFragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<ImageInfo> userInfo) {
-            var act = (MainActivity) actRef.get();
+        protected void onPostExecute(ArrayList<ImageInfo> result) {
+            var act = actRef.get();
             if(lastError == null) {
                 var frag = fragRef.get();
                 if(frag != null && frag.isViewReady()) {
@@ -277,9 +277,9 @@ public class PoetsFragment extends StateTrackingFragment {
                             return;
                         }
                         if (frag.emptyView != null) {
-                            frag.emptyView.setVisibility(userInfo.size() == 0 ? View.VISIBLE : View.GONE);
+                            frag.emptyView.setVisibility(result.size() == 0 ? View.VISIBLE : View.GONE);
                         }
-                        frag.adapter.setPoets(userInfo);
+                        frag.adapter.setPoets(result);
                         frag.setSearchEnabled(true);
                     });
                 }

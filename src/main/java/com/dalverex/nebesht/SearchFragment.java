@@ -469,7 +469,7 @@ public class SearchFragment extends StateTrackingFragment {
         resultAdapter = new SearchResultAdapter2(requireContext(), R.layout.item_search_result, results);
         resultList = view.findViewById(R.id.lv_fs_Result);
         resultList.setAdapter(resultAdapter);
-        resultList.setOnItemClickListener((parent, view1, position, id) -> {
+        resultList.setOnItemClickListener((parent, row, position, id) -> {
             int type = results.get(position).getType();
             long termId = results.get(position).getId();
             // Type 0 opens lines with the third argument true and type 1 with it false; other

@@ -50,7 +50,7 @@ public class StarsFragment extends StateTrackingFragment {
     	new StarsLoadTask((MainActivity) requireActivity(), this)
         .execute(poetId);
     ((ListView) view.findViewById(R.id.lv_fs_Stars))
-        .setAdapter(adapter = new StarAdapter(getActivity(), R.layout.item_star, stars, (view1, itemId, itemPosition) -> {
+        .setAdapter(adapter = new StarAdapter(getActivity(), R.layout.item_star, stars, (v, itemId, itemPosition) -> {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 					builder.setTitle(R.string.msg_warning);
 					builder.setMessage(R.string.msg_star_delete_confirm);
@@ -75,7 +75,7 @@ public class StarsFragment extends StateTrackingFragment {
 				}));
 
     ((ListView) view.findViewById(R.id.lv_fs_Stars))
-        .setOnItemClickListener((parent, view12, position, id) -> navigator.navigateTo("AP_GOTO_LINES", null,
+        .setOnItemClickListener((parent, row, position, id) -> navigator.navigateTo("AP_GOTO_LINES", null,
 						LinesFragment.createArguments(stars.get(position).getNameId(), "", false, false, true)));
     ((ListView) view.findViewById(R.id.lv_fs_Stars))
         .setEmptyView(view.findViewById(R.id.tv_fs_Empty));
@@ -128,9 +128,9 @@ public class StarsFragment extends StateTrackingFragment {
 		private final WeakReference<StarsFragment> fragmentRef;
 		private Exception error = null;
 
-		StarsLoadTask(MainActivity activityRef, StarsFragment fragmentRef) {
-			this.activityRef = new WeakReference<>(activityRef);
-			this.fragmentRef = new WeakReference<>(fragmentRef);
+		StarsLoadTask(MainActivity activity, StarsFragment fragment) {
+			this.activityRef = new WeakReference<>(activity);
+			this.fragmentRef = new WeakReference<>(fragment);
 		}
 
 		@Override

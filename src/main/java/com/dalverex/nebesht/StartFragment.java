@@ -49,40 +49,40 @@ public class StartFragment extends StateTrackingFragment {
     if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("dbVerify", false))
       return true;
     PoemDatabaseHelper db = new PoemDatabaseHelper(requireContext());
-    String VERIFY_RESULT = db.verifyData();
+    String verifyResult = db.verifyData();
     db.close();
-    boolean boolVerify = VERIFY_RESULT.equalsIgnoreCase("VERIFY_OK");
+    boolean verified = verifyResult.equalsIgnoreCase("VERIFY_OK");
     // The result is stored even when it fails, so a failed check runs again next time.
-    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("dbVerify", boolVerify).apply();
+    PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("dbVerify", verified).apply();
 
     // The check result still counts, but no dialog is shown once the fragment is detached or has
     // no view.
     if (!(isViewReady() && isAdded() && getActivity() != null))
     	return false;
-    if (!boolVerify) {
+    if (!verified) {
       AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
       builder.setTitle(R.string.msg_db_verify_cap);
       builder.setMessage(getString(R.string.msg_db_verify));
       builder.setCancelable(false);
       // Copying the raw verify result lets the user share the failure text.
-      builder.setPositiveButton(R.string.msg_db_verify_copy, (dialog, which) -> MainActivity.copyToClipboard((StateTrackingActivity) requireActivity(), VERIFY_RESULT));
+      builder.setPositiveButton(R.string.msg_db_verify_copy, (dialog, which) -> MainActivity.copyToClipboard((StateTrackingActivity) requireActivity(), verifyResult));
       builder.setNeutralButton(R.string.mnu_exit, (dialog, which) -> requireActivity().finish());
       builder.show();
     }
-    return boolVerify;
+    return verified;
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    boolean showLastT = PreferenceManager.getDefaultSharedPreferences(requireContext())
+    boolean showRestore = PreferenceManager.getDefaultSharedPreferences(requireContext())
         .getBoolean("showLastLine", true);
-    long showLastId = PreferenceManager.getDefaultSharedPreferences(requireContext())
+    long restoreNameId = PreferenceManager.getDefaultSharedPreferences(requireContext())
         .getLong("lastNameId", -1);
-    (view.findViewById(R.id.ib_fs_Restore)).setVisibility((showLastT && showLastId > 0) ? View.VISIBLE : View.GONE);
-    (view.findViewById(R.id.ib_fs_Restore)).setOnClickListener(view4 -> navigator.navigateTo("AP_GOTO_LINES", null,
-			LinesFragment.createArguments(showLastId, "", false, false, false)));
+    view.findViewById(R.id.ib_fs_Restore).setVisibility((showRestore && restoreNameId > 0) ? View.VISIBLE : View.GONE);
+    view.findViewById(R.id.ib_fs_Restore).setOnClickListener(v -> navigator.navigateTo("AP_GOTO_LINES", null,
+			LinesFragment.createArguments(restoreNameId, "", false, false, false)));
     poetsButton.setOnClickListener(v -> {
         if (!isViewReady()) return;
         if (!verifyDatabase()) return;
@@ -90,10 +90,10 @@ public class StartFragment extends StateTrackingFragment {
         // rather than the poet list.
         if (Nebesht.isNotNebesht()) {
           final PoemDatabaseHelper phdb = new PoemDatabaseHelper(getContext());
-          final long artId = phdb.getRootTitleId();
+          final long rootTitleId = phdb.getRootTitleId();
           // hasChild is read synchronously before the task so the callback needs no database
           // access.
-          final boolean hasChild = phdb.hasChildTitles(artId);
+          final boolean hasChild = phdb.hasChildTitles(rootTitleId);
           phdb.close();
           new DbVerifyTask.Task((StateTrackingActivity) requireActivity(), result -> {
 						// Callbacks can arrive after the fragment is gone, so each one rechecks
@@ -102,10 +102,10 @@ public class StartFragment extends StateTrackingFragment {
 						if (result.equalsIgnoreCase("DC_VERIFY_OK")) {
 							if (hasChild)
 								navigator.navigateTo("AP_GOTO_TITLES", null,
-										TitlesFragment.createArgs(artId, "FRAG_TAG_POETS"));
+										TitlesFragment.createArgs(rootTitleId, "FRAG_TAG_POETS"));
 							else {
 								navigator.navigateTo("AP_GOTO_NAMES", null,
-										NamesFragment.createArguments(artId, ""));
+										NamesFragment.createArguments(rootTitleId, ""));
 							}
 						}
           }).execute();
@@ -164,7 +164,7 @@ public class StartFragment extends StateTrackingFragment {
 		}).execute());
 
 		/* Show star count */
-		(new Handler(Looper.getMainLooper())).postDelayed(() -> {
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
 			if (!isViewReady()) return;
 			if (!PreferenceManager.getDefaultSharedPreferences(requireContext())
 					.getBoolean("showStarCount", true))
@@ -185,7 +185,7 @@ public class StartFragment extends StateTrackingFragment {
 				}
 			}
 		}, MainActivity.longAnimTime * 2);
-		(new Handler(Looper.getMainLooper())).postDelayed(() -> {
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
 			if (!isViewReady()) return;
 			if (!PreferenceManager.getDefaultSharedPreferences(requireContext())
 					.getBoolean("showNoteCount", true))
@@ -268,14 +268,14 @@ public class StartFragment extends StateTrackingFragment {
 				MainActivity.animateSlide(poesyButton, true, ++count);
 			MainActivity.animateSlide(dailyPoemButton, true, ++count);
       ((MainActivity) requireActivity()).isStarted = true;
-      ScaleAnimation anim2 = new ScaleAnimation(0f, 1f, 0f, 1f
+      ScaleAnimation birdAnimation = new ScaleAnimation(0f, 1f, 0f, 1f
         , Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
-      anim2.setDuration(MainActivity.longAnimTime);
+      birdAnimation.setDuration(MainActivity.longAnimTime);
       // The bird starts after the last button, since count equals the number of animated buttons.
-      anim2.setStartOffset(MainActivity.shortAnimTime * count);
-      anim2.setFillAfter(false);
-      anim2.setInterpolator(new OvershootInterpolator());
-      view.findViewById(R.id.iv_fs_Bird).startAnimation(anim2);
+      birdAnimation.setStartOffset(MainActivity.shortAnimTime * count);
+      birdAnimation.setFillAfter(false);
+      birdAnimation.setInterpolator(new OvershootInterpolator());
+      view.findViewById(R.id.iv_fs_Bird).startAnimation(birdAnimation);
     }
     scrollView = view.findViewById(R.id.sv_fs_Button);
     return view;
@@ -291,7 +291,7 @@ public class StartFragment extends StateTrackingFragment {
   public void onPause() {
     super.onPause();
     // Saves the scroll offset so onViewStateRestored can restore it when the view is rebuilt.
-    scrollY = (scrollView.getScrollY());
+    scrollY = scrollView.getScrollY();
   }
 
 }

@@ -45,14 +45,14 @@ public class TitlesFragment extends StateTrackingFragment {
     // Loads only when the list is not yet set up; a recreated view reuses the titles already held.
     if (adapter == null || titles == null) {
       titles = new ArrayList<TitleEntry>();
-    	new TitlesFragment.TitlesLoadTask((MainActivity) requireActivity(), this)
+    	new TitlesLoadTask((MainActivity) requireActivity(), this)
 					.execute(poetId, "");
     }
     ((ListView) view.findViewById(R.id.lv_ft_Titles))
         .setAdapter(adapter = new TitleAdapter(getActivity(), R.layout.item_title, titles));
 
     ((ListView) view.findViewById(R.id.lv_ft_Titles))
-        .setOnItemClickListener((parent, view12, position, id) -> {
+        .setOnItemClickListener((parent, row, position, id) -> {
           // Each row opens poem lines, a deeper title level or a names list, in that priority
           // order.
           if (titles.get(position).isPoem())
@@ -74,7 +74,7 @@ public class TitlesFragment extends StateTrackingFragment {
       navigator = (FragmentNavigator) activity;
     } else {
       // Unlike the other fragments, attaching to an activity without navigation fails immediately.
-      throw new RuntimeException(activity.toString() + " must implement OnFragmentInteractionListener");
+      throw new RuntimeException(activity.toString() + " must implement FragmentNavigator");
     }
   }
 
