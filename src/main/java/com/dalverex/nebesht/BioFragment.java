@@ -176,8 +176,8 @@ public class BioFragment extends StateTrackingFragment {
             if (!isViewReady()) {
                 return;
             }
-            String url = bioPath(poetId);
-            new FetchBioTask((MainActivity) requireActivity(), this, url)
+            String bioKey = bioPath(poetId);
+            new FetchBioTask((MainActivity) requireActivity(), this, bioKey)
                     .execute();
         }, MainActivity.longAnimTime);
     }

@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.dalverex.nebesht.adapters.DailyPoemAdapter;
 import com.dalverex.nebesht.controls.StateTrackingFragment;
 import com.dalverex.nebesht.dashtestani.R;
@@ -44,15 +46,15 @@ public class DailyPoemFragment extends StateTrackingFragment {
         ArrayList<Entry> dailyPoemsDates = new ArrayList<>();
         for (int i = 0; i < 5; ) {
             ++i;
-            long poemIdx = sp.getLong("dailyPoemNameId".concat(String.valueOf(i)), -1);
+            long poemId = sp.getLong("dailyPoemNameId".concat(String.valueOf(i)), -1);
             // A missing slot reads as -1, and non-positive ids are skipped, so fewer than five
             // rows can appear.
-            if (poemIdx <= 0) {
+            if (poemId <= 0) {
                 continue;
             }
-            poemIds.add(poemIdx);
+            poemIds.add(poemId);
             String date = sp.getString("dailyPoemDate".concat(String.valueOf(i)), "");
-            dailyPoemsDates.add(new Entry(poemIdx, date, "", "", ""));
+            dailyPoemsDates.add(new Entry(poemId, date, "", "", ""));
         }
         PoemDatabaseHelper db = new PoemDatabaseHelper(requireContext());
         ArrayList<Entry> dailyPoems = db.loadPoemsByIds(poemIds, dailyPoemsDates);
@@ -63,7 +65,7 @@ public class DailyPoemFragment extends StateTrackingFragment {
                 this, LinesFragment.createArguments(id, "", false, false, true)));
         poetsButton.setOnClickListener(v -> new PoetSelectDialog(requireContext(), res -> AppUtils.showSnackbarRes(requireActivity()
                 .findViewById(android.R.id.content), R.string.msg_export_done,
-                0)).show());
+                Snackbar.LENGTH_LONG)).show());
     }
 
     /**

@@ -50,6 +50,7 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.ScrollViewNebesht;
 import com.dalverex.nebesht.controls.StateTrackingActivity;
 import com.dalverex.nebesht.controls.StateTrackingFragment;
@@ -147,7 +148,7 @@ public class LinesFragment extends StateTrackingFragment
 			if (AppUtils.countChar(selectedOrAllText(linesText), ' ') > 3)
 			{
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_lines_mean_long,
-						0);
+						Snackbar.LENGTH_LONG);
 
 				return;
 			}
@@ -1216,7 +1217,7 @@ public class LinesFragment extends StateTrackingFragment
 				starButton.setImageResource(R.drawable.ic_favorite_on);
 
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_star_added,
-						0);
+						Snackbar.LENGTH_LONG);
 			}
 		});
 
@@ -1448,7 +1449,7 @@ public class LinesFragment extends StateTrackingFragment
 		if (!linesText.getText().toString().toUpperCase().contains(query.toUpperCase()))
 		{
 			AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_search_not_found,
-					0);
+					Snackbar.LENGTH_LONG);
 
 			Spannable spannable = (Spannable) linesText.getText();
 

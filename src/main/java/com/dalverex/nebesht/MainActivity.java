@@ -55,6 +55,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.StateTrackingActivity;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.database.PoemDatabaseHelper;
@@ -207,7 +208,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     public static void showLoading(AppCompatActivity activity, boolean show, String message) {
         ProgressBar loadingBar = activity.findViewById(R.id.pb_ma_Loading);
         if (message != null && !message.trim().isEmpty()) {
-            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), message, 0);
+            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         }
         // Screens without the loading bar can still show the message, because the snackbar is
         // shown before this check.
@@ -394,7 +395,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         // Every way the clipboard can be empty is reported with the same snackbar and returns "",
         // so callers only need to check for an empty string.
         if (clipboardManager == null || clipboardManager.getPrimaryClip() == null || clipboardManager.getPrimaryClip().getItemAt(0) == null || TextUtils.isEmpty(clipboardManager.getPrimaryClip().getItemAt(0).getText())) {
-            AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
+            AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_paste_empty, Snackbar.LENGTH_LONG);
             return "";
         }
         return clipboardManager.getPrimaryClip().getItemAt(0).getText().toString().trim();
@@ -430,7 +431,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         ClipData clipData = ClipData.newPlainText(activity.getString(R.string.app_name), text);
         if (clipboardManager != null) {
             clipboardManager.setPrimaryClip(clipData);
-            AppUtils.showSnackbarRes(activity.findViewById(android.R.id.content), R.string.msg_text_copied, 0);
+            AppUtils.showSnackbarRes(activity.findViewById(android.R.id.content), R.string.msg_text_copied, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -655,7 +656,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fl_ma_Container);
         if ("FRAG_TAG_LINES".equals(getCurrentFragmentTag())) {
             if (searchText.length() < 2) {
-                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text2, 0);
+                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text2, Snackbar.LENGTH_LONG);
                 return;
             }
             // Clicking the search button here toggles search mode off and closes the field before
@@ -667,7 +668,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
             }
         } else {
             if (searchText.length() < 3) {
-                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
                 return;
             }
             searchButton.callOnClick();
@@ -949,7 +950,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         String message = activity.getString(msg);
         if (!message.trim().isEmpty()) {
             AppUtils.showSnackbar(activity.findViewById(android.R.id.content),
-                    message, 0);
+                    message, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -1075,11 +1076,11 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
             boolean success = appWidgetManager.requestPinAppWidget(myProvider, null, null);
             if (!success) {
                 AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                        R.string.msg_widget_pin_not_pinned, 0);
+                        R.string.msg_widget_pin_not_pinned, Snackbar.LENGTH_LONG);
             }
         } else {
             AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                    R.string.msg_widget_pin_not_supported, 0);
+                    R.string.msg_widget_pin_not_supported, Snackbar.LENGTH_LONG);
         }
     }
 

@@ -12,6 +12,8 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.dalverex.nebesht.controls.StateTrackingActivity;
 import com.dalverex.nebesht.controls.StateTrackingFragment;
 import com.dalverex.nebesht.dashtestani.R;
@@ -77,7 +79,7 @@ public class NoteFragment extends StateTrackingFragment {
 			String title = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
 			if (title.isEmpty()) {
-				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty_title, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty_title, Snackbar.LENGTH_LONG);
 				titleField.requestFocus();
 				return;
 			}
@@ -89,7 +91,7 @@ public class NoteFragment extends StateTrackingFragment {
 				id = noteDb.updateNote(noteId, title, text, note.getPages(), note.getYear());
 			}
 			if (id < 1) {
-				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, Snackbar.LENGTH_LONG);
 				titleField.requestFocus();
 			} else {
 				// Set before the back press so that confirmDiscard lets the fragment close without
@@ -178,7 +180,7 @@ public class NoteFragment extends StateTrackingFragment {
 			String title = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
 			if (title.isEmpty() && text.isEmpty()) {
-				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, Snackbar.LENGTH_LONG);
 				return;
 			}
 			((MainActivity) requireActivity()).shareText(title, text);
@@ -191,7 +193,7 @@ public class NoteFragment extends StateTrackingFragment {
 			String title = titleField.getText().toString().trim();
 			String text = noteField.getText().toString().trim();
 			if (title.isEmpty() && text.isEmpty()) {
-				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, Snackbar.LENGTH_LONG);
 				return;
 			}
 			HtmlPrinter.printHtml(requireActivity(), title, text);
@@ -201,7 +203,7 @@ public class NoteFragment extends StateTrackingFragment {
 			// Only a stored note can be deleted. A new, unsaved note gets the empty-note message
 			// instead.
 			if (noteId < 1) {
-				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, 0);
+				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_empty, Snackbar.LENGTH_LONG);
 				return;
 			}
 			AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.adapters.NoteAdapter;
 import com.dalverex.nebesht.controls.StateTrackingFragment;
 import com.dalverex.nebesht.dashtestani.R;
@@ -67,9 +68,9 @@ public class NotesFragment extends StateTrackingFragment {
 					// second boundary between the two calls, the name shown can differ from the
 					// file written.
 					if(!writeTextFile(path+ "/" + buildExportFileName(),exportText))
-						AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_export_error, 0);
+						AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_export_error, Snackbar.LENGTH_LONG);
 					else
-						AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), getString(R.string.msg_export_done) + "\n" + path + "/" + buildExportFileName(), 0);
+						AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), getString(R.string.msg_export_done) + "\n" + path + "/" + buildExportFileName(), Snackbar.LENGTH_LONG);
 				},
 				"",
 				Environment.getExternalStorageDirectory().toString(),
@@ -176,9 +177,9 @@ public class NotesFragment extends StateTrackingFragment {
 			if (data != null && data.getData() != null) {
 				Log.d("NotesFragment", data.getData().toString());
 				if (!writeTextToUri(data.getData(), exportText)) {
-					AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_export_error, 0);
+					AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_export_error, Snackbar.LENGTH_LONG);
 				} else {
-					AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), getString(R.string.msg_export_done), 0);
+					AppUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), getString(R.string.msg_export_done), Snackbar.LENGTH_LONG);
 				}
 			}
 		}

@@ -70,8 +70,7 @@ public class OmenFragment extends StateTrackingFragment {
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
             }
-            final String content = stringBuilder.toString();
-            target.setText(HtmlCompat.fromHtml(content, 0));
+            target.setText(HtmlCompat.fromHtml(stringBuilder.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } catch (Exception e) {
         }
     }

@@ -196,8 +196,8 @@ public class PoesyFragment extends StateTrackingFragment {
         PoemDatabaseHelper db = new PoemDatabaseHelper(getContext());
         poets = db.getPoets();
         db.close();
-        poetAdapter = new SelectPoetAdapter(getContext(), R.layout.item_select_poet, poets, (pos, val, vi) -> {
-            poets.get(pos).setChecked(val);
+        poetAdapter = new SelectPoetAdapter(getContext(), R.layout.item_select_poet, poets, (pos, isChecked, vi) -> {
+            poets.get(pos).setChecked(isChecked);
             poetAdapter.notifyDataSetChanged();
         });
         ListView poetList = view.findViewById(R.id.lv_fp_Poets);
@@ -206,14 +206,14 @@ public class PoesyFragment extends StateTrackingFragment {
         results = new ArrayList<>();
         resultAdapter = new SearchResultAdapter(requireContext(), R.layout.item_alphabet_result, results);
         linesList.setAdapter(resultAdapter);
-        linesList.setOnItemClickListener((p,v,i,j) -> {
-            Track resTrack = results.get(i);
+        linesList.setOnItemClickListener((parent, row, position, id) -> {
+            Track track = results.get(position);
             navigator.navigateTo(
                     "AP_GOTO_LINES_FROM_SEARCH",
                     this,
                     LinesFragment.createArguments(
-                            resTrack.getId(),
-                            resTrack.getTitle() + "\n" + resTrack.getArtist(),
+                            track.getId(),
+                            track.getTitle() + "\n" + track.getArtist(),
                             true,
                             false,
                             true

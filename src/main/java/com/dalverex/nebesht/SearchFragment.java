@@ -38,6 +38,7 @@ import androidx.core.os.OperationCanceledException;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.adapters.SearchResultAdapter2;
 import com.dalverex.nebesht.adapters.SelectPoetAdapter;
 import com.dalverex.nebesht.controls.StateTrackingFragment;
@@ -96,22 +97,22 @@ public class SearchFragment extends StateTrackingFragment {
         final View rootView = requireActivity().findViewById(android.R.id.content);
         // At least three non-space characters are needed; "ab" is rejected with the text error.
         if (queryInput.getText().toString().trim().length() < 3) {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
             return false;
         } else if (textTypeGroup.getCheckedRadioButtonId() == -1) {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_type, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_type, Snackbar.LENGTH_LONG);
             return false;
         } else if (placeGroup.getCheckedRadioButtonId() == -1) {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_place, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_place, Snackbar.LENGTH_LONG);
             return false;
         } else if (poetAdapter.getCheckedIds().size() == 0) {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_poets, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_poets, Snackbar.LENGTH_LONG);
             return false;
         } else if (textTypeGroup.getCheckedRadioButtonId() == R.id.rb_fs_ManyWords) {
             if (queryInput.getText().toString().trim().contains("-")) {
                 final List<String> words = splitWords(queryInput.getText().toString().trim());
                 if (words == null || words.size() < 2) {
-                    AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_no_words, 0);
+                    AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
                     return false;
                 } else {
                     boolean oneLetterFound = false;
@@ -124,12 +125,12 @@ public class SearchFragment extends StateTrackingFragment {
                         }
                     }
                     if (oneLetterFound) {
-                        AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, 0);
+                        AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
                         return false;
                     }
                 }
             } else {
-                AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_no_words, 0);
+                AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
                 return false;
             }
         }
@@ -148,7 +149,7 @@ public class SearchFragment extends StateTrackingFragment {
             startActivityForResult(intent, 0);
         } catch (ActivityNotFoundException e) {
             final View rootView = requireActivity().findViewById(android.R.id.content);
-            AppUtils.showSnackbarRes(rootView, R.string.msg_speech_error, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_speech_error, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -274,7 +275,7 @@ public class SearchFragment extends StateTrackingFragment {
             searchTask = new SearchTask((MainActivity) requireActivity(), this, 2, R.id.rb_fs_Normal, searchTerm, poetAdapter.getCheckedIdsText(), -1, -1, false);
             searchTask.execute();
         } else {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_number_error, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_number_error, Snackbar.LENGTH_LONG);
         }
     }
 
