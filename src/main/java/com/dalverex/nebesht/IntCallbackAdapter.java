@@ -10,9 +10,9 @@ public final class IntCallbackAdapter implements DatabaseCopier.ProgressListener
 	}
 
 	@Override
-	public final void onProgress(int downloadCount) {
-		// Passes the copier's count back into the unzip task that owns this adapter; no logic runs
-		// here.
-		owner.publishProgress(downloadCount);
+	public final void onProgress(int percent) {
+		// Passes the copier's percentage back into the unzip task that owns this adapter; no logic
+		// runs here.
+		owner.publishProgress(percent);
 	}
 }
