@@ -50,6 +50,7 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.ScrollViewNebesht;
 import com.dalverex.nebesht.controls.StateTrackingActivity;
 import com.dalverex.nebesht.controls.StateTrackingFragment;
@@ -73,7 +74,7 @@ import java.util.regex.PatternSyntaxException;
 public class LinesFragment extends StateTrackingFragment
 {
 	// ----------------------------------------------------------------------
-	private long nameId, bookId, bookIdOfNameId, nextNameId, prevNameId;
+	private long nameId, poetId, titleId, nextNameId, prevNameId;
 	private long favoriteId = 0, noteId = 0;
 
 	private boolean gotoQuery, exactMatch, showNumeration, addBookmark;
@@ -147,7 +148,7 @@ public class LinesFragment extends StateTrackingFragment
 			if (AppUtils.countChar(selectedOrAllText(linesText), ' ') > 3)
 			{
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_lines_mean_long,
-						0);
+						Snackbar.LENGTH_LONG);
 
 				return;
 			}
@@ -394,14 +395,14 @@ public class LinesFragment extends StateTrackingFragment
 
 					if (fragment == null) throw new RuntimeException("doInBackground, fragment is null!");
 
-					fragment.bookIdOfNameId = pdb.getTitleIdForName(nameId);
+					fragment.titleId = pdb.getTitleIdForName(nameId);
 					fragment.title = pdb.getTitlePath(nameId);
-					fragment.bookId = pdb.getPoetIdForName(nameId);
+					fragment.poetId = pdb.getPoetIdForName(nameId);
 
-					fragment.nextNameId = pdb.getNextNameId(fragment.bookIdOfNameId, nameId);
-					fragment.prevNameId = pdb.getPrevNameId(fragment.bookIdOfNameId, nameId);
+					fragment.nextNameId = pdb.getNextNameId(fragment.titleId, nameId);
+					fragment.prevNameId = pdb.getPrevNameId(fragment.titleId, nameId);
 
-					fragment.favoriteId = ndb.getFavoriteId(fragment.bookId, nameId);
+					fragment.favoriteId = ndb.getFavoriteId(fragment.poetId, nameId);
 					fragment.noteId = ndb.getNoteId(fragment.nameId);
 				}
 				finally
@@ -1108,7 +1109,7 @@ public class LinesFragment extends StateTrackingFragment
 
 		super.onCreate(savedInstanceState);
 
-		if ((getArguments() != null))
+		if (getArguments() != null)
 		{
 			nameId = getArguments().getLong("ARG_NAME_ID");
 
@@ -1207,7 +1208,7 @@ public class LinesFragment extends StateTrackingFragment
 			{
 				NoteDatabase ndb = new NoteDatabase(getContext());
 
-				favoriteId = ndb.addFavorite(bookId, nameId,
+				favoriteId = ndb.addFavorite(poetId, nameId,
 						title.substring(0, title.lastIndexOf(" > ")),
 						title.substring(title.lastIndexOf(" > ") + 3));
 
@@ -1216,7 +1217,7 @@ public class LinesFragment extends StateTrackingFragment
 				starButton.setImageResource(R.drawable.ic_favorite_on);
 
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_star_added,
-						0);
+						Snackbar.LENGTH_LONG);
 			}
 		});
 
@@ -1353,7 +1354,7 @@ public class LinesFragment extends StateTrackingFragment
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
 		// ------------------------------
-		MainActivity.defaultDisplayMode = settings.getInt("fontSize", 2);
+		MainActivity.fontSizeMode = settings.getInt("fontSize", 2);
 		int linesColor = settings.getInt("linesTextColor",
 				ContextCompat.getColor(requireContext(), R.color.textPrimary));
 		float linesLineSpace = settings.getFloat("linesLineSpace", 1.5f);
@@ -1373,7 +1374,7 @@ public class LinesFragment extends StateTrackingFragment
 
 		// ------------------------------
 		// if user changed text size setting...
-		switch (MainActivity.defaultDisplayMode)
+		switch (MainActivity.fontSizeMode)
 		{
 			case 1:
 				linesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textSmall));
@@ -1448,7 +1449,7 @@ public class LinesFragment extends StateTrackingFragment
 		if (!linesText.getText().toString().toUpperCase().contains(query.toUpperCase()))
 		{
 			AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_search_not_found,
-					0);
+					Snackbar.LENGTH_LONG);
 
 			Spannable spannable = (Spannable) linesText.getText();
 

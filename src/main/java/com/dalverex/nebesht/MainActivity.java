@@ -46,6 +46,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
@@ -54,6 +55,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.StateTrackingActivity;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.database.PoemDatabaseHelper;
@@ -99,7 +101,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     public static int shortAnimTime;
     public static int mediumAnimTime;
     public static int longAnimTime;
-    public static int defaultDisplayMode = 2;
+    public static int fontSizeMode = 2;
     
     public static void applyThemeColors(AppCompatActivity activity, View rootView, View toolbar) {
         boolean nightMode = isNightMode(activity);
@@ -206,13 +208,13 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     public static void showLoading(AppCompatActivity activity, boolean show, String message) {
         ProgressBar loadingBar = activity.findViewById(R.id.pb_ma_Loading);
         if (message != null && !message.trim().isEmpty()) {
-            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), message, 0);
+            AppUtils.showSnackbar(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         }
         // Screens without the loading bar can still show the message, because the snackbar is
         // shown before this check.
         if (loadingBar == null) return;
         if (loadingBar.getIndeterminateDrawable() != null) {
-            loadingBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(-1, androidx.core.graphics.BlendModeCompat.SRC_IN));
+            loadingBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.WHITE, androidx.core.graphics.BlendModeCompat.SRC_IN));
         }
         loadingBar.clearAnimation();
         ObjectAnimator animator = ObjectAnimator.ofFloat(loadingBar, View.ALPHA, show ? 0 : 1, show ? 1 : 0)
@@ -393,7 +395,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         // Every way the clipboard can be empty is reported with the same snackbar and returns "",
         // so callers only need to check for an empty string.
         if (clipboardManager == null || clipboardManager.getPrimaryClip() == null || clipboardManager.getPrimaryClip().getItemAt(0) == null || TextUtils.isEmpty(clipboardManager.getPrimaryClip().getItemAt(0).getText())) {
-            AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_paste_empty, 0);
+            AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_paste_empty, Snackbar.LENGTH_LONG);
             return "";
         }
         return clipboardManager.getPrimaryClip().getItemAt(0).getText().toString().trim();
@@ -429,7 +431,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         ClipData clipData = ClipData.newPlainText(activity.getString(R.string.app_name), text);
         if (clipboardManager != null) {
             clipboardManager.setPrimaryClip(clipData);
-            AppUtils.showSnackbarRes(activity.findViewById(android.R.id.content), R.string.msg_text_copied, 0);
+            AppUtils.showSnackbarRes(activity.findViewById(android.R.id.content), R.string.msg_text_copied, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -555,8 +557,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         // Shows the release notes once; the "4.1" flag is set when the dialog closes, and an empty
         // notes string turns the dialog off.
         new Handler(getMainLooper()).post(() -> {
-            boolean visible41 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("4.1", false);
-            if (!visible41 && !getString(R.string.ver_news_41).isEmpty()) {
+            boolean newsSeen = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("4.1", false);
+            if (!newsSeen && !getString(R.string.ver_news_41).isEmpty()) {
                 showNewsDialog("4.1", "3.0");
             }
         });
@@ -654,7 +656,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fl_ma_Container);
         if ("FRAG_TAG_LINES".equals(getCurrentFragmentTag())) {
             if (searchText.length() < 2) {
-                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text2, 0);
+                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text2, Snackbar.LENGTH_LONG);
                 return;
             }
             // Clicking the search button here toggles search mode off and closes the field before
@@ -666,7 +668,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
             }
         } else {
             if (searchText.length() < 3) {
-                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text, 0);
+                AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
                 return;
             }
             searchButton.callOnClick();
@@ -685,7 +687,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
                 }
             }
             if (fragment instanceof NamesFragment) {
-                pendingNameId = ((NamesFragment) fragment).nameId;
+                pendingNameId = ((NamesFragment) fragment).titleId;
                 pendingTitleId = -1;
             }
             // The search screen reads the pending ids; the query goes in the arguments.
@@ -723,9 +725,8 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         switch (item) {
             case R.id.mnu_home:
                 if (!"FRAG_TAG_START".equals(getCurrentFragmentTag())) {
-                    // Pops the whole back stack (flag 1 is inclusive) to get back to the start
-                    // screen.
-                    getSupportFragmentManager().popBackStackImmediate(null, 1);
+                    // Pops the whole back stack to get back to the start screen.
+                    getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     updateActionButtons(false, false, true, true);
                 }
                 return true;
@@ -783,10 +784,10 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
     public static void openImageCreator(StateTrackingActivity activity) {
         ImageIdLoader.loadImageId(activity, (success, exception, bundle) -> {
             if (!activity.isFinishing() && success && exception == null && bundle != null) {
-                long idb = bundle.getLong("ARG_IMAGE_NAME_ID", -1);
-                if (idb > 0) {
+                long nameId = bundle.getLong("ARG_IMAGE_NAME_ID", -1);
+                if (nameId > 0) {
                     Intent intent = new Intent(activity, ImageActivity.class);
-                    intent.putExtra("ARG_NAME_ID", idb);
+                    intent.putExtra("ARG_NAME_ID", nameId);
                     intent.putExtra("ARG_TEXT", "imageCreatorSeen");
                     activity.startActivity(intent);
                 }
@@ -949,7 +950,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         String message = activity.getString(msg);
         if (!message.trim().isEmpty()) {
             AppUtils.showSnackbar(activity.findViewById(android.R.id.content),
-                    message, 0);
+                    message, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -1003,13 +1004,13 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         if (!(Intent.ACTION_MAIN.equalsIgnoreCase(action) ||
                 "com.dalverex.nebesht.action.gotoapp".equalsIgnoreCase(action))) return;
         
-        boolean visible32 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(previousVersion, false);
+        boolean previousNewsSeen = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(previousVersion, false);
         String newsMessage = getString(R.string.about_version)
                 .concat(" ")
                 .concat(AppUtils.toPersianDigits(version))
                 .concat("\n")
                 .concat(getString(R.string.ver_news_41)) +
-                (visible32 ? "" : ("\n".concat(getString(R.string.about_version))
+                (previousNewsSeen ? "" : ("\n".concat(getString(R.string.about_version))
                         .concat(" ")
                         .concat(AppUtils.toPersianDigits(previousVersion))
                         .concat("\n")
@@ -1029,7 +1030,7 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         // is open shows it again next time.
         builder.setOnDismissListener(dialog -> {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(version, true).apply();
-            if (!visible32) PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(previousVersion, true).apply();
+            if (!previousNewsSeen) PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(previousVersion, true).apply();
         });
         builder.show();
     }
@@ -1075,11 +1076,11 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
             boolean success = appWidgetManager.requestPinAppWidget(myProvider, null, null);
             if (!success) {
                 AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                        R.string.msg_widget_pin_not_pinned, 0);
+                        R.string.msg_widget_pin_not_pinned, Snackbar.LENGTH_LONG);
             }
         } else {
             AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                    R.string.msg_widget_pin_not_supported, 0);
+                    R.string.msg_widget_pin_not_supported, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -1447,8 +1448,6 @@ public class MainActivity extends StateTrackingActivity implements FragmentNavig
         });
         isNightMode = isNightMode(this);
         int displayMode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("displayMode", -1);
-        // This local shadows the static defaultDisplayMode, so the static field keeps its initial
-        // value of 2 and is never updated here.
         int defaultDisplayMode;
         // A stored value of -1 means the user never chose a display mode; API 29 and later default
         // to following the system (4), older versions to day (1).

@@ -38,6 +38,7 @@ import androidx.core.os.OperationCanceledException;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.adapters.SearchResultAdapter2;
 import com.dalverex.nebesht.adapters.SelectPoetAdapter;
 import com.dalverex.nebesht.controls.StateTrackingFragment;
@@ -96,22 +97,22 @@ public class SearchFragment extends StateTrackingFragment {
         final View rootView = requireActivity().findViewById(android.R.id.content);
         // At least three non-space characters are needed; "ab" is rejected with the text error.
         if (queryInput.getText().toString().trim().length() < 3) {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
             return false;
         } else if (textTypeGroup.getCheckedRadioButtonId() == -1) {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_type, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_type, Snackbar.LENGTH_LONG);
             return false;
         } else if (placeGroup.getCheckedRadioButtonId() == -1) {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_place, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_place, Snackbar.LENGTH_LONG);
             return false;
         } else if (poetAdapter.getCheckedIds().size() == 0) {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_poets, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_poets, Snackbar.LENGTH_LONG);
             return false;
         } else if (textTypeGroup.getCheckedRadioButtonId() == R.id.rb_fs_ManyWords) {
             if (queryInput.getText().toString().trim().contains("-")) {
                 final List<String> words = splitWords(queryInput.getText().toString().trim());
                 if (words == null || words.size() < 2) {
-                    AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_no_words, 0);
+                    AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
                     return false;
                 } else {
                     boolean oneLetterFound = false;
@@ -124,12 +125,12 @@ public class SearchFragment extends StateTrackingFragment {
                         }
                     }
                     if (oneLetterFound) {
-                        AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, 0);
+                        AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
                         return false;
                     }
                 }
             } else {
-                AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_no_words, 0);
+                AppUtils.showSnackbarRes(rootView, R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
                 return false;
             }
         }
@@ -148,7 +149,7 @@ public class SearchFragment extends StateTrackingFragment {
             startActivityForResult(intent, 0);
         } catch (ActivityNotFoundException e) {
             final View rootView = requireActivity().findViewById(android.R.id.content);
-            AppUtils.showSnackbarRes(rootView, R.string.msg_speech_error, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_speech_error, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -274,7 +275,7 @@ public class SearchFragment extends StateTrackingFragment {
             searchTask = new SearchTask((MainActivity) requireActivity(), this, 2, R.id.rb_fs_Normal, searchTerm, poetAdapter.getCheckedIdsText(), -1, -1, false);
             searchTask.execute();
         } else {
-            AppUtils.showSnackbarRes(rootView, R.string.msg_search_number_error, 0);
+            AppUtils.showSnackbarRes(rootView, R.string.msg_search_number_error, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -300,17 +301,15 @@ public class SearchFragment extends StateTrackingFragment {
         // topSearchTerm is read again by onHiddenChanged, so the bar shows this title instead of
         // the generic search caption when the fragment comes back into view.
         topSearchTerm = ((MainActivity) requireActivity()).getTitleText();
-        final long rangeStart = ((MainActivity) requireActivity()).pendingTitleId;
-        final long rangeEnd = ((MainActivity) requireActivity()).pendingNameId;
+        final long titleId = ((MainActivity) requireActivity()).pendingTitleId;
+        final long subTitleId = ((MainActivity) requireActivity()).pendingNameId;
         // The stored value is searchTerm, not topSearchTerm; searchTerm holds the query typed or
         // passed in through the arguments, while topSearchTerm holds the title shown in the bar.
         PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                 .putString("lastTopSearchTerm", searchTerm)
                 .apply();
         cancelPendingSearch();
-        // Title and name ids are passed crossed into rangeStart and rangeEnd; the task crosses
-        // them again for mode 3, so keep both sides in step if either changes.
-        searchTask = new SearchTask((MainActivity) requireActivity(), this, 3, -1, searchTerm, null, rangeEnd, rangeStart, exactSearch);
+        searchTask = new SearchTask((MainActivity) requireActivity(), this, 3, -1, searchTerm, null, subTitleId, titleId, exactSearch);
         searchTask.execute();
     }
 
@@ -471,7 +470,7 @@ public class SearchFragment extends StateTrackingFragment {
         resultAdapter = new SearchResultAdapter2(requireContext(), R.layout.item_search_result, results);
         resultList = view.findViewById(R.id.lv_fs_Result);
         resultList.setAdapter(resultAdapter);
-        resultList.setOnItemClickListener((parent, view1, position, id) -> {
+        resultList.setOnItemClickListener((parent, row, position, id) -> {
             int type = results.get(position).getType();
             long termId = results.get(position).getId();
             // Type 0 opens lines with the third argument true and type 1 with it false; other
@@ -601,25 +600,20 @@ public class SearchFragment extends StateTrackingFragment {
         private final int searchType;
         private final String term;
         private final String poetIds;
-        private final long rangeStart;
-        private final long rangeEnd;
+        private final long subTitleId;
+        private final long titleId;
         private final boolean exact;
         private Exception error = null;
 
-        /**
-         * The caller passes title and name ids as rangeStart and rangeEnd in swapped order, and
-         * mode 3 swaps them back when querying, so the database receives them as the caller read
-         * them.
-         */
-        SearchTask(MainActivity activity, SearchFragment parent, int mode, int searchType, String term, String poetIds, long rangeStart, long rangeEnd, boolean exact) {
+        SearchTask(MainActivity activity, SearchFragment parent, int mode, int searchType, String term, String poetIds, long subTitleId, long titleId, boolean exact) {
             activityRef = new WeakReference<>(activity);
             fragmentRef = new WeakReference<>(parent);
             signal = new CancellationSignal();
             this.mode = mode;
             this.searchType = searchType;
             this.term = term;
-            this.rangeStart = rangeStart;
-            this.rangeEnd = rangeEnd;
+            this.subTitleId = subTitleId;
+            this.titleId = titleId;
             this.poetIds = poetIds;
             this.exact = exact;
         }
@@ -675,9 +669,7 @@ public class SearchFragment extends StateTrackingFragment {
                         data = db.searchNames(searchType, poetIds, term, exact, signal);
                     }
                     if (mode == 3) {
-                        // Arguments are passed in reverse field order, undoing the crossing done
-                        // when the task was built.
-                        data = db.searchInTitle(rangeEnd, rangeStart, term, exact, signal);
+                        data = db.searchInTitle(titleId, subTitleId, term, exact, signal);
                     }
                 } finally {
                     db.close();
