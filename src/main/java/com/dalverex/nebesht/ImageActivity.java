@@ -65,16 +65,16 @@ import com.dalverex.nebesht.dialog.ImageBorderDialog;
 import com.dalverex.nebesht.dialog.ImageFormatDialog;
 import com.dalverex.nebesht.dialog.ImageMarginDialog;
 import com.dalverex.nebesht.dialog.LineSpacingDialog;
-import com.dalverex.nebesht.dialog.StrokeWidthDialog;
+import com.dalverex.nebesht.dialog.VerseLineWidthDialog;
 import com.dalverex.nebesht.dialog.NumSpacingDialog;
 import com.dalverex.nebesht.dialog.PathPickerDialog;
 import com.dalverex.nebesht.dialog.ShadowOffsetDialog;
 import com.dalverex.nebesht.dialog.ShadowRadiusDialog;
-import com.dalverex.nebesht.dialog.StrokeWidthDialog2;
+import com.dalverex.nebesht.dialog.TextStrokeWidthDialog;
 import com.dalverex.nebesht.dialog.TextFontDialog;
 import com.dalverex.nebesht.dialog.TextSizeDialog;
 import com.dalverex.nebesht.dialog.TextStyleDialog;
-import com.dalverex.nebesht.dialog.LineSpaceDialog;
+import com.dalverex.nebesht.dialog.VerseSpacingDialog;
 import com.dalverex.nebesht.imagetext.ImageTextRenderer;
 import com.dalverex.nebesht.ui.AppUtils;
 import com.dalverex.nebesht.ui.BackgroundTask;
@@ -523,7 +523,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         verseSpacingLabel.setOnClickListener((view) -> {
-            new LineSpaceDialog(this, verseSpace, true, 20f, (newVerseSpace) -> {
+            new VerseSpacingDialog(this, verseSpace, true, 20f, (newVerseSpace) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVerseSpace", newVerseSpace).apply();
                 this.verseSpace = newVerseSpace;
@@ -566,7 +566,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         strokeWidthLabel.setOnClickListener((view) -> {
-            new StrokeWidthDialog2(this, strokeWidth, true, 1f, (newStrokeWidth) -> {
+            new TextStrokeWidthDialog(this, strokeWidth, true, 1f, (newStrokeWidth) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageStrokeWidth", newStrokeWidth).apply();
                 this.strokeWidth = newStrokeWidth;
@@ -758,7 +758,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         verseLineWidthLabel.setOnClickListener((view) -> {
-            new StrokeWidthDialog(this, verseLineWidth, true, 0f, (newVereLineWidth) -> {
+            new VerseLineWidthDialog(this, verseLineWidth, true, 0f, (newVereLineWidth) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVereLineWidth", newVereLineWidth).apply();
                 this.verseLineWidth = newVereLineWidth;

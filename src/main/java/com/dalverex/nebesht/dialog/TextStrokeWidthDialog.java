@@ -29,7 +29,7 @@ import com.dalverex.nebesht.dialog.TextStyleDialog;
  * Dialog for picking an outline stroke width, previewed as outlined text on a random excerpt; the
  * value goes to the callback only on Select.
  */
-public class StrokeWidthDialog2 extends Dialog {
+public class TextStrokeWidthDialog extends Dialog {
 
     public interface StrokeWidthCallback {
         void onSelected(float width);
@@ -47,7 +47,7 @@ public class StrokeWidthDialog2 extends Dialog {
      * strokeWidth is the starting value; the seek bar shows whole widths from 0 to 14.
      * defaultWidth matters only when canReset is true.
      */
-    public StrokeWidthDialog2(Context context, float strokeWidth, boolean canReset,
+    public TextStrokeWidthDialog(Context context, float strokeWidth, boolean canReset,
                               float defaultWidth, StrokeWidthCallback callback) {
         super(context);
         this.strokeWidth = strokeWidth;

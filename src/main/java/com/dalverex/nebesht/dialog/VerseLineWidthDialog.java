@@ -25,7 +25,7 @@ import com.dalverex.nebesht.dashtestani.R;
 /**
  * Dialog for choosing a stroke width from 0 to 20, previewed as a horizontal line.
  */
-public class StrokeWidthDialog extends Dialog
+public class VerseLineWidthDialog extends Dialog
 {
 	private ImageView sampleImage;
 	private AppCompatSeekBar widthSeekBar;
@@ -39,7 +39,7 @@ public class StrokeWidthDialog extends Dialog
 		void onSelected(float strokeWidth);
 	}
 
-	public StrokeWidthDialog(Context context,
+	public VerseLineWidthDialog(Context context,
 							 float currentWidth,
 							 boolean allowDefault,
 							 float defaultWidth,

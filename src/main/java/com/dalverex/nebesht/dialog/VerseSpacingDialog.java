@@ -25,7 +25,7 @@ import com.dalverex.nebesht.database.PoemDatabaseHelper;
  * Dialog for picking the extra line spacing of a sample excerpt with a seek bar from 0 to 60. The
  * value goes to the listener only on Select.
  */
-public class LineSpaceDialog extends Dialog {
+public class VerseSpacingDialog extends Dialog {
 
     private final SpacingListener listener;
     private final boolean allowDefault;
@@ -38,7 +38,7 @@ public class LineSpaceDialog extends Dialog {
      */
     private String text = "";
 
-    public LineSpaceDialog(Context context, float defaultValue, boolean allowDefault, float defaultSpacing, SpacingListener listener)
+    public VerseSpacingDialog(Context context, float defaultValue, boolean allowDefault, float defaultSpacing, SpacingListener listener)
     {
         super(context);
         spacing = defaultValue;
