@@ -2,6 +2,7 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -182,9 +183,9 @@ public class ErrorReportDialog extends Dialog {
         setContentView(R.layout.dialog_error_report);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        // In night mode the root gets the overlay color; otherwise 0, a fully transparent
+        // In night mode the root gets the overlay color; otherwise a fully transparent
         // background.
-        findViewById(R.id.dialog_error_report).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : 0);
+        findViewById(R.id.dialog_error_report).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
             // -1 is MATCH_PARENT for both sides, so the dialog fills the screen; onStart repeats
             // this.

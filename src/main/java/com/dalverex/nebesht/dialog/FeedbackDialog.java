@@ -2,6 +2,7 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -157,7 +158,7 @@ public class FeedbackDialog extends Dialog {
         setContentView(R.layout.dialog_feedback);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        findViewById(R.id.dialog_feedback).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : 0);
+        findViewById(R.id.dialog_feedback).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
             getWindow().setLayout(-1, -1);
         }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -117,7 +118,7 @@ public class ImageBorderDialog extends Dialog {
         setContentView(R.layout.dialog_image_border);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        findViewById(R.id.dialog_image_border).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : 0);
+        findViewById(R.id.dialog_image_border).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
             getWindow().setLayout(-1, -2);
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -124,7 +125,7 @@ public class ImageMarginDialog extends Dialog
 		setContentView(R.layout.dialog_image_margins);
 		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_image_margins).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : 0);
+				MainActivity.isNightMode(getContext()) ? transparentColor : Color.TRANSPARENT);
 		if ( getWindow() != null )
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);

@@ -2,6 +2,7 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class LineSpacingDialog extends Dialog
 		setContentView(R.layout.dialog_line_space);
 		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_line_space).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : 0);
+				MainActivity.isNightMode(getContext()) ? transparentColor : Color.TRANSPARENT);
 		if ( getWindow() != null )
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);

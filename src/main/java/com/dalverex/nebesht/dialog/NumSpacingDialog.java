@@ -2,6 +2,7 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public class NumSpacingDialog extends Dialog
 		setContentView(R.layout.dialog_num_space);
 		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_num_space).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : 0);
+				MainActivity.isNightMode(getContext()) ? transparentColor : Color.TRANSPARENT);
 		if ( getWindow() != null)
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);

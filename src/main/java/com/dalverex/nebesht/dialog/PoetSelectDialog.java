@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +53,7 @@ public class PoetSelectDialog extends Dialog {
         int colorStatusBarNight = ContextCompat.getColor(getContext(), R.color.colorStatusBarNight);
 
         findViewById(R.id.dialog_select_poets).setBackgroundColor(
-                !MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+                !MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
         findViewById(R.id.ll_dsp_Title).setBackgroundColor(
                 MainActivity.isNightMode(getContext()) ? colorStatusBarNight : colorPrimary);
 

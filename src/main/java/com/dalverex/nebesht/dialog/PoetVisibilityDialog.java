@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,7 +66,7 @@ public class PoetVisibilityDialog extends Dialog {
         int colorStatusBarNight = ContextCompat.getColor(getContext(), R.color.colorStatusBarNight);
 
         findViewById(R.id.dialog_poet_visibility).setBackgroundColor(
-                !MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+                !MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
         findViewById(R.id.ll_dpv_Title).setBackgroundColor(
                 MainActivity.isNightMode(getContext()) ? colorStatusBarNight : colorPrimary);
 

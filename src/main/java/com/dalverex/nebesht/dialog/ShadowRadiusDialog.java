@@ -96,7 +96,7 @@ public class ShadowRadiusDialog extends Dialog {
         setContentView(R.layout.dialog_shadow_radius);
         int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_shadow_radius).setBackgroundColor(
-                MainActivity.isNightMode(getContext()) ? overlayColor : 0);
+                MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if(getWindow() != null)
             getWindow().setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);

@@ -2,6 +2,7 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,7 +66,7 @@ public class TextSizeDialog extends Dialog {
         setContentView(R.layout.dialog_text_size);
         int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_text_size).setBackgroundColor(
-                MainActivity.isNightMode(getContext()) ? overlayColor : 0);
+                MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if(getWindow() != null)
             getWindow().setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
