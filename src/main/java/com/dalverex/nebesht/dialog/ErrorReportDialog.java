@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -187,9 +188,9 @@ public class ErrorReportDialog extends Dialog {
         // background.
         findViewById(R.id.dialog_error_report).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
-            // -1 is MATCH_PARENT for both sides, so the dialog fills the screen; onStart repeats
+            // MATCH_PARENT for both sides makes the dialog fill the screen; onStart repeats
             // this.
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
 
         setTitle(R.string.mnu_error_report);
@@ -252,7 +253,7 @@ public class ErrorReportDialog extends Dialog {
         // Layout and background are set again on every start, since the window may reset them
         // after onCreate.
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.windowBackground)));
         }
     }

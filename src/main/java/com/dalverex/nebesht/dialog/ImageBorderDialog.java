@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -120,7 +121,7 @@ public class ImageBorderDialog extends Dialog {
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_image_border).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -2);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
         setTitle(getContext().getString(R.string.image_border_settings).concat("ی").concat(" ")
