@@ -55,6 +55,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.StateTrackingActivity;
 import com.dalverex.nebesht.controls.TouchImageView;
 import com.dalverex.nebesht.dashtestani.R;
@@ -310,7 +311,7 @@ public class ImageActivity extends StateTrackingActivity {
                 // toggle debug lines
                 debugLines = !debugLines;
                 AppUtils.showSnackbar(findViewById(android.R.id.content),
-                        "DEBUG LINES ".concat(debugLines ? "ON" : "OFF"), 0);
+                        "DEBUG LINES ".concat(debugLines ? "ON" : "OFF"), Snackbar.LENGTH_LONG);
                 tapCount = 0;
             }
             // reset tapCount
@@ -1189,22 +1190,22 @@ public class ImageActivity extends StateTrackingActivity {
                     startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.app_name)));
                 } else {
                     AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                            R.string.msg_image_save_error, 0);
+                            R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
                 }
             } catch (IOException e) {
                 AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                        R.string.msg_image_save_error, 0);
+                        R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
             }
             return;
         }
-        AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_image_empty, 0);
+        AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_image_empty, Snackbar.LENGTH_LONG);
     }
 
     private void onSaveFinished(boolean success) {
         if (success) {
             // show success message
             AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                    R.string.msg_image_task_success, 0);
+                    R.string.msg_image_task_success, Snackbar.LENGTH_LONG);
         } else {
             showError(null);
         }
@@ -1287,7 +1288,7 @@ public class ImageActivity extends StateTrackingActivity {
 
     private void setProcessing(boolean value, String infoMessage) {
         if (infoMessage != null && !infoMessage.trim().isEmpty()) {
-            AppUtils.showSnackbar(findViewById(android.R.id.content), infoMessage, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), infoMessage, Snackbar.LENGTH_LONG);
         }
 
         // The snackbar above is still shown when the bar is missing.

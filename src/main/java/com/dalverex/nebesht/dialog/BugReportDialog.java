@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.adapters.StringListAdapter;
@@ -176,7 +177,7 @@ public class BugReportDialog extends Dialog {
         AppUtils.showSnackbar(
                 findViewById(android.R.id.content),
                 getContext().getString(messageId),
-                0
+                Snackbar.LENGTH_LONG
         );
     }
 

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.dashtestani.R;
@@ -83,7 +84,7 @@ public class ErrorReportDialog extends Dialog {
     }
 
     private void showMessage(int message) {
-        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(message), 0);
+        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(message), Snackbar.LENGTH_LONG);
     }
 
     private void showSendFailed(String error) {
