@@ -382,8 +382,8 @@ public class BugReportDialog extends Dialog {
             // other text shown as the failure message.
             new ReportApi.SendReportTask(
                     getContext().getString(R.string.app_name),
-                    String.valueOf("4.1"),
-                    String.valueOf((int) 32693),
+                    "4.1",
+                    String.valueOf(32693),
                     getContext().getPackageName(),
                     String.valueOf(1),
                     readText(sectionInput),

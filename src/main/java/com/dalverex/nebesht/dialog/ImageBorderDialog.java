@@ -204,7 +204,7 @@ public class ImageBorderDialog extends Dialog {
 
         refreshSample();
 
-        ((Button) findViewById(R.id.btn_dib_Select))
+        findViewById(R.id.btn_dib_Select)
                 .setOnClickListener(
                         v -> {
                             if (listener != null) {
@@ -234,7 +234,7 @@ public class ImageBorderDialog extends Dialog {
                 });
         btnDefault.setVisibility(resetEnabled ? View.VISIBLE : View.GONE);
 
-        ((Button) findViewById(R.id.btn_dib_Close)).setOnClickListener(v -> dismiss());
+        findViewById(R.id.btn_dib_Close).setOnClickListener(v -> dismiss());
 
         // Redraw the sample once more on the next main-loop pass.
         new Handler(Looper.getMainLooper()).post(this::refreshSample);

@@ -125,7 +125,7 @@ public class ImageFormatDialog extends Dialog {
         qualitySeekBar.setProgress(quality - 10);
         qualityLabel.setText(BuildInfo.localizeDigits(String.format(Locale.ENGLISH, "%d%%", quality)));
 
-        ((Button) findViewById(R.id.btn_dif_Select))
+        findViewById(R.id.btn_dif_Select)
                 .setOnClickListener(
                         v -> {
                             if (listener != null) {
@@ -150,7 +150,7 @@ public class ImageFormatDialog extends Dialog {
                 });
         btnDefault.setVisibility(resetEnabled ? View.VISIBLE : View.GONE);
 
-        ((Button) findViewById(R.id.btn_dif_Close)).setOnClickListener(v -> dismiss());
+        findViewById(R.id.btn_dif_Close).setOnClickListener(v -> dismiss());
     }
 
     @Override

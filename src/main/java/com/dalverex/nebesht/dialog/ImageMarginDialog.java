@@ -103,10 +103,10 @@ public class ImageMarginDialog extends Dialog
 				// The margins are scaled down by 3.5 for the preview. A margin of 150 insets the
 				// inner square by about 43 px on that side.
 				RectF marginRect = new RectF(rect);
-				marginRect.top += (float) top / 3.5f;
-				marginRect.left += (float) left / 3.5f;
-				marginRect.bottom -= (float) bottom / 3.5f;
-				marginRect.right  -=  (float) right / 3.5f;
+				marginRect.top += top / 3.5f;
+				marginRect.left += left / 3.5f;
+				marginRect.bottom -= bottom / 3.5f;
+				marginRect.right  -=  right / 3.5f;
 				rectPaint.setColor(ContextCompat.getColor(getContext(),R.color.textSecondary));
 				rectPaint.setStrokeWidth(5);
 				rectCanvas.drawRect(rect, rectPaint);

@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Window;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
@@ -63,8 +61,8 @@ public class PoetSelectDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        ((ImageButton) findViewById(R.id.ib_dsp_PoetsSelAll)).setOnClickListener(v -> adapter.setAllChecked(true));
-        ((ImageButton) findViewById(R.id.ib_dsp_PoetsSelNone)).setOnClickListener(v -> adapter.setAllChecked(false));
+        findViewById(R.id.ib_dsp_PoetsSelAll).setOnClickListener(v -> adapter.setAllChecked(true));
+        findViewById(R.id.ib_dsp_PoetsSelNone).setOnClickListener(v -> adapter.setAllChecked(false));
 
         ListView listView = findViewById(R.id.lv_dsp_Poets);
 
@@ -96,8 +94,8 @@ public class PoetSelectDialog extends Dialog {
             listView.setAdapter(adapter);
         });
 
-        ((Button) findViewById(R.id.btn_dsp_Cancel)).setOnClickListener(v -> dismiss());
-        ((Button) findViewById(R.id.btn_dsp_Save)).setOnClickListener(v -> {
+        findViewById(R.id.btn_dsp_Cancel).setOnClickListener(v -> dismiss());
+        findViewById(R.id.btn_dsp_Save).setOnClickListener(v -> {
             // The checked poets are the ones stored as eligible for the daily poem.
             String eligible = adapter.getCheckedIdsText();
             PreferenceManager.getDefaultSharedPreferences(getContext()).edit()

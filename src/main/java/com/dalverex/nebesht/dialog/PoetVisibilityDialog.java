@@ -11,8 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Window;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
@@ -76,8 +74,8 @@ public class PoetVisibilityDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        ((ImageButton) findViewById(R.id.ib_dpv_ShowAll)).setOnClickListener(v -> adapter.setAllVisible(true));
-        ((ImageButton) findViewById(R.id.ib_dpv_HideAll)).setOnClickListener(v -> adapter.setAllVisible(false));
+        findViewById(R.id.ib_dpv_ShowAll).setOnClickListener(v -> adapter.setAllVisible(true));
+        findViewById(R.id.ib_dpv_HideAll).setOnClickListener(v -> adapter.setAllVisible(false));
 
         ListView listView = findViewById(R.id.lv_dpv_Poets);
 
@@ -106,8 +104,8 @@ public class PoetVisibilityDialog extends Dialog {
             listView.setAdapter(adapter);
         });
 
-        ((Button) findViewById(R.id.btn_dpv_Cancel)).setOnClickListener(v -> dismiss());
-        ((Button) findViewById(R.id.btn_dpv_Apply)).setOnClickListener(v -> {
+        findViewById(R.id.btn_dpv_Cancel).setOnClickListener(v -> dismiss());
+        findViewById(R.id.btn_dpv_Apply).setOnClickListener(v -> {
             // The unchecked poets are the ones stored as hidden.
             String invisible = adapter.getUncheckedIds();
             PreferenceManager.getDefaultSharedPreferences(getContext()).edit()

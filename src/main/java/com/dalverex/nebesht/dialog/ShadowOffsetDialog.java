@@ -90,8 +90,8 @@ public class ShadowOffsetDialog extends Dialog {
             // The shadow blur radius is fixed at 5; only the offsets change.
             paint.setShadowLayer(5.0f, offsetX, offsetY, Color.LTGRAY);
             // The bitmap matches the preview's current size and is recreated on every redraw.
-            Bitmap bmp = Bitmap.createBitmap((int) previewView.getWidth(),
-                    (int) previewView.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(previewView.getWidth(),
+                    previewView.getHeight(), Bitmap.Config.ARGB_8888);
             canvas.setBitmap(bmp);
             // With right alignment, the text's right edge sits 1% of the width in from the right
             // border, e.g. 495 for a 500 px view, vertically at half the height.

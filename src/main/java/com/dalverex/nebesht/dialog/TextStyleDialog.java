@@ -107,7 +107,7 @@ public class TextStyleDialog extends Dialog {
             canvas.setBitmap(bmp);
             // With CENTER alignment, x is the horizontal middle. y is the baseline, not the
             // vertical center of the glyphs.
-            canvas.drawText(text, ((float) ivSample.getWidth()) / 2f, ((float) ivSample.getHeight()) / 2f, paint);
+            canvas.drawText(text, ivSample.getWidth() / 2f, ivSample.getHeight() / 2f, paint);
             ivSample.setImageBitmap(bmp);
         }, MainActivity.shortAnimTime);
     }
