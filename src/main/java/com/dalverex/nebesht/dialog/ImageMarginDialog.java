@@ -123,9 +123,9 @@ public class ImageMarginDialog extends Dialog
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_image_margins);
-		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
+		int overlayColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_image_margins).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : Color.TRANSPARENT);
+				MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 		if ( getWindow() != null )
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);
@@ -318,7 +318,7 @@ public class ImageMarginDialog extends Dialog
 		rightSeekBar.setProgress(right);
 		updateSample();
 		Button selectButton = findViewById(R.id.btn_dim_Select);
-		selectButton.setOnClickListener(dialog ->
+		selectButton.setOnClickListener(v ->
 									  {
 										  // A null listener is allowed; the dialog then just
 										  // closes.
@@ -327,7 +327,7 @@ public class ImageMarginDialog extends Dialog
 										  dismiss();
 									  });
 		Button defaultButton = findViewById(R.id.btn_dim_Default);
-		defaultButton.setOnClickListener(dialog ->
+		defaultButton.setOnClickListener(v ->
 									{
 										// The button is hidden when defaults are not allowed, and
 										// this check also stops a click in that case.
@@ -346,7 +346,7 @@ public class ImageMarginDialog extends Dialog
 									});
 		defaultButton.setVisibility(allowDefault ? View.VISIBLE : View.GONE);
 		Button closeButton = findViewById(R.id.btn_dim_Close);
-		closeButton.setOnClickListener(dialog -> dismiss());
+		closeButton.setOnClickListener(v -> dismiss());
 		// This redraw is queued behind the first layout pass, as a second attempt after the
 		// earlier call.
 		new Handler(Looper.getMainLooper()).post(() -> updateSample());

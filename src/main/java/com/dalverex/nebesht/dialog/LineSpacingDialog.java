@@ -70,9 +70,9 @@ public class LineSpacingDialog extends Dialog
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_line_space);
-		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
+		int overlayColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_line_space).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : Color.TRANSPARENT);
+				MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 		if ( getWindow() != null )
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);
@@ -118,14 +118,14 @@ public class LineSpacingDialog extends Dialog
 		// excerpt arrives.
 		updateSample();
 		Button selectButton = findViewById(R.id.btn_dls_Select);
-		selectButton.setOnClickListener(dialog ->
+		selectButton.setOnClickListener(v ->
 										{
 											if ( listener != null )
 												listener.onSelected(lineSpacing);
 										  	dismiss();
 										});
 		Button defaultButton = findViewById(R.id.btn_dls_Default);
-		defaultButton.setOnClickListener(dialog ->
+		defaultButton.setOnClickListener(v ->
 										 {
 											 if ( allowDefault )
 											 {
@@ -137,7 +137,7 @@ public class LineSpacingDialog extends Dialog
 										 });
 		defaultButton.setVisibility(allowDefault ? View.VISIBLE : View.GONE);
 		Button closeButton = findViewById(R.id.btn_dls_Close);
-		closeButton.setOnClickListener(dialog -> dismiss());
+		closeButton.setOnClickListener(v -> dismiss());
 		// The excerpt is read from the database in a posted task on the main thread, after
 		// onCreate returns.
 		new Handler(Looper.getMainLooper()).post(() ->

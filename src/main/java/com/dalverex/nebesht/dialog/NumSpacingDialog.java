@@ -70,9 +70,9 @@ public class NumSpacingDialog extends Dialog
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_num_space);
-		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
+		int overlayColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_num_space).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : Color.TRANSPARENT);
+				MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 		if ( getWindow() != null)
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);
@@ -109,14 +109,14 @@ public class NumSpacingDialog extends Dialog
 		numSpaceSeekBar.setProgress(spaceCount);
 		updateSample();
 		Button selectButton = findViewById(R.id.btn_dns_Select);
-		selectButton.setOnClickListener(dialog ->
+		selectButton.setOnClickListener(v ->
 										{
 											if ( listener != null )
 												listener.onSelected(spaceCount);
 											dismiss();
 										});
 		Button defaultButton = findViewById(R.id.btn_dns_Default);
-		defaultButton.setOnClickListener(dialog ->
+		defaultButton.setOnClickListener(v ->
 										 {
 											 if ( allowDefault )
 											 {
@@ -127,7 +127,7 @@ public class NumSpacingDialog extends Dialog
 										 });
 		defaultButton.setVisibility(allowDefault?View.VISIBLE:View.GONE);
 		Button closeButton = findViewById(R.id.btn_dns_Close);
-		closeButton.setOnClickListener(dialog -> dismiss());
+		closeButton.setOnClickListener(v -> dismiss());
 		// The excerpt loads in a posted task and then replaces the empty preview. Until it
 		// arrives, updateSample shows nothing.
 		new Handler(Looper.getMainLooper()).post(() ->

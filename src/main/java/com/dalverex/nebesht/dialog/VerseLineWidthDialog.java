@@ -88,9 +88,9 @@ public class VerseLineWidthDialog extends Dialog
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_stroke_width);
-		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
+		int overlayColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_stroke_width).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : Color.TRANSPARENT);
+				MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 		if ( getWindow() != null )
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);
@@ -129,14 +129,14 @@ public class VerseLineWidthDialog extends Dialog
 		widthSeekBar.setProgress((int) strokeWidth);
 		drawSample();
 		Button selectButton = findViewById(R.id.btn_dsw_Select);
-		selectButton.setOnClickListener(dialog ->
+		selectButton.setOnClickListener(v ->
 										{
 											if ( listener != null )
 												listener.onSelected(strokeWidth);
 											dismiss();
 										});
 		Button defaultButton = findViewById(R.id.btn_dsw_Default);
-		defaultButton.setOnClickListener(dialog ->
+		defaultButton.setOnClickListener(v ->
 									 {
 										 if ( allowDefault )
 										 {
@@ -149,7 +149,7 @@ public class VerseLineWidthDialog extends Dialog
 									 });
 		defaultButton.setVisibility(allowDefault?View.VISIBLE:View.GONE);
 		Button closeButton = findViewById(R.id.btn_dsw_Close);
-		closeButton.setOnClickListener(dialog -> dismiss());
+		closeButton.setOnClickListener(v -> dismiss());
 		// This redraw is queued behind the first layout pass, as a second attempt after the
 		// earlier call.
 		new Handler(Looper.getMainLooper()).post(() -> drawSample());
