@@ -79,21 +79,21 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
     private void animateToDirectory(final String dirPath) {
         // The list is reloaded only after the fade-out ends, so the old rows never visibly swap
         // for the new ones mid-fade.
-        ObjectAnimator diff = ObjectAnimator.ofFloat(listView, View.ALPHA, 1.0f, 0.0f);
-        diff.setDuration(MainActivity.shortAnimTime);
-        diff.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(listView, View.ALPHA, 1.0f, 0.0f);
+        fadeOut.setDuration(MainActivity.shortAnimTime);
+        fadeOut.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 loadDirectory(dirPath);
-                ObjectAnimator diff = ObjectAnimator.ofFloat(listView, View.ALPHA, 0.0f, 1.0f);
-                diff.setDuration(MainActivity.shortAnimTime);
-                diff.start();
+                ObjectAnimator fadeIn = ObjectAnimator.ofFloat(listView, View.ALPHA, 0.0f, 1.0f);
+                fadeIn.setDuration(MainActivity.shortAnimTime);
+                fadeIn.start();
             }
         });
         // Clears any pending view animation before the fade starts.
         listView.clearAnimation();
-        diff.start();
+        fadeOut.start();
     }
 
     /** Reads {@code dirPath} from disk and rebuilds the adapter, showing dirs before files.
@@ -103,13 +103,13 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         folders.clear();
         items.clear();
         File path = new File(dirPath);
-        File[] temp = path.listFiles();
+        File[] entries = path.listFiles();
         // listFiles returns null for an unreadable path or a non-directory; such a path is then
         // listed empty, with only its ".." row, so no row of the old list is left on screen.
-        if (temp == null)
-            temp = new File[0];
+        if (entries == null)
+            entries = new File[0];
         if (path.exists()) {
-            for (File f : temp) {
+            for (File f : entries) {
                 if (f.isDirectory()) {
                     // Directories carry size 0; in an Option the first argument marks a directory
                     // and the third holds the size.
@@ -213,9 +213,9 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         listView = findViewById(R.id.lv_dpp_FilesFolders);
         // isSelected marks a directory row: tapping it navigates, tapping a file only shows its
         // full path.
-        listView.setOnItemClickListener((parent, view, i, id) -> {
-            String name = items.get(i).getName();
-            if (items.get(i).isSelected()) {
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            String name = items.get(position).getName();
+            if (items.get(position).isSelected()) {
                 if (name.equals("..")) {
                     File f = new File(currentPath);
                     // getParent returns null at the file system top, but the ".." row is never

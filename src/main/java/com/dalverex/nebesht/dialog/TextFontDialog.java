@@ -117,8 +117,8 @@ public class TextFontDialog extends Dialog {
         sampleView = findViewById(R.id.tv_dtf_Sample);
         styleGroup = findViewById(R.id.rg_dtf_Style);
         // Set before check() below so the initial selection also fires this and draws the preview.
-        styleGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-            switch (i) {
+        styleGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            switch (checkedId) {
                 case R.id.rb_dtf_Nastaligh1:
                     selectedFont = "iran_nastaliq_1.ttf";
                     break;
@@ -142,8 +142,8 @@ public class TextFontDialog extends Dialog {
         });
         fakeBoldGroup = findViewById(R.id.rg_dtf_FakeBold);
         // Any checked id other than rb_dtf_FakeBold counts as not bold.
-        fakeBoldGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-            fakeBold = i == R.id.rb_dtf_FakeBold;
+        fakeBoldGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            fakeBold = checkedId == R.id.rb_dtf_FakeBold;
             applyFont();
         });
         // Turns the incoming font name back into a radio button id for the initial check.
@@ -208,30 +208,30 @@ public class TextFontDialog extends Dialog {
         // fields are then set from the defaults directly.
         btnDefault.setOnClickListener(v -> {
             if(canReset) {
-                int styleId2;
+                int defaultStyleId;
                 switch (defaultFont) {
                     case "iran_nastaliq_1.ttf":
-                        styleId2 = R.id.rb_dtf_Nastaligh1;
+                        defaultStyleId = R.id.rb_dtf_Nastaligh1;
                         break;
                     case "iran_nastaliq_2.ttf":
-                        styleId2 = R.id.rb_dtf_Nastaligh2;
+                        defaultStyleId = R.id.rb_dtf_Nastaligh2;
                         break;
                     case "miremad.ttf":
-                        styleId2 = R.id.rb_dtf_Nastaligh3;
+                        defaultStyleId = R.id.rb_dtf_Nastaligh3;
                         break;
                     case "google.ttf":
-                        styleId2 = R.id.rb_dtf_Google;
+                        defaultStyleId = R.id.rb_dtf_Google;
                         break;
                     case "DEFAULT":
-                        styleId2 = R.id.rb_dtf_Android;
+                        defaultStyleId = R.id.rb_dtf_Android;
                         break;
                     case "vazir":
-                        styleId2 = R.id.rb_dtf_Vazir;
+                        defaultStyleId = R.id.rb_dtf_Vazir;
                         break;
                     default:
-                        styleId2 = R.id.rb_dct_ColType1;
+                        defaultStyleId = R.id.rb_dct_ColType1;
                 }
-                styleGroup.check(styleId2);
+                styleGroup.check(defaultStyleId);
                 selectedFont = defaultFont;
                 fakeBoldGroup.check(defaultFakeBold ? R.id.rb_dtf_FakeBold : R.id.rb_dtf_Normal);
                 fakeBold = defaultFakeBold;
