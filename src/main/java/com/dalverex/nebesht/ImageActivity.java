@@ -1532,7 +1532,7 @@ public class ImageActivity extends StateTrackingActivity {
     }
 
     private void bindViews() {
-        actionBar = (RelativeLayout) findViewById(R.id.rl_ia_ActionBar);
+        actionBar = findViewById(R.id.rl_ia_ActionBar);
 
         processing = findViewById(R.id.pb_ia_Processing);
         bitmapSizeLabel = findViewById(R.id.tv_ia_BitmapSize);

@@ -275,7 +275,7 @@ public class ImageTextRenderer {
                                 Math.ceil((s/2f)*lineHeight*lineSpacingScale) :
                                 Math.ceil(s*lineHeight*lineSpacingScale))
                                 +
-                                (float)(((float)s)/2)*lineExtra)
+                                (s/2f)*lineExtra)
                          +paddingBottom;        //Bottom padding
 
         imageWidth = computeImageWidth();
