@@ -21,7 +21,7 @@ import com.dalverex.nebesht.dashtestani.R;
 import java.util.ArrayList;
 
 /**
- * Draws poem lines onto a bitmap with optional wrap text, outline rules, a footer with the app
+ * Draws poem lines onto a bitmap with optional title text, verse lines, a footer with the app
  * icon and short link, and a border. configure must run before render, because render uses the
  * paint and canvas made by initPaint.
  */
@@ -29,7 +29,7 @@ public class ImageTextRenderer {
 
     private final Context context;
     private int     paddingTop,paddingLeft,paddingRight,paddingBottom;
-    private int     lineSpacingMode;
+    private int     columnType;
     private int     textStyle;
     private int     textColor;
     private int     backgroundColor;
@@ -50,17 +50,17 @@ public class ImageTextRenderer {
     private boolean strokeEnabled;
     private int strokeColor;
     private int borderColor;
-    private int wrapColor;
-    private float wrapTextSize;
+    private int titleColor;
+    private float titleTextSize;
     private float strokeWidth;
-    private boolean wrapEnabled;
+    private boolean titleEnabled;
     private boolean borderEnabled;
     private float borderWidth;
     private float borderPadding;
     private float borderRadius;
-    private boolean outlineEnabled;
-    private int outlineColor;
-    private float outlineWidth;
+    private boolean verseLineEnabled;
+    private int verseLineColor;
+    private float verseLineWidth;
 
     public ImageTextRenderer(Context context)
     {
@@ -93,7 +93,7 @@ public class ImageTextRenderer {
      * the line's align value, not its position.
      */
     private float computeLineOffset(int i, float lHeight) {
-        if(lineSpacingMode==4) {
+        if(columnType==4) {
             return (i==0) ? 0f : lHeight * lineSpacingScale + lineExtra;
         }
         if (i == 1) return lHeight * lineSpacingScale + lineExtra;
@@ -107,7 +107,7 @@ public class ImageTextRenderer {
      */
     private int computeImageWidth() {
         double w;
-        switch (lineSpacingMode) {
+        switch (columnType) {
             case 2:
                 w = Math.ceil(1.6 * maxLineWidth);
                 break;
@@ -138,7 +138,7 @@ public class ImageTextRenderer {
      */
     private float computeLineX(int i,int imgWidth) {
         float x;
-        switch (lineSpacingMode) {
+        switch (columnType) {
             case 2:
                 if(i==0) x=1.55f*maxLineWidth-maxLineWidth;
                 else if(i==1) x=1.05f*maxLineWidth-maxLineWidth;
@@ -198,7 +198,7 @@ public class ImageTextRenderer {
         canvas=new Canvas();
     }
 
-    public Bitmap render(ArrayList<TextLine> lines, String wrapText, boolean debugMode)
+    public Bitmap render(ArrayList<TextLine> lines, String titleText, boolean debugMode)
     {
         if(lines == null || lines.size() < 1)
             return null;
@@ -245,33 +245,33 @@ public class ImageTextRenderer {
 
         StaticLayout staticLayout = null;
 
-        int wrapTextHeight = 0;
-        if(wrapEnabled) {
-            // Copies the main paint, so the wrap text keeps its typeface, shadow and bold
+        int titleTextHeight = 0;
+        if(titleEnabled) {
+            // Copies the main paint, so the title text keeps its typeface, shadow and bold
             // settings.
             TextPaint txtPaint = new TextPaint(paint);
-            txtPaint.setTextSize(wrapTextSize);
-            txtPaint.setColor(wrapColor);
+            txtPaint.setTextSize(titleTextSize);
+            txtPaint.setColor(titleColor);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // wrapText is used without a null check once wrap is enabled. The width is one
+                // titleText is used without a null check once the title is enabled. The width is one
                 // pixel less than maxLineWidth, which must stay above 1 or the layout width is not
                 // positive.
-                staticLayout = StaticLayout.Builder.obtain(wrapText, 0, wrapText.length(), txtPaint, (int) (maxLineWidth - 1f))
+                staticLayout = StaticLayout.Builder.obtain(titleText, 0, titleText.length(), txtPaint, (int) (maxLineWidth - 1f))
                         .setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0.0f, 1.0f).setIncludePad(false).build();
             } else {
                 //noinspection deprecation
-                staticLayout = new StaticLayout(wrapText, txtPaint, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1f, 0.0f, false);
+                staticLayout = new StaticLayout(titleText, txtPaint, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1f, 0.0f, false);
             }
-            // The wrap block is scaled like the poem lines, plus a third of a line as a gap before
+            // The title block is scaled like the poem lines, plus a third of a line as a gap before
             // the first verse.
-            wrapTextHeight = (int) ((int) Math.ceil(staticLayout.getHeight() * lineSpacingScale) + lineHeight / 3f);
+            titleTextHeight = (int) ((int) Math.ceil(staticLayout.getHeight() * lineSpacingScale) + lineHeight / 3f);
         }
 
-        // Height is the padding, plus the wrap block, plus s lines, or s/2 in mode 4 where pairs
+        // Height is the padding, plus the title block, plus s lines, or s/2 in mode 4 where pairs
         // share a row, plus lineExtra for every two lines.
         int textHeight =(int) (paddingTop +              //Top padding
-                            wrapTextHeight+           //Wraptext area
-                            (int)((lineSpacingMode==4) ?
+                            titleTextHeight+           //Title area
+                            (int)((columnType==4) ?
                                 Math.ceil((s/2f)*lineHeight*lineSpacingScale) :
                                 Math.ceil(s*lineHeight*lineSpacingScale))
                                 +
@@ -303,7 +303,7 @@ public class ImageTextRenderer {
             canvas.restore();
         }
 
-        if(wrapEnabled && staticLayout!=null) {
+        if(titleEnabled && staticLayout!=null) {
             canvas.save();
             canvas.translate((imageWidth-maxLineWidth) / 2f, paddingTop);
             staticLayout.draw(canvas);
@@ -317,18 +317,18 @@ public class ImageTextRenderer {
             }
         }
         Paint linePaint = null;
-        if(outlineEnabled) {
+        if(verseLineEnabled) {
             linePaint = new Paint();
             linePaint.setAntiAlias(true);
             linePaint.setStyle(Paint.Style.STROKE);
-            linePaint.setColor(outlineColor);
-            linePaint.setStrokeWidth(outlineWidth);
+            linePaint.setColor(verseLineColor);
+            linePaint.setStrokeWidth(verseLineWidth);
             linePaint.setStrokeJoin(Paint.Join.ROUND);
             linePaint.setStrokeCap(Paint.Cap.ROUND);
         }
         // This is the first baseline. It uses the untrimmed text of the first line while the rest
         // use trimmed text.
-        y = paddingTop + wrapTextHeight + measureTextHeight(lines.get(0).getText());
+        y = paddingTop + titleTextHeight + measureTextHeight(lines.get(0).getText());
         boolean debug = debugMode;
         float cX;
         int c;
@@ -372,10 +372,10 @@ public class ImageTextRenderer {
             float lineY = y + lineOffset;
 
             // Rules are drawn only after lines whose align is 0, and not after the last two lines.
-            if(outlineEnabled && linePaint!=null && alignOffset==0) {
+            if(verseLineEnabled && linePaint!=null && alignOffset==0) {
                 if (i < (s - 2)) {
-                    float ty = (lineY - y) / 2 + lineY + outlineWidth;
-                    float tD = (lineSpacingMode == 4) ? (lineSpacingScale * lineHeight + lineExtra) / 2 - outlineWidth : 0;
+                    float ty = (lineY - y) / 2 + lineY + verseLineWidth;
+                    float tD = (columnType == 4) ? (lineSpacingScale * lineHeight + lineExtra) / 2 - verseLineWidth : 0;
                     float lY = ty+tD;
                     float x = (imageWidth - maxLineWidth)/2;
                     canvas.drawLine(x, lY, x+maxLineWidth, lY, linePaint);
@@ -435,13 +435,13 @@ public class ImageTextRenderer {
     public String configure(
             String fontName, float textSize, boolean bold, int textColor, int bkColor,
             int paddingTop, int paddingLeft, int paddingBottom, int paddingRight,
-            int lineSpacingMode, int textStyle, int spaceCount,
+            int columnType, int textStyle, int spaceCount,
             float lineSpacingScale, float lineExtra,
             boolean strokeEnabled, int strokeColor, float strokeWidth,
             boolean shadowEnabled, int shadowColor, float shadowRadius, float shadowDx, float shadowDy,
-            boolean wrapEnabled, int wrapColor, float wrapTextSize,
+            boolean titleEnabled, int titleColor, float titleTextSize,
             boolean borderEnabled, int borderColor, float borderWidth, float borderPadding, float borderRadius,
-            boolean outlineEnabled,int outlineColor, float outlineWidth)
+            boolean verseLineEnabled,int verseLineColor, float verseLineWidth)
     {
         // Here "vazir" and "DEFAULT" are reserved names. Any other name goes to FontCache, and a
         // null from FontCache leaves the paint on the default typeface.
@@ -461,7 +461,7 @@ public class ImageTextRenderer {
             this.paddingLeft = paddingLeft;
             this.paddingBottom = paddingBottom;
             this.paddingRight = paddingRight;
-            this.lineSpacingMode = lineSpacingMode;
+            this.columnType = columnType;
             this.textStyle = textStyle;
             this.spaceCount = spaceCount;
             this.lineSpacingScale = lineSpacingScale;
@@ -474,9 +474,9 @@ public class ImageTextRenderer {
             this.shadowRadius = shadowRadius;
             this.shadowDx = shadowDx;
             this.shadowDy = shadowDy;
-            this.wrapEnabled = wrapEnabled;
-            this.wrapColor = wrapColor;
-            this.wrapTextSize = wrapTextSize;
+            this.titleEnabled = titleEnabled;
+            this.titleColor = titleColor;
+            this.titleTextSize = titleTextSize;
 
             this.borderEnabled = borderEnabled;
             this.borderColor = borderColor;
@@ -484,9 +484,9 @@ public class ImageTextRenderer {
             this.borderPadding = borderPadding;
             this.borderRadius = borderRadius;
 
-            this.outlineEnabled = outlineEnabled;
-            this.outlineColor = outlineColor;
-            this.outlineWidth = outlineWidth;
+            this.verseLineEnabled = verseLineEnabled;
+            this.verseLineColor = verseLineColor;
+            this.verseLineWidth = verseLineWidth;
 
             initPaint();
         } catch (Exception e) {
