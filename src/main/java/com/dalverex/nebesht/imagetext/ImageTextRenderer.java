@@ -80,24 +80,24 @@ public class ImageTextRenderer {
      */
     private float measureLineWidth(String line, String spaces) {
         float width=0;
-        String[] strTemp;
+        String[] words;
         if(line==null || line.isEmpty()) return 0;
-        strTemp = line.split(" ");
-        for (String str : strTemp)
-            width += paint.measureText(str.trim() + spaces);
+        words = line.split(" ");
+        for (String word : words)
+            width += paint.measureText(word.trim() + spaces);
         return width;
     }
 
     /**
-     * In mode 4 only index 0 adds no advance. In other modes index 1 gets the extra gap. Here i is
-     * the line's align value, not its position.
+     * In mode 4 only align 0 adds no advance. In other modes align 1 gets the extra gap. Here align
+     * is the line's align value, not its position.
      */
-    private float computeLineOffset(int i, float lHeight) {
+    private float computeLineOffset(int align, float lineHeight) {
         if(columnType==4) {
-            return (i==0) ? 0f : lHeight * lineSpacingScale + lineExtra;
+            return (align==0) ? 0f : lineHeight * lineSpacingScale + lineExtra;
         }
-        if (i == 1) return lHeight * lineSpacingScale + lineExtra;
-        return lHeight * lineSpacingScale;
+        if (align == 1) return lineHeight * lineSpacingScale + lineExtra;
+        return lineHeight * lineSpacingScale;
     }
 
     /**
@@ -132,22 +132,22 @@ public class ImageTextRenderer {
     }
 
     /**
-     * Offset i 0 puts the line on the right and 1 on the left, for example 0.55 or 0.05 times
+     * Align 0 puts the line on the right and 1 on the left, for example 0.55 or 0.05 times
      * maxLineWidth in mode 2. Other values center it. In the default case the padding is taken off
      * and then added back, so centered lines ignore paddingLeft.
      */
-    private float computeLineX(int i,int imgWidth) {
+    private float computeLineX(int align,int imgWidth) {
         float x;
         switch (columnType) {
             case 2:
-                if(i==0) x=1.55f*maxLineWidth-maxLineWidth;
-                else if(i==1) x=1.05f*maxLineWidth-maxLineWidth;
+                if(align==0) x=1.55f*maxLineWidth-maxLineWidth;
+                else if(align==1) x=1.05f*maxLineWidth-maxLineWidth;
                 else x=(imgWidth-maxLineWidth)/2f;
                 break;
             case 3:
             case 4:
-                if(i==0) x=2.15f*maxLineWidth-maxLineWidth;
-                else if(i==1) x=1.05f*maxLineWidth-maxLineWidth;
+                if(align==0) x=2.15f*maxLineWidth-maxLineWidth;
+                else if(align==1) x=1.05f*maxLineWidth-maxLineWidth;
                 else x=(imgWidth-maxLineWidth)/2f;
                 break;
             default:
@@ -214,7 +214,7 @@ public class ImageTextRenderer {
         }
 
         int i, imageWidth, imageHeight;
-        float fWidth, y;
+        float lineWidth, y;
         float lineOffset = 0;
 
         String txtLine;
@@ -225,22 +225,22 @@ public class ImageTextRenderer {
         for (i = 0; i < spaceCount; ++i)
             spaces = spaces+" ";
 
-        ArrayList<TextLine> lts = new ArrayList<>();
+        ArrayList<TextLine> measuredLines = new ArrayList<>();
         maxLineWidth = 0;
         for(i=0;i<lines.size();++i) {
             txtLine = lines.get(i).getText();
             if(txtLine==null) txtLine = "";
             txtLine=txtLine.trim();
 
-            fWidth = measureLineWidth(txtLine, spaces);
-            lts.add(new TextLine(txtLine, fWidth,lines.get(i).getAlign()));
+            lineWidth = measureLineWidth(txtLine, spaces);
+            measuredLines.add(new TextLine(txtLine, lineWidth,lines.get(i).getAlign()));
 
             // maxLineWidth is reset before this loop, so each render call takes the widest line
             // of its own lines.
-            maxLineWidth=Math.max(fWidth, maxLineWidth);
+            maxLineWidth=Math.max(lineWidth, maxLineWidth);
         }
 
-        int s = lts.size();
+        int lineCount = measuredLines.size();
         float lineHeight=getLineHeight();
 
         StaticLayout staticLayout = null;
@@ -267,23 +267,23 @@ public class ImageTextRenderer {
             titleTextHeight = (int) ((int) Math.ceil(staticLayout.getHeight() * lineSpacingScale) + lineHeight / 3f);
         }
 
-        // Height is the padding, plus the title block, plus s lines, or s/2 in mode 4 where pairs
+        // Height is the padding, plus the title block, plus one row per line, or half as many in mode 4 where pairs
         // share a row, plus lineExtra for every two lines.
         int textHeight =(int) (paddingTop +              //Top padding
                             titleTextHeight+           //Title area
                             (int)((columnType==4) ?
-                                Math.ceil((s/2f)*lineHeight*lineSpacingScale) :
-                                Math.ceil(s*lineHeight*lineSpacingScale))
+                                Math.ceil((lineCount/2f)*lineHeight*lineSpacingScale) :
+                                Math.ceil(lineCount*lineHeight*lineSpacingScale))
                                 +
-                                (s/2f)*lineExtra)
+                                (lineCount/2f)*lineExtra)
                          +paddingBottom;        //Bottom padding
 
         imageWidth = computeImageWidth();
-        int lineSpacing = 20;
+        int footerGap = 20;
         // The footer is a tenth of the width plus a fixed 20 pixel gap. For example, a width of
         // 1000 gives 100 plus 20.
         float footerHeight = (float)imageWidth/10;
-        imageHeight = (int) (textHeight + (footerHeight + lineSpacing));
+        imageHeight = (int) (textHeight + (footerHeight + footerGap));
 
         Bitmap result = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(result);
@@ -330,42 +330,42 @@ public class ImageTextRenderer {
         // use trimmed text.
         y = paddingTop + titleTextHeight + measureTextHeight(lines.get(0).getText());
         boolean debug = debugMode;
-        float cX;
-        int c;
+        float wordX;
+        int wordIndex;
 
-        for(i=0;i<s;++i)
+        for(i=0;i<lineCount;++i)
         {
-            TextLine line = lts.get(i);
+            TextLine line = measuredLines.get(i);
             int alignOffset = line.getAlign();
             txtLine=line.getText();
 
-            cX = computeLineX(alignOffset,imageWidth);
+            wordX = computeLineX(alignOffset,imageWidth);
 
             if(debug) {
                 canvas.save();
-                canvas.drawLine(cX, y, cX + maxLineWidth,y+2, debugPaint);
+                canvas.drawLine(wordX, y, wordX + maxLineWidth,y+2, debugPaint);
                 canvas.restore();
             }
-            String[] strTemp=txtLine.split(" ");
+            String[] words=txtLine.split(" ");
 
             // Spreads leftover width between the words to justify the line. A single word divides
             // by zero and gives infinity. That only affects x after the last draw.
-            float wordDistance = (maxLineWidth - line.getWidth()) / (strTemp.length - 1);
+            float wordDistance = (maxLineWidth - line.getWidth()) / (words.length - 1);
             // Words are drawn from last to first while x increases, so right-to-left text reads
             // correctly when laid out left to right.
-            for (c = strTemp.length - 1; c >= 0; c--) {
+            for (wordIndex = words.length - 1; wordIndex >= 0; wordIndex--) {
                 // The stroke pass is drawn first and the fill goes over it, so only the outer half
                 // of the stroke shows.
                 if(strokeEnabled) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(strokeColor);
-                    canvas.drawText(strTemp[c].trim(), cX, y, paint);
+                    canvas.drawText(words[wordIndex].trim(), wordX, y, paint);
                 }
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(textColor);
-                canvas.drawText(strTemp[c].trim(), cX, y, paint);
-                cX += paint.measureText(strTemp[c].trim())+wordDistance;
-                cX += spaces.isEmpty() ? 0 : paint.measureText(spaces);
+                canvas.drawText(words[wordIndex].trim(), wordX, y, paint);
+                wordX += paint.measureText(words[wordIndex].trim())+wordDistance;
+                wordX += spaces.isEmpty() ? 0 : paint.measureText(spaces);
             }
 
             lineOffset = computeLineOffset(alignOffset,lineHeight);
@@ -373,12 +373,12 @@ public class ImageTextRenderer {
 
             // Rules are drawn only after lines whose align is 0, and not after the last two lines.
             if(verseLineEnabled && linePaint!=null && alignOffset==0) {
-                if (i < (s - 2)) {
-                    float ty = (lineY - y) / 2 + lineY + verseLineWidth;
-                    float tD = (columnType == 4) ? (lineSpacingScale * lineHeight + lineExtra) / 2 - verseLineWidth : 0;
-                    float lY = ty+tD;
+                if (i < (lineCount - 2)) {
+                    float ruleBaseY = (lineY - y) / 2 + lineY + verseLineWidth;
+                    float pairShift = (columnType == 4) ? (lineSpacingScale * lineHeight + lineExtra) / 2 - verseLineWidth : 0;
+                    float ruleY = ruleBaseY+pairShift;
                     float x = (imageWidth - maxLineWidth)/2;
-                    canvas.drawLine(x, lY, x+maxLineWidth, lY, linePaint);
+                    canvas.drawLine(x, ruleY, x+maxLineWidth, ruleY, linePaint);
                 }
             }
             y=lineY;
@@ -394,17 +394,17 @@ public class ImageTextRenderer {
         paint.setShadowLayer(footerHeight/5, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY,100));
         paint.setAlpha(200);
         paint.setTypeface(Typeface.DEFAULT);
-        float fT = paddingLeft+footerHeight+lineSpacing;
-        float fB = imageHeight-paddingBottom-lineSpacing*0.5f;
-        canvas.drawText(context.getString(R.string.short_url),fT,fB-footerHeight/5,paint);
+        float footerTextX = paddingLeft+footerHeight+footerGap;
+        float footerTextBottom = imageHeight-paddingBottom-footerGap*0.5f;
+        canvas.drawText(context.getString(R.string.short_url),footerTextX,footerTextBottom-footerHeight/5,paint);
         Rect src = new Rect(0,0,appIcon.getWidth(),appIcon.getHeight());
-        RectF dst = new RectF(paddingLeft+lineSpacing*0.5f,imageHeight-paddingBottom-footerHeight-lineSpacing*0.5f,paddingLeft+footerHeight+lineSpacing*0.5f,imageHeight-paddingBottom-lineSpacing*0.5f);
+        RectF dst = new RectF(paddingLeft+footerGap*0.5f,imageHeight-paddingBottom-footerHeight-footerGap*0.5f,paddingLeft+footerHeight+footerGap*0.5f,imageHeight-paddingBottom-footerGap*0.5f);
         paint.setAlpha(250);
         canvas.drawBitmap(appIcon, src, dst, paint);
 
         if(debugMode) {
             canvas.save();
-            canvas.drawRect(paddingLeft+footerHeight+lineSpacing,imageHeight-paddingBottom-lineSpacing*0.5f-footerHeight/5,paddingLeft+footerHeight+lineSpacing+paint.measureText(context.getString(R.string.short_url)),imageHeight-paddingBottom-lineSpacing*0.5f-footerHeight/5,debugPaint);
+            canvas.drawRect(paddingLeft+footerHeight+footerGap,imageHeight-paddingBottom-footerGap*0.5f-footerHeight/5,paddingLeft+footerHeight+footerGap+paint.measureText(context.getString(R.string.short_url)),imageHeight-paddingBottom-footerGap*0.5f-footerHeight/5,debugPaint);
             canvas.drawRect(dst,debugPaint);
             canvas.restore();
         }
