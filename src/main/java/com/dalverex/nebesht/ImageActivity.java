@@ -365,9 +365,9 @@ public class ImageActivity extends StateTrackingActivity {
             // This is an integer animator given a float evaluator, and the update listener casts
             // the animated value to int.
             valueAnimator.setEvaluator(new FloatEvaluator());
-            valueAnimator.addUpdateListener((valueAnimator1) -> {
+            valueAnimator.addUpdateListener((animator) -> {
                 if (isFinishing() || zoomLabel == null) return;
-                final int zoomValue = (int) valueAnimator1.getAnimatedValue();
+                final int zoomValue = (int) animator.getAnimatedValue();
                 if (zoomLabel != null) {
                     String zoomText = String.format(Locale.ENGLISH, "%d%%", zoomValue);
                     zoomText = AppUtils.toPersianDigits(zoomText);
@@ -759,10 +759,10 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         verseLineWidthLabel.setOnClickListener((view) -> {
-            new VerseLineWidthDialog(this, verseLineWidth, true, 0f, (newVereLineWidth) -> {
+            new VerseLineWidthDialog(this, verseLineWidth, true, 0f, (newVerseLineWidth) -> {
                 // save
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVereLineWidth", newVereLineWidth).apply();
-                this.verseLineWidth = newVereLineWidth;
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVereLineWidth", newVerseLineWidth).apply();
+                this.verseLineWidth = newVerseLineWidth;
                 // update
                 refreshPreview();
             }).show();
@@ -785,12 +785,12 @@ public class ImageActivity extends StateTrackingActivity {
             // A format change only affects later saves and shares. It does not re-render, because
             // the format is applied at compression time.
             new ImageFormatDialog(this, fileFormat, quality, true, 0, 100,
-                    (format, quality1) -> {
+                    (format, newQuality) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageFileFormat", format).apply();
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageQuality", quality1).apply();
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageQuality", newQuality).apply();
                 fileFormat = format;
-                quality = quality1;
+                quality = newQuality;
             }).show();
         });
         shareButton = findViewById(R.id.btn_ia_Share);
@@ -926,9 +926,9 @@ public class ImageActivity extends StateTrackingActivity {
                 }
 
                 // create text renderer
-                ImageTextRenderer TextPainter = new ImageTextRenderer(activity.getApplicationContext());
+                ImageTextRenderer renderer = new ImageTextRenderer(activity.getApplicationContext());
                 // set renderer properties
-                String result = activity.buildRendererParams(TextPainter);
+                String result = activity.buildRendererParams(renderer);
 
                 // The renderer reports success only with the exact token "SET_PROP_OK". Any other
                 // string is treated as a failure message and shown to the user through the error
@@ -937,7 +937,7 @@ public class ImageActivity extends StateTrackingActivity {
                     throw new Exception("TextPainter setProp failed!\n" + result);
                 }
 
-                final Bitmap bitmap = TextPainter.render(lines, titlePath, debugLines);
+                final Bitmap bitmap = renderer.render(lines, titlePath, debugLines);
 
                 // This delay runs on the background thread after drawing, so even fast renders
                 // leave the progress indicator visible for the short animation time.
@@ -1265,16 +1265,16 @@ public class ImageActivity extends StateTrackingActivity {
      * The on and off state comes from the switches, not from stored fields. This method must
      * therefore be called while the views exist.
      */
-    private String buildRendererParams(ImageTextRenderer TextPainter) {
+    private String buildRendererParams(ImageTextRenderer renderer) {
         // check enable switches
         boolean enableStroke = strokeSwitch.isChecked();
         boolean enableShadow = shadowSwitch.isChecked();
         boolean enableTitle = titleSwitch.isChecked();
         boolean enableBorder = borderSwitch.isChecked();
-        boolean enableVereLine = verseLineSwitch.isChecked();
+        boolean enableVerseLine = verseLineSwitch.isChecked();
 
-        // send properties to TextPainter
-        return TextPainter.configure(fontName, textSize, fakeBold,
+        // send properties to the renderer
+        return renderer.configure(fontName, textSize, fakeBold,
                 textColor, bgColor,
                 marginTop, marginLeft, marginBottom, marginRight,
                 colType, textStyle, numSpace, lineSpace, verseSpace,
@@ -1283,7 +1283,7 @@ public class ImageActivity extends StateTrackingActivity {
                 enableTitle, titleColor, titleSize,
                 enableBorder, borderColor, borderWidth,
                 borderSpace, borderRadius,
-                enableVereLine, verseLineColor, verseLineWidth);
+                enableVerseLine, verseLineColor, verseLineWidth);
     }
 
     private void setProcessing(boolean value, String infoMessage) {
@@ -1647,11 +1647,11 @@ public class ImageActivity extends StateTrackingActivity {
         // without dragging.
         bottomSheetDialog.setOnShowListener(dialogInterface -> {
             final BottomSheetDialog newDialog = (BottomSheetDialog) dialogInterface;
-            final FrameLayout yourBottomSheetLayout =
+            final FrameLayout bottomSheetLayout =
                     newDialog.findViewById(R.id.design_bottom_sheet);
-            if (yourBottomSheetLayout != null) {
+            if (bottomSheetLayout != null) {
                 BottomSheetBehavior
-                        .from(yourBottomSheetLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
+                        .from(bottomSheetLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         bottomSheetDialog.show();
@@ -1932,7 +1932,7 @@ public class ImageActivity extends StateTrackingActivity {
      */
     public static void collapse(final View view, boolean hideImmediately) {
         final int initialHeight = view.getMeasuredHeight();
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1) {
@@ -1955,10 +1955,10 @@ public class ImageActivity extends StateTrackingActivity {
         // The duration scales with the height in dp, at two milliseconds per dp. A 300 px panel at
         // density 2 is 150 dp, which gives 300 ms. With hideImmediately the duration is zero, so
         // the panel disappears on the next frame.
-        int step = (int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density);
-        a.setInterpolator(new AccelerateInterpolator(1.5f));
-        a.setDuration(hideImmediately ? 0 : step * 2);
-        view.startAnimation(a);
+        int heightDp = (int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density);
+        animation.setInterpolator(new AccelerateInterpolator(1.5f));
+        animation.setDuration(hideImmediately ? 0 : heightDp * 2);
+        view.startAnimation(animation);
     }
 
     /**
@@ -1979,7 +1979,7 @@ public class ImageActivity extends StateTrackingActivity {
         view.getLayoutParams().height = 1;
         view.setVisibility(View.VISIBLE);
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // At the end the height goes back to WRAP_CONTENT, so later changes to the panel's
@@ -1997,10 +1997,10 @@ public class ImageActivity extends StateTrackingActivity {
 
         // This uses the same two-milliseconds-per-dp rule as collapse, so opening and closing a
         // panel take equal time.
-        int step = (int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density);
-        a.setInterpolator(new DecelerateInterpolator(1.5f));
-        a.setDuration(step * 2);
-        view.startAnimation(a);
+        int heightDp = (int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density);
+        animation.setInterpolator(new DecelerateInterpolator(1.5f));
+        animation.setDuration(heightDp * 2);
+        view.startAnimation(animation);
     }
     //endregion Helper Methods
     //endregion Methods
