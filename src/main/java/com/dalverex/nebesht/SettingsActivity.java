@@ -109,29 +109,29 @@ public class SettingsActivity extends StateTrackingActivity
         floatToolbarAutoHideCheck = findViewById(R.id.cb_sa_FloatToolbarAutoHide);
         floatToolbarAutoHideDelayInput = findViewById(R.id.et_sa_FloatToolbarAutoHideDelay);
         floatToolbarCanMoveCheck = findViewById(R.id.cb_sa_FloatToolbarCanMove);
-        View poetsOrder_Dialog_titleDivider = findViewById(R.id.v_sa_DailyPoemPoets);
-        TextView poetsOrder_Dialog_title = findViewById(R.id.tv_sa_DailyPoemPoets);
-        Button poetsOrder_Dialog_showButton = findViewById(R.id.btn_sa_DailyPoemPoets);
-        Button poetsOrder_Dialog_reset = findViewById(R.id.btn_sa_ResetOrder);
-        View poetsOrder_Dialog_resetDivider = findViewById(R.id.v_sa_ResetOrderDivider);
+        View dailyPoemPoetsDivider = findViewById(R.id.v_sa_DailyPoemPoets);
+        TextView dailyPoemPoetsTitle = findViewById(R.id.tv_sa_DailyPoemPoets);
+        Button dailyPoemPoetsButton = findViewById(R.id.btn_sa_DailyPoemPoets);
+        Button resetOrderButton = findViewById(R.id.btn_sa_ResetOrder);
+        View resetOrderDivider = findViewById(R.id.v_sa_ResetOrderDivider);
 
         // The daily-poem poet controls and the order reset appear only when isNotNebesht() is
         // false.
         if (Nebesht.isNotNebesht())
         {
-            poetsOrder_Dialog_showButton.setVisibility(View.GONE);
-            poetsOrder_Dialog_titleDivider.setVisibility(View.GONE);
-            poetsOrder_Dialog_title.setVisibility(View.GONE);
-            poetsOrder_Dialog_reset.setVisibility(View.GONE);
-            poetsOrder_Dialog_resetDivider.setVisibility(View.GONE);
+            dailyPoemPoetsButton.setVisibility(View.GONE);
+            dailyPoemPoetsDivider.setVisibility(View.GONE);
+            dailyPoemPoetsTitle.setVisibility(View.GONE);
+            resetOrderButton.setVisibility(View.GONE);
+            resetOrderDivider.setVisibility(View.GONE);
         }
         else
         {
-            poetsOrder_Dialog_showButton.setVisibility(View.VISIBLE);
-            poetsOrder_Dialog_titleDivider.setVisibility(View.VISIBLE);
-            poetsOrder_Dialog_title.setVisibility(View.VISIBLE);
-            poetsOrder_Dialog_reset.setVisibility(View.VISIBLE);
-            poetsOrder_Dialog_resetDivider.setVisibility(View.VISIBLE);
+            dailyPoemPoetsButton.setVisibility(View.VISIBLE);
+            dailyPoemPoetsDivider.setVisibility(View.VISIBLE);
+            dailyPoemPoetsTitle.setVisibility(View.VISIBLE);
+            resetOrderButton.setVisibility(View.VISIBLE);
+            resetOrderDivider.setVisibility(View.VISIBLE);
         }
 
         // This runs before any listener is attached, so the check() and setChecked() calls that
@@ -307,7 +307,7 @@ public class SettingsActivity extends StateTrackingActivity
         floatToolbarCanMoveCheck.setOnCheckedChangeListener((buttonView, isChecked) -> PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
             .putBoolean("floatToolbarCanMove", isChecked).apply());
 
-        poetsOrder_Dialog_showButton.setOnClickListener( v -> {
+        dailyPoemPoetsButton.setOnClickListener( v -> {
             PoetSelectDialog poetSelectDialog = new PoetSelectDialog(SettingsActivity.this,
                 p -> AppUtils.showSnackbarRes(findViewById(android.R.id.content),
                     R.string.msg_export_done,
@@ -497,18 +497,18 @@ public class SettingsActivity extends StateTrackingActivity
             // triggers the scroll.
             if (extra.getInt("GOTO") == R.id.ll_sa_FloatToolbar)
             {
-                LinearLayout ll_sa_FloatToolbar = findViewById(R.id.ll_sa_FloatToolbar);
+                LinearLayout floatToolbarLayout = findViewById(R.id.ll_sa_FloatToolbar);
                 // The delay gives the layout time to finish, so getBottom() returns the real
                 // position instead of 0. The ripple is posted a second delay later, after the
                 // smooth scroll has had time to run.
                 new Handler(getMainLooper()).postDelayed(
                     () -> {
-                        scrollMain.smoothScrollTo(0, ll_sa_FloatToolbar.getBottom());
+                        scrollMain.smoothScrollTo(0, floatToolbarLayout.getBottom());
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             new Handler(getMainLooper()).postDelayed(
-                                () -> pressRipple(ll_sa_FloatToolbar),
+                                () -> pressRipple(floatToolbarLayout),
                                 MainActivity.mediumAnimTime);
                         }
 
@@ -542,8 +542,8 @@ public class SettingsActivity extends StateTrackingActivity
             ContextCompat.getColor(
                 getApplicationContext(), R.color.textPrimary)));
 
-        float height = sharedPref.getFloat("linesLineSpace", (float)1.5);
-        lineSpaceSeekBar.setProgress(Math.round((height -1) * 8));
+        float lineSpacing = sharedPref.getFloat("linesLineSpace", (float)1.5);
+        lineSpaceSeekBar.setProgress(Math.round((lineSpacing -1) * 8));
 
         numerationCheck.setChecked(sharedPref.getBoolean("linesNumeration", false));
 
