@@ -623,10 +623,9 @@ public class SettingsActivity extends StateTrackingActivity
      */
     public static boolean isSystemNightMode(Context context)
     {
-        boolean result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             && ((context.getResources().getConfiguration().uiMode
             & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
-        return result;
     }
 
     /**
@@ -647,8 +646,7 @@ public class SettingsActivity extends StateTrackingActivity
                 rd.setState(new int[]{android.R.attr.state_pressed,
                     android.R.attr.state_enabled});
 
-                Handler handler = new Handler(getMainLooper());
-                handler.postDelayed(
+                new Handler(getMainLooper()).postDelayed(
                     () -> rd.setState(new int[]{}),
                     MainActivity.mediumAnimTime);
             }

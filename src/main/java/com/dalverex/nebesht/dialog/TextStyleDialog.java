@@ -74,8 +74,7 @@ public class TextStyleDialog extends Dialog {
     private void updatePreview() {
         // The draw is delayed by the short animation time, so the image view has been laid out by
         // then. Before layout its width and height are 0, and createBitmap throws on a zero size.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             Canvas canvas = new Canvas();
             Paint paint = new Paint();
             paint.setColor(ContextCompat.getColor(getContext(), R.color.textPrimary));
@@ -213,8 +212,7 @@ public class TextStyleDialog extends Dialog {
 
         // Posted so the database read runs after onCreate returns instead of holding up the
         // dialog's first frame.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             PoemDatabaseHelper dbHelper = new PoemDatabaseHelper(getContext());
             text = dbHelper.getRandomExcerpt();
             dbHelper.close();

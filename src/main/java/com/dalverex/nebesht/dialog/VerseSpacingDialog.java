@@ -123,8 +123,7 @@ public class VerseSpacingDialog extends Dialog {
             dismiss();
         });
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             PoemDatabaseHelper dbHelper = new PoemDatabaseHelper(getContext());
             text = dbHelper.getRandomExcerpt();
             dbHelper.close();

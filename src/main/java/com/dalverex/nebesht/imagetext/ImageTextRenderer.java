@@ -329,7 +329,6 @@ public class ImageTextRenderer {
         // This is the first baseline. It uses the untrimmed text of the first line while the rest
         // use trimmed text.
         y = paddingTop + titleTextHeight + measureTextHeight(lines.get(0).getText());
-        boolean debug = debugMode;
         float wordX;
         int wordIndex;
 
@@ -341,7 +340,7 @@ public class ImageTextRenderer {
 
             wordX = computeLineX(alignOffset,imageWidth);
 
-            if(debug) {
+            if(debugMode) {
                 canvas.save();
                 canvas.drawLine(wordX, y, wordX + maxLineWidth,y+2, debugPaint);
                 canvas.restore();
