@@ -1064,23 +1064,23 @@ public class ImageActivity extends StateTrackingActivity {
         lineSpace = prefs.getFloat("imageLineSpace", 1.25f);
         verseSpace = prefs.getFloat("imageVerseSpace", 20);
 
-        strokeColor = prefs.getInt("imageStrokeColor", 0xffffffff);
+        strokeColor = prefs.getInt("imageStrokeColor", Color.WHITE);
         strokeWidth = prefs.getFloat("imageStrokeWidth", 1);
 
-        shadowColor = prefs.getInt("imageShadowColor", 0xffcccccc);
+        shadowColor = prefs.getInt("imageShadowColor", Color.LTGRAY);
         shadowRadius = prefs.getFloat("imageShadowRadius", 5f);
         shadowOffsetX = prefs.getFloat("imageShadowOffsetX", 1f);
         shadowOffsetY = prefs.getFloat("imageShadowOffsetY", 1f);
 
-        titleColor = prefs.getInt("imageTitleColor", 0xff000000);
+        titleColor = prefs.getInt("imageTitleColor", Color.BLACK);
         titleSize = prefs.getFloat("imageTitleSize", defaultTitleSize);
 
-        borderColor = prefs.getInt("imageBorderColor", 0xff888888);
+        borderColor = prefs.getInt("imageBorderColor", Color.GRAY);
         borderWidth = prefs.getFloat("imageBorderWidth", 4f);
         borderSpace = prefs.getFloat("imageBorderSpace", 35);
         borderRadius = prefs.getFloat("imageBorderRadius", 18);
 
-        verseLineColor = prefs.getInt("imageVereLineColor", 0xff888888);
+        verseLineColor = prefs.getInt("imageVereLineColor", Color.GRAY);
         // A verse line width of 0 is the default, even though the verse line switch defaults to
         // on.
         verseLineWidth = prefs.getFloat("imageVereLineWidth", 0f);
