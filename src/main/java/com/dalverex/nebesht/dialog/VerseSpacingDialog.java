@@ -38,10 +38,10 @@ public class VerseSpacingDialog extends Dialog {
      */
     private String text = "";
 
-    public VerseSpacingDialog(Context context, float defaultValue, boolean allowDefault, float defaultSpacing, SpacingListener listener)
+    public VerseSpacingDialog(Context context, float currentSpacing, boolean allowDefault, float defaultSpacing, SpacingListener listener)
     {
         super(context);
-        spacing = defaultValue;
+        spacing = currentSpacing;
         this.allowDefault = allowDefault;
         this.defaultSpacing = defaultSpacing;
         this.listener = listener;
