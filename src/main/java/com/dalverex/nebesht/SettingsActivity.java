@@ -639,8 +639,8 @@ public class SettingsActivity extends StateTrackingActivity
         {
             if (background instanceof RippleDrawable)
             {
-                android.graphics.drawable.RippleDrawable rd =
-                    (android.graphics.drawable.RippleDrawable)background;
+                RippleDrawable rd =
+                    (RippleDrawable)background;
                 // Setting pressed and enabled starts the ripple. The empty state set posted after
                 // mediumAnimTime releases it.
                 rd.setState(new int[]{android.R.attr.state_pressed,

@@ -24,7 +24,6 @@ import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.database.PoemDatabaseHelper;
 import com.dalverex.nebesht.imagetext.FontCache;
-import com.dalverex.nebesht.dialog.TextStyleDialog;
 
 /**
  * Dialog for picking a text shadow radius, previewed on a random excerpt drawn with a blur shadow;
@@ -64,7 +63,7 @@ public class ShadowRadiusDialog extends Dialog {
      */
     private void drawSample() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            Canvas canvas = new android.graphics.Canvas();
+            Canvas canvas = new Canvas();
             Paint textPaint = new Paint();
             textPaint.setColor(ContextCompat.getColor(getContext(), R.color.textPrimary));
             textPaint.setAntiAlias(true);

@@ -24,7 +24,6 @@ import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.database.PoemDatabaseHelper;
 import com.dalverex.nebesht.imagetext.FontCache;
-import com.dalverex.nebesht.dialog.TextStyleDialog;
 
 /**
  * Dialog for picking an outline stroke width, previewed as outlined text on a random excerpt; the
