@@ -542,7 +542,7 @@ public class SettingsActivity extends StateTrackingActivity
             ContextCompat.getColor(
                 getApplicationContext(), R.color.textPrimary)));
 
-        float lineSpacing = sharedPref.getFloat("linesLineSpace", (float)1.5);
+        float lineSpacing = sharedPref.getFloat("linesLineSpace", 1.5f);
         lineSpaceSeekBar.setProgress(Math.round((lineSpacing -1) * 8));
 
         numerationCheck.setChecked(sharedPref.getBoolean("linesNumeration", false));
