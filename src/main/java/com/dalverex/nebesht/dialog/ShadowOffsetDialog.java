@@ -109,23 +109,23 @@ public class ShadowOffsetDialog extends Dialog {
      * @param innerOff   additional offset added to {@code innerValue}
      */
     static void setBarsProgress(AppCompatSeekBar[] bars, float innerValue, float innerOff) {
-        for (SeekBar s : bars) {
+        for (SeekBar bar : bars) {
             // The animated setProgress overload is only available from API 24.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                s.setProgress((int) (innerValue + innerOff), true);
+                bar.setProgress((int) (innerValue + innerOff), true);
             else
-                s.setProgress((int) (innerValue + innerOff));
+                bar.setProgress((int) (innerValue + innerOff));
         }
     }
 
     /** Variant of {@link #setBarsProgress} that accepts integer arguments instead of float.
      */
     static void setBarsProgressInt(AppCompatSeekBar[] bars, int innerValue, int innerOff) {
-        for (SeekBar s : bars) {
+        for (SeekBar bar : bars) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                s.setProgress(innerValue + innerOff, true);
+                bar.setProgress(innerValue + innerOff, true);
             else
-                s.setProgress(innerValue + innerOff);
+                bar.setProgress(innerValue + innerOff);
         }
     }
 
