@@ -55,6 +55,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.StateTrackingActivity;
 import com.dalverex.nebesht.controls.TouchImageView;
 import com.dalverex.nebesht.dashtestani.R;
@@ -65,16 +66,16 @@ import com.dalverex.nebesht.dialog.ImageBorderDialog;
 import com.dalverex.nebesht.dialog.ImageFormatDialog;
 import com.dalverex.nebesht.dialog.ImageMarginDialog;
 import com.dalverex.nebesht.dialog.LineSpacingDialog;
-import com.dalverex.nebesht.dialog.StrokeWidthDialog;
+import com.dalverex.nebesht.dialog.VerseLineWidthDialog;
 import com.dalverex.nebesht.dialog.NumSpacingDialog;
 import com.dalverex.nebesht.dialog.PathPickerDialog;
 import com.dalverex.nebesht.dialog.ShadowOffsetDialog;
 import com.dalverex.nebesht.dialog.ShadowRadiusDialog;
-import com.dalverex.nebesht.dialog.StrokeWidthDialog2;
+import com.dalverex.nebesht.dialog.TextStrokeWidthDialog;
 import com.dalverex.nebesht.dialog.TextFontDialog;
 import com.dalverex.nebesht.dialog.TextSizeDialog;
 import com.dalverex.nebesht.dialog.TextStyleDialog;
-import com.dalverex.nebesht.dialog.LineSpaceDialog;
+import com.dalverex.nebesht.dialog.VerseSpacingDialog;
 import com.dalverex.nebesht.imagetext.ImageTextRenderer;
 import com.dalverex.nebesht.ui.AppUtils;
 import com.dalverex.nebesht.ui.BackgroundTask;
@@ -310,7 +311,7 @@ public class ImageActivity extends StateTrackingActivity {
                 // toggle debug lines
                 debugLines = !debugLines;
                 AppUtils.showSnackbar(findViewById(android.R.id.content),
-                        "DEBUG LINES ".concat(debugLines ? "ON" : "OFF"), 0);
+                        "DEBUG LINES ".concat(debugLines ? "ON" : "OFF"), Snackbar.LENGTH_LONG);
                 tapCount = 0;
             }
             // reset tapCount
@@ -364,9 +365,9 @@ public class ImageActivity extends StateTrackingActivity {
             // This is an integer animator given a float evaluator, and the update listener casts
             // the animated value to int.
             valueAnimator.setEvaluator(new FloatEvaluator());
-            valueAnimator.addUpdateListener((valueAnimator1) -> {
+            valueAnimator.addUpdateListener((animator) -> {
                 if (isFinishing() || zoomLabel == null) return;
-                final int zoomValue = (int) valueAnimator1.getAnimatedValue();
+                final int zoomValue = (int) animator.getAnimatedValue();
                 if (zoomLabel != null) {
                     String zoomText = String.format(Locale.ENGLISH, "%d%%", zoomValue);
                     zoomText = AppUtils.toPersianDigits(zoomText);
@@ -523,7 +524,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         verseSpacingLabel.setOnClickListener((view) -> {
-            new LineSpaceDialog(this, verseSpace, true, 20f, (newVerseSpace) -> {
+            new VerseSpacingDialog(this, verseSpace, true, 20f, (newVerseSpace) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVerseSpace", newVerseSpace).apply();
                 this.verseSpace = newVerseSpace;
@@ -566,7 +567,7 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         strokeWidthLabel.setOnClickListener((view) -> {
-            new StrokeWidthDialog2(this, strokeWidth, true, 1f, (newStrokeWidth) -> {
+            new TextStrokeWidthDialog(this, strokeWidth, true, 1f, (newStrokeWidth) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageStrokeWidth", newStrokeWidth).apply();
                 this.strokeWidth = newStrokeWidth;
@@ -758,10 +759,10 @@ public class ImageActivity extends StateTrackingActivity {
             }).show();
         });
         verseLineWidthLabel.setOnClickListener((view) -> {
-            new StrokeWidthDialog(this, verseLineWidth, true, 0f, (newVereLineWidth) -> {
+            new VerseLineWidthDialog(this, verseLineWidth, true, 0f, (newVerseLineWidth) -> {
                 // save
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVereLineWidth", newVereLineWidth).apply();
-                this.verseLineWidth = newVereLineWidth;
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putFloat("imageVereLineWidth", newVerseLineWidth).apply();
+                this.verseLineWidth = newVerseLineWidth;
                 // update
                 refreshPreview();
             }).show();
@@ -784,12 +785,12 @@ public class ImageActivity extends StateTrackingActivity {
             // A format change only affects later saves and shares. It does not re-render, because
             // the format is applied at compression time.
             new ImageFormatDialog(this, fileFormat, quality, true, 0, 100,
-                    (format, quality1) -> {
+                    (format, newQuality) -> {
                 // save
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageFileFormat", format).apply();
-                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageQuality", quality1).apply();
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageQuality", newQuality).apply();
                 fileFormat = format;
-                quality = quality1;
+                quality = newQuality;
             }).show();
         });
         shareButton = findViewById(R.id.btn_ia_Share);
@@ -925,9 +926,9 @@ public class ImageActivity extends StateTrackingActivity {
                 }
 
                 // create text renderer
-                ImageTextRenderer TextPainter = new ImageTextRenderer(activity.getApplicationContext());
+                ImageTextRenderer renderer = new ImageTextRenderer(activity.getApplicationContext());
                 // set renderer properties
-                String result = activity.buildRendererParams(TextPainter);
+                String result = activity.buildRendererParams(renderer);
 
                 // The renderer reports success only with the exact token "SET_PROP_OK". Any other
                 // string is treated as a failure message and shown to the user through the error
@@ -936,7 +937,7 @@ public class ImageActivity extends StateTrackingActivity {
                     throw new Exception("TextPainter setProp failed!\n" + result);
                 }
 
-                final Bitmap bitmap = TextPainter.render(lines, titlePath, debugLines);
+                final Bitmap bitmap = renderer.render(lines, titlePath, debugLines);
 
                 // This delay runs on the background thread after drawing, so even fast renders
                 // leave the progress indicator visible for the short animation time.
@@ -1063,23 +1064,23 @@ public class ImageActivity extends StateTrackingActivity {
         lineSpace = prefs.getFloat("imageLineSpace", 1.25f);
         verseSpace = prefs.getFloat("imageVerseSpace", 20);
 
-        strokeColor = prefs.getInt("imageStrokeColor", 0xffffffff);
+        strokeColor = prefs.getInt("imageStrokeColor", Color.WHITE);
         strokeWidth = prefs.getFloat("imageStrokeWidth", 1);
 
-        shadowColor = prefs.getInt("imageShadowColor", 0xffcccccc);
+        shadowColor = prefs.getInt("imageShadowColor", Color.LTGRAY);
         shadowRadius = prefs.getFloat("imageShadowRadius", 5f);
         shadowOffsetX = prefs.getFloat("imageShadowOffsetX", 1f);
         shadowOffsetY = prefs.getFloat("imageShadowOffsetY", 1f);
 
-        titleColor = prefs.getInt("imageTitleColor", 0xff000000);
+        titleColor = prefs.getInt("imageTitleColor", Color.BLACK);
         titleSize = prefs.getFloat("imageTitleSize", defaultTitleSize);
 
-        borderColor = prefs.getInt("imageBorderColor", 0xff888888);
+        borderColor = prefs.getInt("imageBorderColor", Color.GRAY);
         borderWidth = prefs.getFloat("imageBorderWidth", 4f);
         borderSpace = prefs.getFloat("imageBorderSpace", 35);
         borderRadius = prefs.getFloat("imageBorderRadius", 18);
 
-        verseLineColor = prefs.getInt("imageVereLineColor", 0xff888888);
+        verseLineColor = prefs.getInt("imageVereLineColor", Color.GRAY);
         // A verse line width of 0 is the default, even though the verse line switch defaults to
         // on.
         verseLineWidth = prefs.getFloat("imageVereLineWidth", 0f);
@@ -1189,22 +1190,22 @@ public class ImageActivity extends StateTrackingActivity {
                     startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.app_name)));
                 } else {
                     AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                            R.string.msg_image_save_error, 0);
+                            R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
                 }
             } catch (IOException e) {
                 AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                        R.string.msg_image_save_error, 0);
+                        R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
             }
             return;
         }
-        AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_image_empty, 0);
+        AppUtils.showSnackbarRes(findViewById(android.R.id.content), R.string.msg_image_empty, Snackbar.LENGTH_LONG);
     }
 
     private void onSaveFinished(boolean success) {
         if (success) {
             // show success message
             AppUtils.showSnackbarRes(findViewById(android.R.id.content),
-                    R.string.msg_image_task_success, 0);
+                    R.string.msg_image_task_success, Snackbar.LENGTH_LONG);
         } else {
             showError(null);
         }
@@ -1264,16 +1265,16 @@ public class ImageActivity extends StateTrackingActivity {
      * The on and off state comes from the switches, not from stored fields. This method must
      * therefore be called while the views exist.
      */
-    private String buildRendererParams(ImageTextRenderer TextPainter) {
+    private String buildRendererParams(ImageTextRenderer renderer) {
         // check enable switches
         boolean enableStroke = strokeSwitch.isChecked();
         boolean enableShadow = shadowSwitch.isChecked();
         boolean enableTitle = titleSwitch.isChecked();
         boolean enableBorder = borderSwitch.isChecked();
-        boolean enableVereLine = verseLineSwitch.isChecked();
+        boolean enableVerseLine = verseLineSwitch.isChecked();
 
-        // send properties to TextPainter
-        return TextPainter.configure(fontName, textSize, fakeBold,
+        // send properties to the renderer
+        return renderer.configure(fontName, textSize, fakeBold,
                 textColor, bgColor,
                 marginTop, marginLeft, marginBottom, marginRight,
                 colType, textStyle, numSpace, lineSpace, verseSpace,
@@ -1282,12 +1283,12 @@ public class ImageActivity extends StateTrackingActivity {
                 enableTitle, titleColor, titleSize,
                 enableBorder, borderColor, borderWidth,
                 borderSpace, borderRadius,
-                enableVereLine, verseLineColor, verseLineWidth);
+                enableVerseLine, verseLineColor, verseLineWidth);
     }
 
     private void setProcessing(boolean value, String infoMessage) {
         if (infoMessage != null && !infoMessage.trim().isEmpty()) {
-            AppUtils.showSnackbar(findViewById(android.R.id.content), infoMessage, 0);
+            AppUtils.showSnackbar(findViewById(android.R.id.content), infoMessage, Snackbar.LENGTH_LONG);
         }
 
         // The snackbar above is still shown when the bar is missing.
@@ -1531,7 +1532,7 @@ public class ImageActivity extends StateTrackingActivity {
     }
 
     private void bindViews() {
-        actionBar = (RelativeLayout) findViewById(R.id.rl_ia_ActionBar);
+        actionBar = findViewById(R.id.rl_ia_ActionBar);
 
         processing = findViewById(R.id.pb_ia_Processing);
         bitmapSizeLabel = findViewById(R.id.tv_ia_BitmapSize);
@@ -1646,11 +1647,11 @@ public class ImageActivity extends StateTrackingActivity {
         // without dragging.
         bottomSheetDialog.setOnShowListener(dialogInterface -> {
             final BottomSheetDialog newDialog = (BottomSheetDialog) dialogInterface;
-            final FrameLayout yourBottomSheetLayout =
+            final FrameLayout bottomSheetLayout =
                     newDialog.findViewById(R.id.design_bottom_sheet);
-            if (yourBottomSheetLayout != null) {
+            if (bottomSheetLayout != null) {
                 BottomSheetBehavior
-                        .from(yourBottomSheetLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
+                        .from(bottomSheetLayout).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         bottomSheetDialog.show();
@@ -1931,7 +1932,7 @@ public class ImageActivity extends StateTrackingActivity {
      */
     public static void collapse(final View view, boolean hideImmediately) {
         final int initialHeight = view.getMeasuredHeight();
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1) {
@@ -1954,10 +1955,10 @@ public class ImageActivity extends StateTrackingActivity {
         // The duration scales with the height in dp, at two milliseconds per dp. A 300 px panel at
         // density 2 is 150 dp, which gives 300 ms. With hideImmediately the duration is zero, so
         // the panel disappears on the next frame.
-        int step = (int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density);
-        a.setInterpolator(new AccelerateInterpolator(1.5f));
-        a.setDuration(hideImmediately ? 0 : step * 2);
-        view.startAnimation(a);
+        int heightDp = (int) (initialHeight / view.getContext().getResources().getDisplayMetrics().density);
+        animation.setInterpolator(new AccelerateInterpolator(1.5f));
+        animation.setDuration(hideImmediately ? 0 : heightDp * 2);
+        view.startAnimation(animation);
     }
 
     /**
@@ -1978,7 +1979,7 @@ public class ImageActivity extends StateTrackingActivity {
         view.getLayoutParams().height = 1;
         view.setVisibility(View.VISIBLE);
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // At the end the height goes back to WRAP_CONTENT, so later changes to the panel's
@@ -1996,10 +1997,10 @@ public class ImageActivity extends StateTrackingActivity {
 
         // This uses the same two-milliseconds-per-dp rule as collapse, so opening and closing a
         // panel take equal time.
-        int step = (int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density);
-        a.setInterpolator(new DecelerateInterpolator(1.5f));
-        a.setDuration(step * 2);
-        view.startAnimation(a);
+        int heightDp = (int) (targetHeight / view.getContext().getResources().getDisplayMetrics().density);
+        animation.setInterpolator(new DecelerateInterpolator(1.5f));
+        animation.setDuration(heightDp * 2);
+        view.startAnimation(animation);
     }
     //endregion Helper Methods
     //endregion Methods

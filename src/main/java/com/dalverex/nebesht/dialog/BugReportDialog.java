@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.adapters.StringListAdapter;
@@ -176,7 +177,7 @@ public class BugReportDialog extends Dialog {
         AppUtils.showSnackbar(
                 findViewById(android.R.id.content),
                 getContext().getString(messageId),
-                0
+                Snackbar.LENGTH_LONG
         );
     }
 
@@ -381,8 +382,8 @@ public class BugReportDialog extends Dialog {
             // other text shown as the failure message.
             new ReportApi.SendReportTask(
                     getContext().getString(R.string.app_name),
-                    String.valueOf("4.1"),
-                    String.valueOf((int) 32693),
+                    "4.1",
+                    String.valueOf(32693),
                     getContext().getPackageName(),
                     String.valueOf(1),
                     readText(sectionInput),

@@ -2,10 +2,12 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.dashtestani.R;
@@ -81,7 +84,7 @@ public class ErrorReportDialog extends Dialog {
     }
 
     private void showMessage(int message) {
-        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(message), 0);
+        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(message), Snackbar.LENGTH_LONG);
     }
 
     private void showSendFailed(String error) {
@@ -182,13 +185,13 @@ public class ErrorReportDialog extends Dialog {
         setContentView(R.layout.dialog_error_report);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        // In night mode the root gets the overlay color; otherwise 0, a fully transparent
+        // In night mode the root gets the overlay color; otherwise a fully transparent
         // background.
-        findViewById(R.id.dialog_error_report).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : 0);
+        findViewById(R.id.dialog_error_report).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
-            // -1 is MATCH_PARENT for both sides, so the dialog fills the screen; onStart repeats
+            // MATCH_PARENT for both sides makes the dialog fill the screen; onStart repeats
             // this.
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
 
         setTitle(R.string.mnu_error_report);
@@ -251,7 +254,7 @@ public class ErrorReportDialog extends Dialog {
         // Layout and background are set again on every start, since the window may reset them
         // after onCreate.
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.windowBackground)));
         }
     }

@@ -2,10 +2,12 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +17,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.dashtestani.R;
@@ -71,7 +74,7 @@ public class FeedbackDialog extends Dialog {
     }
 
     private void showMessage(int message) {
-        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(message), 0);
+        AppUtils.showSnackbar(findViewById(android.R.id.content), getContext().getString(message), Snackbar.LENGTH_LONG);
     }
 
     private void showSendFailed(String error) {
@@ -157,9 +160,9 @@ public class FeedbackDialog extends Dialog {
         setContentView(R.layout.dialog_feedback);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        findViewById(R.id.dialog_feedback).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : 0);
+        findViewById(R.id.dialog_feedback).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
 
         // Uses the same title string as the error report form.
@@ -217,7 +220,7 @@ public class FeedbackDialog extends Dialog {
     public void onStart() {
         super.onStart();
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             getWindow().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.windowBackground)));
         }
     }

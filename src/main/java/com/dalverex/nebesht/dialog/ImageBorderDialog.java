@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -12,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -117,9 +119,9 @@ public class ImageBorderDialog extends Dialog {
         setContentView(R.layout.dialog_image_border);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        findViewById(R.id.dialog_image_border).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : 0);
+        findViewById(R.id.dialog_image_border).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -2);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
         setTitle(getContext().getString(R.string.image_border_settings).concat("ی").concat(" ")
@@ -202,7 +204,7 @@ public class ImageBorderDialog extends Dialog {
 
         refreshSample();
 
-        ((Button) findViewById(R.id.btn_dib_Select))
+        findViewById(R.id.btn_dib_Select)
                 .setOnClickListener(
                         v -> {
                             if (listener != null) {
@@ -232,7 +234,7 @@ public class ImageBorderDialog extends Dialog {
                 });
         btnDefault.setVisibility(resetEnabled ? View.VISIBLE : View.GONE);
 
-        ((Button) findViewById(R.id.btn_dib_Close)).setOnClickListener(v -> dismiss());
+        findViewById(R.id.btn_dib_Close).setOnClickListener(v -> dismiss());
 
         // Redraw the sample once more on the next main-loop pass.
         new Handler(Looper.getMainLooper()).post(this::refreshSample);

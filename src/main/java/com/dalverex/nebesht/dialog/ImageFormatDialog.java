@@ -2,10 +2,12 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -67,9 +69,9 @@ public class ImageFormatDialog extends Dialog {
         setContentView(R.layout.dialog_image_format);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        findViewById(R.id.dialog_image_format).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : 0);
+        findViewById(R.id.dialog_image_format).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorOverlay : Color.TRANSPARENT);
         if (getWindow() != null) {
-            getWindow().setLayout(-1, -2);
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
 
         setTitle(R.string.image_file_format);
@@ -123,7 +125,7 @@ public class ImageFormatDialog extends Dialog {
         qualitySeekBar.setProgress(quality - 10);
         qualityLabel.setText(BuildInfo.localizeDigits(String.format(Locale.ENGLISH, "%d%%", quality)));
 
-        ((Button) findViewById(R.id.btn_dif_Select))
+        findViewById(R.id.btn_dif_Select)
                 .setOnClickListener(
                         v -> {
                             if (listener != null) {
@@ -148,7 +150,7 @@ public class ImageFormatDialog extends Dialog {
                 });
         btnDefault.setVisibility(resetEnabled ? View.VISIBLE : View.GONE);
 
-        ((Button) findViewById(R.id.btn_dif_Close)).setOnClickListener(v -> dismiss());
+        findViewById(R.id.btn_dif_Close).setOnClickListener(v -> dismiss());
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -102,10 +103,10 @@ public class ImageMarginDialog extends Dialog
 				// The margins are scaled down by 3.5 for the preview. A margin of 150 insets the
 				// inner square by about 43 px on that side.
 				RectF marginRect = new RectF(rect);
-				marginRect.top += (float) top / 3.5f;
-				marginRect.left += (float) left / 3.5f;
-				marginRect.bottom -= (float) bottom / 3.5f;
-				marginRect.right  -=  (float) right / 3.5f;
+				marginRect.top += top / 3.5f;
+				marginRect.left += left / 3.5f;
+				marginRect.bottom -= bottom / 3.5f;
+				marginRect.right  -=  right / 3.5f;
 				rectPaint.setColor(ContextCompat.getColor(getContext(),R.color.textSecondary));
 				rectPaint.setStrokeWidth(5);
 				rectCanvas.drawRect(rect, rectPaint);
@@ -122,9 +123,9 @@ public class ImageMarginDialog extends Dialog
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_image_margins);
-		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
+		int overlayColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_image_margins).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : 0);
+				MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 		if ( getWindow() != null )
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);
@@ -317,7 +318,7 @@ public class ImageMarginDialog extends Dialog
 		rightSeekBar.setProgress(right);
 		updateSample();
 		Button selectButton = findViewById(R.id.btn_dim_Select);
-		selectButton.setOnClickListener(dialog ->
+		selectButton.setOnClickListener(v ->
 									  {
 										  // A null listener is allowed; the dialog then just
 										  // closes.
@@ -326,7 +327,7 @@ public class ImageMarginDialog extends Dialog
 										  dismiss();
 									  });
 		Button defaultButton = findViewById(R.id.btn_dim_Default);
-		defaultButton.setOnClickListener(dialog ->
+		defaultButton.setOnClickListener(v ->
 									{
 										// The button is hidden when defaults are not allowed, and
 										// this check also stops a click in that case.
@@ -345,7 +346,7 @@ public class ImageMarginDialog extends Dialog
 									});
 		defaultButton.setVisibility(allowDefault ? View.VISIBLE : View.GONE);
 		Button closeButton = findViewById(R.id.btn_dim_Close);
-		closeButton.setOnClickListener(dialog -> dismiss());
+		closeButton.setOnClickListener(v -> dismiss());
 		// This redraw is queued behind the first layout pass, as a second attempt after the
 		// earlier call.
 		new Handler(Looper.getMainLooper()).post(() -> updateSample());

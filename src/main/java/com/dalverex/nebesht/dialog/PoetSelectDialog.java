@@ -5,13 +5,12 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Window;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
@@ -52,7 +51,7 @@ public class PoetSelectDialog extends Dialog {
         int colorStatusBarNight = ContextCompat.getColor(getContext(), R.color.colorStatusBarNight);
 
         findViewById(R.id.dialog_select_poets).setBackgroundColor(
-                !MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+                !MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
         findViewById(R.id.ll_dsp_Title).setBackgroundColor(
                 MainActivity.isNightMode(getContext()) ? colorStatusBarNight : colorPrimary);
 
@@ -62,8 +61,8 @@ public class PoetSelectDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        ((ImageButton) findViewById(R.id.ib_dsp_PoetsSelAll)).setOnClickListener(v -> adapter.setAllChecked(true));
-        ((ImageButton) findViewById(R.id.ib_dsp_PoetsSelNone)).setOnClickListener(v -> adapter.setAllChecked(false));
+        findViewById(R.id.ib_dsp_PoetsSelAll).setOnClickListener(v -> adapter.setAllChecked(true));
+        findViewById(R.id.ib_dsp_PoetsSelNone).setOnClickListener(v -> adapter.setAllChecked(false));
 
         ListView listView = findViewById(R.id.lv_dsp_Poets);
 
@@ -95,8 +94,8 @@ public class PoetSelectDialog extends Dialog {
             listView.setAdapter(adapter);
         });
 
-        ((Button) findViewById(R.id.btn_dsp_Cancel)).setOnClickListener(v -> dismiss());
-        ((Button) findViewById(R.id.btn_dsp_Save)).setOnClickListener(v -> {
+        findViewById(R.id.btn_dsp_Cancel).setOnClickListener(v -> dismiss());
+        findViewById(R.id.btn_dsp_Save).setOnClickListener(v -> {
             // The checked poets are the ones stored as eligible for the daily poem.
             String eligible = adapter.getCheckedIdsText();
             PreferenceManager.getDefaultSharedPreferences(getContext()).edit()

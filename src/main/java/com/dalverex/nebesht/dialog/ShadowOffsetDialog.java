@@ -90,8 +90,8 @@ public class ShadowOffsetDialog extends Dialog {
             // The shadow blur radius is fixed at 5; only the offsets change.
             paint.setShadowLayer(5.0f, offsetX, offsetY, Color.LTGRAY);
             // The bitmap matches the preview's current size and is recreated on every redraw.
-            Bitmap bmp = Bitmap.createBitmap((int) previewView.getWidth(),
-                    (int) previewView.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(previewView.getWidth(),
+                    previewView.getHeight(), Bitmap.Config.ARGB_8888);
             canvas.setBitmap(bmp);
             // With right alignment, the text's right edge sits 1% of the width in from the right
             // border, e.g. 495 for a 500 px view, vertically at half the height.
@@ -109,23 +109,23 @@ public class ShadowOffsetDialog extends Dialog {
      * @param innerOff   additional offset added to {@code innerValue}
      */
     static void setBarsProgress(AppCompatSeekBar[] bars, float innerValue, float innerOff) {
-        for (SeekBar s : bars) {
+        for (SeekBar bar : bars) {
             // The animated setProgress overload is only available from API 24.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                s.setProgress((int) (innerValue + innerOff), true);
+                bar.setProgress((int) (innerValue + innerOff), true);
             else
-                s.setProgress((int) (innerValue + innerOff));
+                bar.setProgress((int) (innerValue + innerOff));
         }
     }
 
     /** Variant of {@link #setBarsProgress} that accepts integer arguments instead of float.
      */
     static void setBarsProgressInt(AppCompatSeekBar[] bars, int innerValue, int innerOff) {
-        for (SeekBar s : bars) {
+        for (SeekBar bar : bars) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                s.setProgress(innerValue + innerOff, true);
+                bar.setProgress(innerValue + innerOff, true);
             else
-                s.setProgress(innerValue + innerOff);
+                bar.setProgress(innerValue + innerOff);
         }
     }
 

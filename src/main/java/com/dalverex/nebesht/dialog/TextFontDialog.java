@@ -2,6 +2,7 @@ package com.dalverex.nebesht.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -106,7 +107,7 @@ public class TextFontDialog extends Dialog {
         setContentView(R.layout.dialog_text_font);
         int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_text_font).setBackgroundColor(
-                MainActivity.isNightMode(getContext()) ? overlayColor : 0);
+                MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if(getWindow() != null)
             getWindow().setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
@@ -116,8 +117,8 @@ public class TextFontDialog extends Dialog {
         sampleView = findViewById(R.id.tv_dtf_Sample);
         styleGroup = findViewById(R.id.rg_dtf_Style);
         // Set before check() below so the initial selection also fires this and draws the preview.
-        styleGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-            switch (i) {
+        styleGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            switch (checkedId) {
                 case R.id.rb_dtf_Nastaligh1:
                     selectedFont = "iran_nastaliq_1.ttf";
                     break;
@@ -141,8 +142,8 @@ public class TextFontDialog extends Dialog {
         });
         fakeBoldGroup = findViewById(R.id.rg_dtf_FakeBold);
         // Any checked id other than rb_dtf_FakeBold counts as not bold.
-        fakeBoldGroup.setOnCheckedChangeListener((radioGroup, i) -> {
-            fakeBold = i == R.id.rb_dtf_FakeBold;
+        fakeBoldGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
+            fakeBold = checkedId == R.id.rb_dtf_FakeBold;
             applyFont();
         });
         // Turns the incoming font name back into a radio button id for the initial check.
@@ -207,30 +208,30 @@ public class TextFontDialog extends Dialog {
         // fields are then set from the defaults directly.
         btnDefault.setOnClickListener(v -> {
             if(canReset) {
-                int styleId2;
+                int defaultStyleId;
                 switch (defaultFont) {
                     case "iran_nastaliq_1.ttf":
-                        styleId2 = R.id.rb_dtf_Nastaligh1;
+                        defaultStyleId = R.id.rb_dtf_Nastaligh1;
                         break;
                     case "iran_nastaliq_2.ttf":
-                        styleId2 = R.id.rb_dtf_Nastaligh2;
+                        defaultStyleId = R.id.rb_dtf_Nastaligh2;
                         break;
                     case "miremad.ttf":
-                        styleId2 = R.id.rb_dtf_Nastaligh3;
+                        defaultStyleId = R.id.rb_dtf_Nastaligh3;
                         break;
                     case "google.ttf":
-                        styleId2 = R.id.rb_dtf_Google;
+                        defaultStyleId = R.id.rb_dtf_Google;
                         break;
                     case "DEFAULT":
-                        styleId2 = R.id.rb_dtf_Android;
+                        defaultStyleId = R.id.rb_dtf_Android;
                         break;
                     case "vazir":
-                        styleId2 = R.id.rb_dtf_Vazir;
+                        defaultStyleId = R.id.rb_dtf_Vazir;
                         break;
                     default:
-                        styleId2 = R.id.rb_dct_ColType1;
+                        defaultStyleId = R.id.rb_dct_ColType1;
                 }
-                styleGroup.check(styleId2);
+                styleGroup.check(defaultStyleId);
                 selectedFont = defaultFont;
                 fakeBoldGroup.check(defaultFakeBold ? R.id.rb_dtf_FakeBold : R.id.rb_dtf_Normal);
                 fakeBold = defaultFakeBold;

@@ -21,7 +21,7 @@ import com.dalverex.nebesht.dashtestani.R;
 import java.util.ArrayList;
 
 /**
- * Draws poem lines onto a bitmap with optional wrap text, outline rules, a footer with the app
+ * Draws poem lines onto a bitmap with optional title text, verse lines, a footer with the app
  * icon and short link, and a border. configure must run before render, because render uses the
  * paint and canvas made by initPaint.
  */
@@ -29,7 +29,7 @@ public class ImageTextRenderer {
 
     private final Context context;
     private int     paddingTop,paddingLeft,paddingRight,paddingBottom;
-    private int     lineSpacingMode;
+    private int     columnType;
     private int     textStyle;
     private int     textColor;
     private int     backgroundColor;
@@ -50,17 +50,17 @@ public class ImageTextRenderer {
     private boolean strokeEnabled;
     private int strokeColor;
     private int borderColor;
-    private int wrapColor;
-    private float wrapTextSize;
+    private int titleColor;
+    private float titleTextSize;
     private float strokeWidth;
-    private boolean wrapEnabled;
+    private boolean titleEnabled;
     private boolean borderEnabled;
     private float borderWidth;
     private float borderPadding;
     private float borderRadius;
-    private boolean outlineEnabled;
-    private int outlineColor;
-    private float outlineWidth;
+    private boolean verseLineEnabled;
+    private int verseLineColor;
+    private float verseLineWidth;
 
     public ImageTextRenderer(Context context)
     {
@@ -80,24 +80,24 @@ public class ImageTextRenderer {
      */
     private float measureLineWidth(String line, String spaces) {
         float width=0;
-        String[] strTemp;
+        String[] words;
         if(line==null || line.isEmpty()) return 0;
-        strTemp = line.split(" ");
-        for (String str : strTemp)
-            width += paint.measureText(str.trim() + spaces);
+        words = line.split(" ");
+        for (String word : words)
+            width += paint.measureText(word.trim() + spaces);
         return width;
     }
 
     /**
-     * In mode 4 only index 0 adds no advance. In other modes index 1 gets the extra gap. Here i is
-     * the line's align value, not its position.
+     * In mode 4 only align 0 adds no advance. In other modes align 1 gets the extra gap. Here align
+     * is the line's align value, not its position.
      */
-    private float computeLineOffset(int i, float lHeight) {
-        if(lineSpacingMode==4) {
-            return (i==0) ? 0f : lHeight * lineSpacingScale + lineExtra;
+    private float computeLineOffset(int align, float lineHeight) {
+        if(columnType==4) {
+            return (align==0) ? 0f : lineHeight * lineSpacingScale + lineExtra;
         }
-        if (i == 1) return lHeight * lineSpacingScale + lineExtra;
-        return lHeight * lineSpacingScale;
+        if (align == 1) return lineHeight * lineSpacingScale + lineExtra;
+        return lineHeight * lineSpacingScale;
     }
 
     /**
@@ -107,7 +107,7 @@ public class ImageTextRenderer {
      */
     private int computeImageWidth() {
         double w;
-        switch (lineSpacingMode) {
+        switch (columnType) {
             case 2:
                 w = Math.ceil(1.6 * maxLineWidth);
                 break;
@@ -132,22 +132,22 @@ public class ImageTextRenderer {
     }
 
     /**
-     * Offset i 0 puts the line on the right and 1 on the left, for example 0.55 or 0.05 times
+     * Align 0 puts the line on the right and 1 on the left, for example 0.55 or 0.05 times
      * maxLineWidth in mode 2. Other values center it. In the default case the padding is taken off
      * and then added back, so centered lines ignore paddingLeft.
      */
-    private float computeLineX(int i,int imgWidth) {
+    private float computeLineX(int align,int imgWidth) {
         float x;
-        switch (lineSpacingMode) {
+        switch (columnType) {
             case 2:
-                if(i==0) x=1.55f*maxLineWidth-maxLineWidth;
-                else if(i==1) x=1.05f*maxLineWidth-maxLineWidth;
+                if(align==0) x=1.55f*maxLineWidth-maxLineWidth;
+                else if(align==1) x=1.05f*maxLineWidth-maxLineWidth;
                 else x=(imgWidth-maxLineWidth)/2f;
                 break;
             case 3:
             case 4:
-                if(i==0) x=2.15f*maxLineWidth-maxLineWidth;
-                else if(i==1) x=1.05f*maxLineWidth-maxLineWidth;
+                if(align==0) x=2.15f*maxLineWidth-maxLineWidth;
+                else if(align==1) x=1.05f*maxLineWidth-maxLineWidth;
                 else x=(imgWidth-maxLineWidth)/2f;
                 break;
             default:
@@ -198,7 +198,7 @@ public class ImageTextRenderer {
         canvas=new Canvas();
     }
 
-    public Bitmap render(ArrayList<TextLine> lines, String wrapText, boolean debugMode)
+    public Bitmap render(ArrayList<TextLine> lines, String titleText, boolean debugMode)
     {
         if(lines == null || lines.size() < 1)
             return null;
@@ -214,7 +214,7 @@ public class ImageTextRenderer {
         }
 
         int i, imageWidth, imageHeight;
-        float fWidth, y;
+        float lineWidth, y;
         float lineOffset = 0;
 
         String txtLine;
@@ -225,65 +225,65 @@ public class ImageTextRenderer {
         for (i = 0; i < spaceCount; ++i)
             spaces = spaces+" ";
 
-        ArrayList<TextLine> lts = new ArrayList<>();
+        ArrayList<TextLine> measuredLines = new ArrayList<>();
         maxLineWidth = 0;
         for(i=0;i<lines.size();++i) {
             txtLine = lines.get(i).getText();
             if(txtLine==null) txtLine = "";
             txtLine=txtLine.trim();
 
-            fWidth = measureLineWidth(txtLine, spaces);
-            lts.add(new TextLine(txtLine, fWidth,lines.get(i).getAlign()));
+            lineWidth = measureLineWidth(txtLine, spaces);
+            measuredLines.add(new TextLine(txtLine, lineWidth,lines.get(i).getAlign()));
 
             // maxLineWidth is reset before this loop, so each render call takes the widest line
             // of its own lines.
-            maxLineWidth=Math.max(fWidth, maxLineWidth);
+            maxLineWidth=Math.max(lineWidth, maxLineWidth);
         }
 
-        int s = lts.size();
+        int lineCount = measuredLines.size();
         float lineHeight=getLineHeight();
 
         StaticLayout staticLayout = null;
 
-        int wrapTextHeight = 0;
-        if(wrapEnabled) {
-            // Copies the main paint, so the wrap text keeps its typeface, shadow and bold
+        int titleTextHeight = 0;
+        if(titleEnabled) {
+            // Copies the main paint, so the title text keeps its typeface, shadow and bold
             // settings.
             TextPaint txtPaint = new TextPaint(paint);
-            txtPaint.setTextSize(wrapTextSize);
-            txtPaint.setColor(wrapColor);
+            txtPaint.setTextSize(titleTextSize);
+            txtPaint.setColor(titleColor);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // wrapText is used without a null check once wrap is enabled. The width is one
+                // titleText is used without a null check once the title is enabled. The width is one
                 // pixel less than maxLineWidth, which must stay above 1 or the layout width is not
                 // positive.
-                staticLayout = StaticLayout.Builder.obtain(wrapText, 0, wrapText.length(), txtPaint, (int) (maxLineWidth - 1f))
+                staticLayout = StaticLayout.Builder.obtain(titleText, 0, titleText.length(), txtPaint, (int) (maxLineWidth - 1f))
                         .setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0.0f, 1.0f).setIncludePad(false).build();
             } else {
                 //noinspection deprecation
-                staticLayout = new StaticLayout(wrapText, txtPaint, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1f, 0.0f, false);
+                staticLayout = new StaticLayout(titleText, txtPaint, (int) (maxLineWidth - 1f), Layout.Alignment.ALIGN_CENTER, 1f, 0.0f, false);
             }
-            // The wrap block is scaled like the poem lines, plus a third of a line as a gap before
+            // The title block is scaled like the poem lines, plus a third of a line as a gap before
             // the first verse.
-            wrapTextHeight = (int) ((int) Math.ceil(staticLayout.getHeight() * lineSpacingScale) + lineHeight / 3f);
+            titleTextHeight = (int) ((int) Math.ceil(staticLayout.getHeight() * lineSpacingScale) + lineHeight / 3f);
         }
 
-        // Height is the padding, plus the wrap block, plus s lines, or s/2 in mode 4 where pairs
+        // Height is the padding, plus the title block, plus one row per line, or half as many in mode 4 where pairs
         // share a row, plus lineExtra for every two lines.
         int textHeight =(int) (paddingTop +              //Top padding
-                            wrapTextHeight+           //Wraptext area
-                            (int)((lineSpacingMode==4) ?
-                                Math.ceil((s/2f)*lineHeight*lineSpacingScale) :
-                                Math.ceil(s*lineHeight*lineSpacingScale))
+                            titleTextHeight+           //Title area
+                            (int)((columnType==4) ?
+                                Math.ceil((lineCount/2f)*lineHeight*lineSpacingScale) :
+                                Math.ceil(lineCount*lineHeight*lineSpacingScale))
                                 +
-                                (float)(((float)s)/2)*lineExtra)
+                                (lineCount/2f)*lineExtra)
                          +paddingBottom;        //Bottom padding
 
         imageWidth = computeImageWidth();
-        int lineSpacing = 20;
+        int footerGap = 20;
         // The footer is a tenth of the width plus a fixed 20 pixel gap. For example, a width of
         // 1000 gives 100 plus 20.
         float footerHeight = (float)imageWidth/10;
-        imageHeight = (int) (textHeight + (footerHeight + lineSpacing));
+        imageHeight = (int) (textHeight + (footerHeight + footerGap));
 
         Bitmap result = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(result);
@@ -303,7 +303,7 @@ public class ImageTextRenderer {
             canvas.restore();
         }
 
-        if(wrapEnabled && staticLayout!=null) {
+        if(titleEnabled && staticLayout!=null) {
             canvas.save();
             canvas.translate((imageWidth-maxLineWidth) / 2f, paddingTop);
             staticLayout.draw(canvas);
@@ -317,68 +317,67 @@ public class ImageTextRenderer {
             }
         }
         Paint linePaint = null;
-        if(outlineEnabled) {
+        if(verseLineEnabled) {
             linePaint = new Paint();
             linePaint.setAntiAlias(true);
             linePaint.setStyle(Paint.Style.STROKE);
-            linePaint.setColor(outlineColor);
-            linePaint.setStrokeWidth(outlineWidth);
+            linePaint.setColor(verseLineColor);
+            linePaint.setStrokeWidth(verseLineWidth);
             linePaint.setStrokeJoin(Paint.Join.ROUND);
             linePaint.setStrokeCap(Paint.Cap.ROUND);
         }
         // This is the first baseline. It uses the untrimmed text of the first line while the rest
         // use trimmed text.
-        y = paddingTop + wrapTextHeight + measureTextHeight(lines.get(0).getText());
-        boolean debug = debugMode;
-        float cX;
-        int c;
+        y = paddingTop + titleTextHeight + measureTextHeight(lines.get(0).getText());
+        float wordX;
+        int wordIndex;
 
-        for(i=0;i<s;++i)
+        for(i=0;i<lineCount;++i)
         {
-            TextLine line = lts.get(i);
+            TextLine line = measuredLines.get(i);
             int alignOffset = line.getAlign();
             txtLine=line.getText();
 
-            cX = computeLineX(alignOffset,imageWidth);
+            wordX = computeLineX(alignOffset,imageWidth);
 
-            if(debug) {
+            if(debugMode) {
                 canvas.save();
-                canvas.drawLine(cX, y, cX + maxLineWidth,y+2, debugPaint);
+                canvas.drawLine(wordX, y, wordX + maxLineWidth,y+2, debugPaint);
                 canvas.restore();
             }
-            String[] strTemp=txtLine.split(" ");
+            String[] words=txtLine.split(" ");
 
             // Spreads leftover width between the words to justify the line. A single word divides
             // by zero and gives infinity. That only affects x after the last draw.
-            float wordDistance = (maxLineWidth - line.getWidth()) / (strTemp.length - 1);
+            float wordDistance = (maxLineWidth - line.getWidth()) / (words.length - 1);
             // Words are drawn from last to first while x increases, so right-to-left text reads
             // correctly when laid out left to right.
-            for (c = strTemp.length - 1; c >= 0; c--) {
+            for (wordIndex = words.length - 1; wordIndex >= 0; wordIndex--) {
                 // The stroke pass is drawn first and the fill goes over it, so only the outer half
                 // of the stroke shows.
                 if(strokeEnabled) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(strokeColor);
-                    canvas.drawText(strTemp[c].trim(), cX, y, paint);
+                    canvas.drawText(words[wordIndex].trim(), wordX, y, paint);
                 }
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(textColor);
-                canvas.drawText(strTemp[c].trim(), cX, y, paint);
-                cX += paint.measureText(strTemp[c].trim())+wordDistance;
-                cX += spaces.isEmpty() ? 0 : paint.measureText(spaces);
+                canvas.drawText(words[wordIndex].trim(), wordX, y, paint);
+                wordX += paint.measureText(words[wordIndex].trim())+wordDistance;
+                wordX += spaces.isEmpty() ? 0 : paint.measureText(spaces);
             }
 
             lineOffset = computeLineOffset(alignOffset,lineHeight);
             float lineY = y + lineOffset;
 
             // Rules are drawn only after lines whose align is 0, and not after the last two lines.
-            if(outlineEnabled && linePaint!=null && alignOffset==0) {
-                if (i < (s - 2)) {
-                    float ty = (lineY - y) / 2 + lineY + outlineWidth;
-                    float tD = (lineSpacingMode == 4) ? (lineSpacingScale * lineHeight + lineExtra) / 2 - outlineWidth : 0;
-                    float lY = ty+tD;
+            if(verseLineEnabled && linePaint!=null && alignOffset==0) {
+                if (i < (lineCount - 2)) {
+                    float ruleBaseY = (lineY - y) / 2 + lineY + verseLineWidth;
+                    float pairShift = (columnType == 4) ? (lineSpacingScale * lineHeight + lineExtra) / 2 - verseLineWidth : 0;
+                    float ruleY = ruleBaseY+pairShift;
                     float x = (imageWidth - maxLineWidth)/2;
-                    canvas.drawLine(x, lY, x+maxLineWidth, lY, linePaint);
+                    canvas.drawLine(x, ruleY, x+maxLineWidth, ruleY, linePaint);
                 }
             }
             y=lineY;
@@ -394,17 +393,17 @@ public class ImageTextRenderer {
         paint.setShadowLayer(footerHeight/5, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY,100));
         paint.setAlpha(200);
         paint.setTypeface(Typeface.DEFAULT);
-        float fT = paddingLeft+footerHeight+lineSpacing;
-        float fB = imageHeight-paddingBottom-lineSpacing*0.5f;
-        canvas.drawText(context.getString(R.string.short_url),fT,fB-footerHeight/5,paint);
+        float footerTextX = paddingLeft+footerHeight+footerGap;
+        float footerTextBottom = imageHeight-paddingBottom-footerGap*0.5f;
+        canvas.drawText(context.getString(R.string.short_url),footerTextX,footerTextBottom-footerHeight/5,paint);
         Rect src = new Rect(0,0,appIcon.getWidth(),appIcon.getHeight());
-        RectF dst = new RectF(paddingLeft+lineSpacing*0.5f,imageHeight-paddingBottom-footerHeight-lineSpacing*0.5f,paddingLeft+footerHeight+lineSpacing*0.5f,imageHeight-paddingBottom-lineSpacing*0.5f);
+        RectF dst = new RectF(paddingLeft+footerGap*0.5f,imageHeight-paddingBottom-footerHeight-footerGap*0.5f,paddingLeft+footerHeight+footerGap*0.5f,imageHeight-paddingBottom-footerGap*0.5f);
         paint.setAlpha(250);
         canvas.drawBitmap(appIcon, src, dst, paint);
 
         if(debugMode) {
             canvas.save();
-            canvas.drawRect(paddingLeft+footerHeight+lineSpacing,imageHeight-paddingBottom-lineSpacing*0.5f-footerHeight/5,paddingLeft+footerHeight+lineSpacing+paint.measureText(context.getString(R.string.short_url)),imageHeight-paddingBottom-lineSpacing*0.5f-footerHeight/5,debugPaint);
+            canvas.drawRect(paddingLeft+footerHeight+footerGap,imageHeight-paddingBottom-footerGap*0.5f-footerHeight/5,paddingLeft+footerHeight+footerGap+paint.measureText(context.getString(R.string.short_url)),imageHeight-paddingBottom-footerGap*0.5f-footerHeight/5,debugPaint);
             canvas.drawRect(dst,debugPaint);
             canvas.restore();
         }
@@ -435,13 +434,13 @@ public class ImageTextRenderer {
     public String configure(
             String fontName, float textSize, boolean bold, int textColor, int bkColor,
             int paddingTop, int paddingLeft, int paddingBottom, int paddingRight,
-            int lineSpacingMode, int textStyle, int spaceCount,
+            int columnType, int textStyle, int spaceCount,
             float lineSpacingScale, float lineExtra,
             boolean strokeEnabled, int strokeColor, float strokeWidth,
             boolean shadowEnabled, int shadowColor, float shadowRadius, float shadowDx, float shadowDy,
-            boolean wrapEnabled, int wrapColor, float wrapTextSize,
+            boolean titleEnabled, int titleColor, float titleTextSize,
             boolean borderEnabled, int borderColor, float borderWidth, float borderPadding, float borderRadius,
-            boolean outlineEnabled,int outlineColor, float outlineWidth)
+            boolean verseLineEnabled,int verseLineColor, float verseLineWidth)
     {
         // Here "vazir" and "DEFAULT" are reserved names. Any other name goes to FontCache, and a
         // null from FontCache leaves the paint on the default typeface.
@@ -461,7 +460,7 @@ public class ImageTextRenderer {
             this.paddingLeft = paddingLeft;
             this.paddingBottom = paddingBottom;
             this.paddingRight = paddingRight;
-            this.lineSpacingMode = lineSpacingMode;
+            this.columnType = columnType;
             this.textStyle = textStyle;
             this.spaceCount = spaceCount;
             this.lineSpacingScale = lineSpacingScale;
@@ -474,9 +473,9 @@ public class ImageTextRenderer {
             this.shadowRadius = shadowRadius;
             this.shadowDx = shadowDx;
             this.shadowDy = shadowDy;
-            this.wrapEnabled = wrapEnabled;
-            this.wrapColor = wrapColor;
-            this.wrapTextSize = wrapTextSize;
+            this.titleEnabled = titleEnabled;
+            this.titleColor = titleColor;
+            this.titleTextSize = titleTextSize;
 
             this.borderEnabled = borderEnabled;
             this.borderColor = borderColor;
@@ -484,9 +483,9 @@ public class ImageTextRenderer {
             this.borderPadding = borderPadding;
             this.borderRadius = borderRadius;
 
-            this.outlineEnabled = outlineEnabled;
-            this.outlineColor = outlineColor;
-            this.outlineWidth = outlineWidth;
+            this.verseLineEnabled = verseLineEnabled;
+            this.verseLineColor = verseLineColor;
+            this.verseLineWidth = verseLineWidth;
 
             initPaint();
         } catch (Exception e) {

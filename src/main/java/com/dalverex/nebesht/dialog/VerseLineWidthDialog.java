@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ import com.dalverex.nebesht.dashtestani.R;
 /**
  * Dialog for choosing a stroke width from 0 to 20, previewed as a horizontal line.
  */
-public class StrokeWidthDialog extends Dialog
+public class VerseLineWidthDialog extends Dialog
 {
 	private ImageView sampleImage;
 	private AppCompatSeekBar widthSeekBar;
@@ -39,7 +40,7 @@ public class StrokeWidthDialog extends Dialog
 		void onSelected(float strokeWidth);
 	}
 
-	public StrokeWidthDialog(Context context,
+	public VerseLineWidthDialog(Context context,
 							 float currentWidth,
 							 boolean allowDefault,
 							 float defaultWidth,
@@ -87,9 +88,9 @@ public class StrokeWidthDialog extends Dialog
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_stroke_width);
-		int transparentColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
+		int overlayColor = ContextCompat.getColor(getContext(),R.color.colorOverlay);
 		findViewById(R.id.dialog_stroke_width).setBackgroundColor(
-				MainActivity.isNightMode(getContext()) ? transparentColor : 0);
+				MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 		if ( getWindow() != null )
 			getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 								  WindowManager.LayoutParams.WRAP_CONTENT);
@@ -128,14 +129,14 @@ public class StrokeWidthDialog extends Dialog
 		widthSeekBar.setProgress((int) strokeWidth);
 		drawSample();
 		Button selectButton = findViewById(R.id.btn_dsw_Select);
-		selectButton.setOnClickListener(dialog ->
+		selectButton.setOnClickListener(v ->
 										{
 											if ( listener != null )
 												listener.onSelected(strokeWidth);
 											dismiss();
 										});
 		Button defaultButton = findViewById(R.id.btn_dsw_Default);
-		defaultButton.setOnClickListener(dialog ->
+		defaultButton.setOnClickListener(v ->
 									 {
 										 if ( allowDefault )
 										 {
@@ -148,7 +149,7 @@ public class StrokeWidthDialog extends Dialog
 									 });
 		defaultButton.setVisibility(allowDefault?View.VISIBLE:View.GONE);
 		Button closeButton = findViewById(R.id.btn_dsw_Close);
-		closeButton.setOnClickListener(dialog -> dismiss());
+		closeButton.setOnClickListener(v -> dismiss());
 		// This redraw is queued behind the first layout pass, as a second attempt after the
 		// earlier call.
 		new Handler(Looper.getMainLooper()).post(() -> drawSample());

@@ -25,7 +25,7 @@ import com.dalverex.nebesht.database.PoemDatabaseHelper;
  * Dialog for picking the extra line spacing of a sample excerpt with a seek bar from 0 to 60. The
  * value goes to the listener only on Select.
  */
-public class LineSpaceDialog extends Dialog {
+public class VerseSpacingDialog extends Dialog {
 
     private final SpacingListener listener;
     private final boolean allowDefault;
@@ -38,10 +38,10 @@ public class LineSpaceDialog extends Dialog {
      */
     private String text = "";
 
-    public LineSpaceDialog(Context context, float defaultValue, boolean allowDefault, float defaultSpacing, SpacingListener listener)
+    public VerseSpacingDialog(Context context, float currentSpacing, boolean allowDefault, float defaultSpacing, SpacingListener listener)
     {
         super(context);
-        spacing = defaultValue;
+        spacing = currentSpacing;
         this.allowDefault = allowDefault;
         this.defaultSpacing = defaultSpacing;
         this.listener = listener;
@@ -123,8 +123,7 @@ public class LineSpaceDialog extends Dialog {
             dismiss();
         });
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             PoemDatabaseHelper dbHelper = new PoemDatabaseHelper(getContext());
             text = dbHelper.getRandomExcerpt();
             dbHelper.close();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -23,13 +24,12 @@ import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.database.PoemDatabaseHelper;
 import com.dalverex.nebesht.imagetext.FontCache;
-import com.dalverex.nebesht.dialog.TextStyleDialog;
 
 /**
  * Dialog for picking an outline stroke width, previewed as outlined text on a random excerpt; the
  * value goes to the callback only on Select.
  */
-public class StrokeWidthDialog2 extends Dialog {
+public class TextStrokeWidthDialog extends Dialog {
 
     public interface StrokeWidthCallback {
         void onSelected(float width);
@@ -47,7 +47,7 @@ public class StrokeWidthDialog2 extends Dialog {
      * strokeWidth is the starting value; the seek bar shows whole widths from 0 to 14.
      * defaultWidth matters only when canReset is true.
      */
-    public StrokeWidthDialog2(Context context, float strokeWidth, boolean canReset,
+    public TextStrokeWidthDialog(Context context, float strokeWidth, boolean canReset,
                               float defaultWidth, StrokeWidthCallback callback) {
         super(context);
         this.strokeWidth = strokeWidth;
@@ -94,7 +94,7 @@ public class StrokeWidthDialog2 extends Dialog {
         setContentView(R.layout.dialog_stroke_width);
         int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_stroke_width).setBackgroundColor(
-                MainActivity.isNightMode(getContext()) ? overlayColor : 0);
+                MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if(getWindow() != null)
             getWindow().setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT);
