@@ -83,7 +83,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
     }
 
     // The poet id of every star, one per star, for counting per poet.
-    public ArrayList<Long> getFirstIds() {
+    public ArrayList<Long> getStarPoetIds() {
         return queryIds("SELECT Poet_id FROM Stars;");
     }
 
@@ -93,7 +93,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
     }
 
     // The poet id of every note, one per note, for counting per poet.
-    public ArrayList<Long> getSecondIds() {
+    public ArrayList<Long> getNotePoetIds() {
         return queryIds("SELECT Poet_id FROM Notes;");
     }
 

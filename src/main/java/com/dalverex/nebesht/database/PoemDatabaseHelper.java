@@ -1562,10 +1562,10 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(sql, null);
 
-        NoteDatabase nd = new NoteDatabase(appContext);
-        ArrayList<Long> fL = nd.getFirstIds();
-        ArrayList<Long> sL = nd.getSecondIds();
-        nd.close();
+        NoteDatabase noteDb = new NoteDatabase(appContext);
+        ArrayList<Long> starPoetIds = noteDb.getStarPoetIds();
+        ArrayList<Long> notePoetIds = noteDb.getNotePoetIds();
+        noteDb.close();
 
         if (c.moveToFirst()) {
             do {
@@ -1574,8 +1574,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                         c.getLong(c.getColumnIndex("Poet_id")),
                         unshiftText(c.getString(c.getColumnIndex("Desc"))),
                         unshiftText(c.getString(c.getColumnIndex("TitleNames"))),
-                        Collections.frequency(fL, c.getLong(c.getColumnIndex("Poet_id"))),
-                        Collections.frequency(sL, c.getLong(c.getColumnIndex("Poet_id")))));
+                        Collections.frequency(starPoetIds, c.getLong(c.getColumnIndex("Poet_id"))),
+                        Collections.frequency(notePoetIds, c.getLong(c.getColumnIndex("Poet_id")))));
             } while (c.moveToNext());
         }
         c.close();

@@ -71,9 +71,9 @@ public class NoteDatabaseTest {
 		db.addNote("n1", "", 10, 3);
 		db.addNote("n2", "", 20, 4);
 		db.addNote("n3", "", 21, 4);
-		assertEquals(2, Collections.frequency(db.getFirstIds(), 3L));
-		assertEquals(1, Collections.frequency(db.getFirstIds(), 4L));
-		assertEquals(2, Collections.frequency(db.getSecondIds(), 4L));
+		assertEquals(2, Collections.frequency(db.getStarPoetIds(), 3L));
+		assertEquals(1, Collections.frequency(db.getStarPoetIds(), 4L));
+		assertEquals(2, Collections.frequency(db.getNotePoetIds(), 4L));
 		assertEquals(2, db.getStars(3).size());
 		assertEquals(3, db.getStars(-1).size());
 		assertEquals(2, db.getNotes(4).size());
