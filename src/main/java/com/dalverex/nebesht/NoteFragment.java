@@ -36,17 +36,16 @@ public class NoteFragment extends StateTrackingFragment {
 	private long poetId = 0;
 
 	/**
-	 * The Book fields are reused for note data: title is the title, author holds the body, pages
-	 * holds nameId and year holds poetId.
+	 * The Book fields hold the note data: title, body, nameId and poetId.
 	 */
 	private void loadNote(long id) {
 		NoteDatabase noteDb = new NoteDatabase(getContext());
 		note = noteDb.getNote(id);
 		noteDb.close();
 		titleField.setText(note.getTitle());
-		noteField.setText(note.getAuthor());
-		nameId = note.getPages();
-		poetId = note.getYear();
+		noteField.setText(note.getBody());
+		nameId = note.getNameId();
+		poetId = note.getPoetId();
 	}
 
 	/**
@@ -86,7 +85,7 @@ public class NoteFragment extends StateTrackingFragment {
 			} else {
 				// Updates keep the link values loaded with the note, so editing never relinks it
 				// to the current nameId or poetId.
-				id = noteDb.updateNote(noteId, t, text, note.getPages(), note.getYear());
+				id = noteDb.updateNote(noteId, t, text, note.getNameId(), note.getPoetId());
 			}
 			if (id < 1) {
 				AppUtils.showSnackbarRes(requireActivity().findViewById(android.R.id.content), R.string.msg_note_duplicate_title, 0);
@@ -111,7 +110,7 @@ public class NoteFragment extends StateTrackingFragment {
 		// A stored note is dirty only if the trimmed fields differ from the loaded values. A new
 		// note is dirty once either field has text.
 		if (noteId > 0) {
-			isDirty = !t.equals(note.getTitle()) || !text.equals(note.getAuthor());
+			isDirty = !t.equals(note.getTitle()) || !text.equals(note.getBody());
 		} else {
 			isDirty = !(t.isEmpty() && text.isEmpty());
 		}

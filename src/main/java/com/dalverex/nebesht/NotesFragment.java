@@ -229,7 +229,7 @@ public class NotesFragment extends StateTrackingFragment {
 				exportText = "";
 				if (info2 != null) {
 					exportText = getString(R.string.fn_note_title) + " : " + info2.getTitle() + "\n"
-							+ getString(R.string.fn_note_note) + " : " + info2.getAuthor();
+							+ getString(R.string.fn_note_note) + " : " + info2.getBody();
 				}
 				// API 19 and up use the system document picker. A missing picker activity shows
 				// the SAF error instead.

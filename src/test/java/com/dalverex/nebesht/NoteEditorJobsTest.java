@@ -76,7 +76,7 @@ public class NoteEditorJobsTest {
 		ScreenSteps.answer(AlertDialog.BUTTON_POSITIVE);
 		NoteDatabase db = new NoteDatabase(activity);
 		long noteId = db.getNoteId(2131);
-		assertEquals("drops+rain", db.getNote(noteId).getAuthor());
+		assertEquals("drops+rain", db.getNote(noteId).getBody());
 
 		// The note's link opens its poem.
 		tap(activity, R.id.ib_fl_Note);

@@ -86,7 +86,7 @@ public class SettingsRulesTest {
 		db.close();
 		assertEquals(1, notes.size());
 		assertEquals("Rain", notes.get(0).getTitle());
-		assertEquals("drops", notes.get(0).getAuthor());
+		assertEquals("drops", notes.get(0).getBody());
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for Book rows showing the title, the author as a note and a link icon.
+ * Adapter for Book rows showing the title, the body as a note and a link icon.
  */
 public class NoteAdapter extends ArrayAdapter<Book> {
     private final Context context;
@@ -78,13 +78,13 @@ public class NoteAdapter extends ArrayAdapter<Book> {
         Book currentItem = items.get(position);
 
         holder.titleView.setText(currentItem.getTitle());
-        holder.noteView.setText(currentItem.getAuthor());
+        holder.noteView.setText(currentItem.getBody());
 
         // Show/Hide "note" & "link" views
-        holder.noteView.setVisibility(currentItem.getAuthor().trim().isEmpty() ? View.GONE : View.VISIBLE);
-        // The link icon is shown only when the page count is positive; zero or a negative count
+        holder.noteView.setVisibility(currentItem.getBody().trim().isEmpty() ? View.GONE : View.VISIBLE);
+        // The link icon is shown only when the linked nameId is positive; zero or a negative id
         // hides it.
-        holder.linkIcon.setVisibility(currentItem.getPages() > 0 ? View.VISIBLE : View.GONE);
+        holder.linkIcon.setVisibility(currentItem.getNameId() > 0 ? View.VISIBLE : View.GONE);
         return convertView;
     }
 

@@ -1,22 +1,21 @@
 package com.dalverex.nebesht.model;
 
 /**
- * A note row: title is the note title, author the body, pages the linked nameId and year the
- * poetId (see NoteDatabase).
+ * A note row: the note title, its body, the linked nameId and the poetId (see NoteDatabase).
  */
 public class Book {
 	private final long id;
 	private final String title;
-	private final String author;
-	private final long pages;
-	private final long year;
+	private final String body;
+	private final long nameId;
+	private final long poetId;
 
-	public Book(long id, String title, String author, long pages, long year) {
+	public Book(long id, String title, String body, long nameId, long poetId) {
 		this.id = id;
 		this.title = title;
-		this.author = author;
-		this.pages = pages;
-		this.year = year;
+		this.body = body;
+		this.nameId = nameId;
+		this.poetId = poetId;
 	}
 
 	public long getId() {
@@ -27,15 +26,15 @@ public class Book {
 		return title;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getBody() {
+		return body;
 	}
 
-	public long getPages() {
-		return pages;
+	public long getNameId() {
+		return nameId;
 	}
 
-	public long getYear() {
-		return year;
+	public long getPoetId() {
+		return poetId;
 	}
 }
