@@ -274,14 +274,12 @@ public class OmenFragment extends StateTrackingFragment {
                             MainActivity.showToast(activity, R.string.msg_data_fetch_error);
                             return;
                         }
-                        // The fields of the random pair are reused: position holds the omen id and
-                        // duration holds the following poem's id.
-                        fragment.omenId = result.getPosition();
-                        fragment.nextOmenId = result.getDuration();
-                        fragment.omenTitleView.setText(result.getLabel());
-                        fragment.omenTextView.setText(result.getHighlightedTitle(), TextView.BufferType.SPANNABLE);
-                        fragment.nextTitleView.setText(result.getHint());
-                        fragment.nextTextView.setText(result.getHighlightedBody(), TextView.BufferType.SPANNABLE);
+                        fragment.omenId = result.getOmenId();
+                        fragment.nextOmenId = result.getNextOmenId();
+                        fragment.omenTitleView.setText(result.getOmenTitle());
+                        fragment.omenTextView.setText(result.getOmenText(), TextView.BufferType.SPANNABLE);
+                        fragment.nextTitleView.setText(result.getNextTitle());
+                        fragment.nextTextView.setText(result.getNextText(), TextView.BufferType.SPANNABLE);
                         fragment.startText.setText(R.string.fo_omen_start);
                         fragment.setOmensVisible(true);
                     });

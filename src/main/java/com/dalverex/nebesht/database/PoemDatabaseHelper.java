@@ -825,8 +825,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 "ORDER BY TOrder;";
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(nameId)});
         if (c.moveToFirst()) {
-            highlight.setPosition(nameId);
-            highlight.setLabel(unshiftText(c.getString(c.getColumnIndex("Desc"))));
+            highlight.setOmenId(nameId);
+            highlight.setOmenTitle(unshiftText(c.getString(c.getColumnIndex("Desc"))));
             do {
                 len = t.length();
                 text = unshiftText(c.getString(c.getColumnIndex("Text"))).trim();
@@ -857,7 +857,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     pos,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        highlight.setHighlightedTitle(t);
+        highlight.setOmenText(t);
         c.close();
         nameId++;
         sql = "SELECT Text, Align, Desc FROM Lines " +
@@ -867,8 +867,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         c = db.rawQuery(sql, new String[]{String.valueOf(nameId)});
         t = new SpannableStringBuilder();
         if (c.moveToFirst()) {
-            highlight.setDuration(nameId);
-            highlight.setHint(unshiftText(c.getString(c.getColumnIndex("Desc"))));
+            highlight.setNextOmenId(nameId);
+            highlight.setNextTitle(unshiftText(c.getString(c.getColumnIndex("Desc"))));
             do {
                 len = t.length();
                 text = unshiftText(c.getString(c.getColumnIndex("Text"))).trim();
@@ -898,7 +898,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     pos,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        highlight.setHighlightedBody(t);
+        highlight.setNextText(t);
         c.close();
         db.close();
         return highlight;

@@ -3,62 +3,62 @@ package com.dalverex.nebesht.model;
 import android.text.Spannable;
 
 /**
- * An omen pair: position and label are the omen poem's id and name, duration and hint the
- * following poem's. The ids stay -1 until set, so a pair that was not found cannot be opened.
+ * An omen pair: the omen poem's id, name and text, and the same of the following poem. The ids
+ * stay -1 until set, so a pair that was not found cannot be opened.
  */
 public class Highlight {
-	private long position = -1;
-	private String label;
-	private Spannable highlightedTitle;
-	private long duration = -1;
-	private String hint;
-	private Spannable highlightedBody;
+	private long omenId = -1;
+	private String omenTitle;
+	private Spannable omenText;
+	private long nextOmenId = -1;
+	private String nextTitle;
+	private Spannable nextText;
 
-	public long getPosition() {
-		return position;
+	public long getOmenId() {
+		return omenId;
 	}
 
-	public void setPosition(long position) {
-		this.position = position;
+	public void setOmenId(long omenId) {
+		this.omenId = omenId;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getOmenTitle() {
+		return omenTitle;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setOmenTitle(String omenTitle) {
+		this.omenTitle = omenTitle;
 	}
 
-	public Spannable getHighlightedTitle() {
-		return highlightedTitle;
+	public Spannable getOmenText() {
+		return omenText;
 	}
 
-	public void setHighlightedTitle(Spannable highlightedTitle) {
-		this.highlightedTitle = highlightedTitle;
+	public void setOmenText(Spannable omenText) {
+		this.omenText = omenText;
 	}
 
-	public long getDuration() {
-		return duration;
+	public long getNextOmenId() {
+		return nextOmenId;
 	}
 
-	public void setDuration(long duration) {
-		this.duration = duration;
+	public void setNextOmenId(long nextOmenId) {
+		this.nextOmenId = nextOmenId;
 	}
 
-	public String getHint() {
-		return hint;
+	public String getNextTitle() {
+		return nextTitle;
 	}
 
-	public void setHint(String hint) {
-		this.hint = hint;
+	public void setNextTitle(String nextTitle) {
+		this.nextTitle = nextTitle;
 	}
 
-	public Spannable getHighlightedBody() {
-		return highlightedBody;
+	public Spannable getNextText() {
+		return nextText;
 	}
 
-	public void setHighlightedBody(Spannable highlightedBody) {
-		this.highlightedBody = highlightedBody;
+	public void setNextText(Spannable nextText) {
+		this.nextText = nextText;
 	}
 }
