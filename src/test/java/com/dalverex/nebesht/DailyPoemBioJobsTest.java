@@ -43,7 +43,7 @@ public class DailyPoemBioJobsTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		ListView list = activity.findViewById(R.id.lv_fdp_Poems);
 		Entry today = (Entry) list.getAdapter().getItem(0);
-		assertEquals(BuildInfo.getDateString((byte) 1, true, (byte) 1), today.getTitle());
+		assertEquals(BuildInfo.getDateString((byte) 1, true, (byte) 1), today.getDate());
 		assertEquals(prefs.getLong("dailyPoemNameId1", -1), today.getId());
 
 		// The poets button is hidden in this build; its dialog stores the chosen root titles.

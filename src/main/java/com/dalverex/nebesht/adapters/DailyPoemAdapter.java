@@ -80,15 +80,14 @@ public class DailyPoemAdapter extends ArrayAdapter<Entry> {
         // Update the views
         Entry currentItem = items.get(position);
 
-        // The title goes in the date view, the image URL in the title view and the album in line
-        // 1.
-        holder.dateView.setText(currentItem.getTitle());
-        holder.titleView.setText(currentItem.getImageUrl());
-        holder.line1View.setText(currentItem.getAlbum());
+        // The poet path goes in the title view.
+        holder.dateView.setText(currentItem.getDate());
+        holder.titleView.setText(currentItem.getPath());
+        holder.line1View.setText(currentItem.getLine1());
 
-        // The artist is the optional second line. A null or empty value hides the view entirely
+        // The second line is optional. A null or empty value hides the view entirely
         // (GONE), so it takes no space.
-        String line2 = currentItem.getArtist();
+        String line2 = currentItem.getLine2();
         holder.line2View.setText(line2);
 
         // Show/Hide "line2" view

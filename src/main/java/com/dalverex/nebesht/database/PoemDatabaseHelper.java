@@ -231,7 +231,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     title = tmpTitle.isEmpty() ? "" : tmpTitle;
                     Entry e = new Entry(
                             poemId,
-                            axisList.get(index).getTitle(),
+                            axisList.get(index).getDate(),
                             poet,
                             unshiftText(c.getString(c.getColumnIndex("Line1"))),
                             title

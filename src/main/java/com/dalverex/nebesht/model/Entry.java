@@ -1,41 +1,40 @@
 package com.dalverex.nebesht.model;
 
 /**
- * A daily poem row: id is the nameId, title the date, imageUrl the poet path, album the first
- * line and artist the second line.
+ * A daily poem row: the nameId, the date, the poet path, the first line and the second line.
  */
 public class Entry {
 	private final long id;
-	private final String title;
-	private final String imageUrl;
-	private final String album;
-	private final String artist;
+	private final String date;
+	private final String path;
+	private final String line1;
+	private final String line2;
 
-	public Entry(long id, String title, String imageUrl, String album, String artist) {
+	public Entry(long id, String date, String path, String line1, String line2) {
 		this.id = id;
-		this.title = title;
-		this.imageUrl = imageUrl;
-		this.album = album;
-		this.artist = artist;
+		this.date = date;
+		this.path = path;
+		this.line1 = line1;
+		this.line2 = line2;
 	}
 
 	public long getId() {
 		return id;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getDate() {
+		return date;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public String getPath() {
+		return path;
 	}
 
-	public String getAlbum() {
-		return album;
+	public String getLine1() {
+		return line1;
 	}
 
-	public String getArtist() {
-		return artist;
+	public String getLine2() {
+		return line2;
 	}
 }
