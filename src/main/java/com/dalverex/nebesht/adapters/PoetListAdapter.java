@@ -138,10 +138,10 @@ public class PoetListAdapter extends RecyclerView.Adapter<PoetListAdapter.PoetVi
     }
 
     /**
-     * Returns the timestamp, not getId, so this value differs from getItemId for the same row.
+     * Returns the poet id, not getId, so this value differs from getItemId for the same row.
      */
     public long getPoetIdAt(int position) {
-        return poets.get(position).getTimestamp();
+        return poets.get(position).getPoetId();
     }
 
     @Override
@@ -152,17 +152,16 @@ public class PoetListAdapter extends RecyclerView.Adapter<PoetListAdapter.PoetVi
 
         holder.nameView.setText(poetName);
 
-        String titlesText = poetInfo.getPath();
+        String titlesText = poetInfo.getTitleNames();
         holder.titlesView.setText(titlesText);
         holder.titlesView.setVisibility(titlesText != null && !titlesText.isEmpty() ? View.VISIBLE : View.GONE);
 
-        // The width and height fields carry the star and note counts; a count of zero hides its
-        // badge.
-        holder.starCountView.setText(AppUtils.toPersianDigits(String.valueOf(poetInfo.getWidth())));
-        holder.starCountView.setVisibility(poetInfo.getWidth() > 0 ? View.VISIBLE : View.GONE);
+        // A count of zero hides its badge.
+        holder.starCountView.setText(AppUtils.toPersianDigits(String.valueOf(poetInfo.getStarCount())));
+        holder.starCountView.setVisibility(poetInfo.getStarCount() > 0 ? View.VISIBLE : View.GONE);
 
-        holder.noteCountView.setText(AppUtils.toPersianDigits(String.valueOf(poetInfo.getHeight())));
-        holder.noteCountView.setVisibility(poetInfo.getHeight() > 0 ? View.VISIBLE : View.GONE);
+        holder.noteCountView.setText(AppUtils.toPersianDigits(String.valueOf(poetInfo.getNoteCount())));
+        holder.noteCountView.setVisibility(poetInfo.getNoteCount() > 0 ? View.VISIBLE : View.GONE);
 
         // The listener is set on every bind, so a recycled row always reports its own holder;
         // returning false leaves the touch to other handlers.

@@ -3,48 +3,48 @@ package com.dalverex.nebesht.model;
 import java.util.Objects;
 
 /**
- * A row of the poets list: id is the title id, timestamp the poet id, name the poet, path the child
- * titles, width the star count and height the note count.
+ * A row of the poets list: id is the title id, then the poet id, the poet's name, the names of its
+ * child titles, and its star and note counts.
  */
 public class ImageInfo {
 	private final long id;
-	private final long timestamp;
+	private final long poetId;
 	private final String name;
-	private final String path;
-	private final int width;
-	private final int height;
+	private final String titleNames;
+	private final int starCount;
+	private final int noteCount;
 
-	public ImageInfo(long id, long timestamp, String name, String path, int width, int height) {
+	public ImageInfo(long id, long poetId, String name, String titleNames, int starCount, int noteCount) {
 		this.id = id;
-		this.timestamp = timestamp;
+		this.poetId = poetId;
 		this.name = name;
-		this.path = path;
-		this.width = width;
-		this.height = height;
+		this.titleNames = titleNames;
+		this.starCount = starCount;
+		this.noteCount = noteCount;
 	}
 
 	public long getId() {
 		return id;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getPoetId() {
+		return poetId;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public String getPath() {
-		return path;
+	public String getTitleNames() {
+		return titleNames;
 	}
 
-	public int getWidth() {
-		return width;
+	public int getStarCount() {
+		return starCount;
 	}
 
-	public int getHeight() {
-		return height;
+	public int getNoteCount() {
+		return noteCount;
 	}
 
 	// Compares the content, so the list's diff redraws a row whose text or counts changed.
@@ -53,12 +53,12 @@ public class ImageInfo {
 		if (this == o) return true;
 		if (!(o instanceof ImageInfo)) return false;
 		ImageInfo other = (ImageInfo) o;
-		return id == other.id && timestamp == other.timestamp && width == other.width && height == other.height
-				&& Objects.equals(name, other.name) && Objects.equals(path, other.path);
+		return id == other.id && poetId == other.poetId && starCount == other.starCount && noteCount == other.noteCount
+				&& Objects.equals(name, other.name) && Objects.equals(titleNames, other.titleNames);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, timestamp, name, path, width, height);
+		return Objects.hash(id, poetId, name, titleNames, starCount, noteCount);
 	}
 }
