@@ -213,7 +213,7 @@ public class PoesyFragment extends StateTrackingFragment {
                     this,
                     LinesFragment.createArguments(
                             resTrack.getId(),
-                            resTrack.getTitle() + "\n" + resTrack.getArtist(),
+                            resTrack.getLine1() + "\n" + resTrack.getLine2(),
                             true,
                             false,
                             true

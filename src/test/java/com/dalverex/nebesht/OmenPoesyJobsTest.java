@@ -76,7 +76,7 @@ public class OmenPoesyJobsTest {
 		assertTrue(list.getAdapter().getCount() > 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Track track = (Track) list.getAdapter().getItem(i);
-			assertTrue(track.getTitle().startsWith("ب") && !track.getArtist().isEmpty());
+			assertTrue(track.getLine1().startsWith("ب") && !track.getLine2().isEmpty());
 		}
 		Track first = (Track) list.getAdapter().getItem(0);
 		list.performItemClick(null, 0, 0);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * ListView adapter that shows a Track as title, artist and URL on three lines.
+ * ListView adapter that shows a Track as its two lines and its path on three lines.
  */
 public class SearchResultAdapter extends ArrayAdapter<Track> {
     private final Context context;
@@ -61,10 +61,10 @@ public class SearchResultAdapter extends ArrayAdapter<Track> {
         // Update the views
         Track currentItem = items.get(position);
 
-        holder.titleView.setText(currentItem.getTitle());
-        holder.subtitleView.setText(currentItem.getArtist());
-        // The third line shows the track URL.
-        holder.descriptionView.setText(currentItem.getUrl());
+        holder.titleView.setText(currentItem.getLine1());
+        holder.subtitleView.setText(currentItem.getLine2());
+        // The third line shows the poem's path.
+        holder.descriptionView.setText(currentItem.getPath());
 
         return convertView;
     }

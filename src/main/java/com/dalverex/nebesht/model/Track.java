@@ -1,32 +1,32 @@
 package com.dalverex.nebesht.model;
 
-/** A couplet hit: id is the nameId, title the first line, artist the second and url the path. */
+/** A couplet hit: id is the nameId, then the first line, the second line and the path. */
 public class Track {
 	private final long id;
-	private final String title;
-	private final String artist;
-	private final String url;
+	private final String line1;
+	private final String line2;
+	private final String path;
 
-	public Track(long id, String title, String artist, String url) {
+	public Track(long id, String line1, String line2, String path) {
 		this.id = id;
-		this.title = title;
-		this.artist = artist;
-		this.url = url;
+		this.line1 = line1;
+		this.line2 = line2;
+		this.path = path;
 	}
 
 	public long getId() {
 		return id;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getLine1() {
+		return line1;
 	}
 
-	public String getArtist() {
-		return artist;
+	public String getLine2() {
+		return line2;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getPath() {
+		return path;
 	}
 }
