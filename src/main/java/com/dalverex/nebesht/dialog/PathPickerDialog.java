@@ -211,11 +211,11 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         }
 
         listView = findViewById(R.id.lv_dpp_FilesFolders);
-        // isSelected marks a directory row: tapping it navigates, tapping a file only shows its
+        // isDirectory marks a directory row: tapping it navigates, tapping a file only shows its
         // full path.
         listView.setOnItemClickListener((parent, view, i, id) -> {
             String name = items.get(i).getName();
-            if (items.get(i).isSelected()) {
+            if (items.get(i).isDirectory()) {
                 if (name.equals("..")) {
                     File f = new File(currentPath);
                     // getParent returns null at the file system top, but the ".." row is never
@@ -290,14 +290,14 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
             }
 
             Option row = items.get(position);
-            // For Option rows built here, isSelected means "is a directory" and getId holds the
+            // For Option rows built here, isDirectory means "is a directory" and getSize holds the
             // file size in bytes.
-            boolean isDir = row.isSelected();
+            boolean isDir = row.isDirectory();
 
             holder.nameView.setText(row.getName());
             holder.descView.setText(
                     isDir ? (row.getName().equals("..") ? "Up" : "Folder") :
-                            AppUtils.formatFileSize(row.getId(), true));
+                            AppUtils.formatFileSize(row.getSize(), true));
             holder.iconView.setImageResource(isDir ? R.drawable.ic_file_folder : R.drawable.ic_file_file);
 
             return view;

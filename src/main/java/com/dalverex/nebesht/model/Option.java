@@ -1,26 +1,26 @@
 package com.dalverex.nebesht.model;
 
-/** A list row: the path picker uses selected for "is a directory" and id for the file size. */
+/** A row of the path picker: whether it is a directory, its name and its file size. */
 public class Option {
-	private final boolean selected;
+	private final boolean directory;
 	private final String name;
-	private final long id;
+	private final long size;
 
-	public Option(boolean selected, String name, long id) {
-		this.selected = selected;
+	public Option(boolean directory, String name, long size) {
+		this.directory = directory;
 		this.name = name;
-		this.id = id;
+		this.size = size;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public boolean isDirectory() {
+		return directory;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public long getId() {
-		return id;
+	public long getSize() {
+		return size;
 	}
 }
