@@ -38,7 +38,7 @@ import androidx.core.os.OperationCanceledException;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.dalverex.nebesht.adapters.SearchResultAdapter2;
+import com.dalverex.nebesht.adapters.SearchHitAdapter;
 import com.dalverex.nebesht.adapters.SelectPoetAdapter;
 import com.dalverex.nebesht.controls.StateTrackingFragment;
 import com.dalverex.nebesht.dashtestani.R;
@@ -79,7 +79,7 @@ public class SearchFragment extends StateTrackingFragment {
     private RadioGroup placeGroup;
     private ArrayList<SearchResult> results;
     private ListView resultList;
-    private SearchResultAdapter2 resultAdapter;
+    private SearchHitAdapter resultAdapter;
     private TextView countText;
     private boolean fromTopSearch = false;
     private String topSearchTerm = "";
@@ -468,7 +468,7 @@ public class SearchFragment extends StateTrackingFragment {
         });
         placeGroup = view.findViewById(R.id.rg_fs_Place);
         results = new ArrayList<>();
-        resultAdapter = new SearchResultAdapter2(requireContext(), R.layout.item_search_result, results);
+        resultAdapter = new SearchHitAdapter(requireContext(), R.layout.item_search_result, results);
         resultList = view.findViewById(R.id.lv_fs_Result);
         resultList.setAdapter(resultAdapter);
         resultList.setOnItemClickListener((parent, view1, position, id) -> {

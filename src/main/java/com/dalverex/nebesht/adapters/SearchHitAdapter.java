@@ -18,14 +18,14 @@ import com.dalverex.nebesht.ui.Theme;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchResultAdapter2 extends ArrayAdapter<SearchResult> {
+public class SearchHitAdapter extends ArrayAdapter<SearchResult> {
     private String query;
     private boolean highlightEnabled;
     private final Context context;
     private final List<SearchResult> items;
     private final boolean useCustomFont;
 
-    public SearchResultAdapter2(Context context, int layoutResource, ArrayList<SearchResult> items) {
+    public SearchHitAdapter(Context context, int layoutResource, ArrayList<SearchResult> items) {
         super(context, layoutResource, items);
 
         this.context = context;
