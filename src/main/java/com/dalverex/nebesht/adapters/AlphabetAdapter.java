@@ -26,7 +26,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
     private int selectedPosition = -1;
     private boolean selectable = true;
     private final ItemClickListener listener;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public AlphabetAdapter(Context context, List<String> items, ItemClickListener listener) {
         this.context = context;
@@ -34,7 +34,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
         this.listener = listener;
         // The flag passed to Theme is taken from the night-mode setting at construction and is not
         // refreshed later.
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @NonNull
@@ -76,7 +76,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
             container = (LinearLayout) itemView.findViewById(R.id.item_Alphabet);
             textView = (TextView) itemView.findViewById(R.id.tv_ia_Alphabet);
 
-            Theme.applyTheme(context, textView, isPersian);
+            Theme.applyTheme(context, textView, nightMode);
             itemView.setOnClickListener(this);
         }
 

@@ -23,13 +23,13 @@ import java.util.List;
 public class DailyPoemAdapter extends ArrayAdapter<Entry> {
     private final Context context;
     private final List<Entry> items;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public DailyPoemAdapter(Context context, int textViewResourceId, ArrayList<Entry> items) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @Override
@@ -72,10 +72,10 @@ public class DailyPoemAdapter extends ArrayAdapter<Entry> {
             holder = (DailyPoemHolder) convertView.getTag();
 
         // Theme is applied on every bind because rows are recycled.
-        Theme.applyTheme(context, holder.dateView, isPersian);
-        Theme.applyTheme(context, holder.titleView, isPersian);
-        Theme.applyTheme(context, holder.line1View, isPersian);
-        Theme.applyTheme(context, holder.line2View, isPersian);
+        Theme.applyTheme(context, holder.dateView, nightMode);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.line1View, nightMode);
+        Theme.applyTheme(context, holder.line2View, nightMode);
 
         // Update the views
         Entry currentItem = items.get(position);

@@ -23,13 +23,13 @@ import java.util.List;
 public class NameAdapter extends ArrayAdapter<NameItem> {
     private final Context context;
     private final List<NameItem> items;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public NameAdapter(Context context, int textViewResourceId, ArrayList<NameItem> items) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @Override
@@ -70,8 +70,8 @@ public class NameAdapter extends ArrayAdapter<NameItem> {
             holder = (NameHolder) convertView.getTag();
 
         // Theme is applied again for each bind because rows are reused.
-        Theme.applyTheme(context, holder.nameView, isPersian);
-        Theme.applyTheme(context, holder.startView, isPersian);
+        Theme.applyTheme(context, holder.nameView, nightMode);
+        Theme.applyTheme(context, holder.startView, nightMode);
 
         // Update the views
         NameItem currentItem = items.get(position);

@@ -24,13 +24,13 @@ import java.util.List;
 public class NoteAdapter extends ArrayAdapter<Book> {
     private final Context context;
     private final List<Book> items;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public NoteAdapter(Context context, int textViewResourceId, ArrayList<Book> items) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @Override
@@ -71,8 +71,8 @@ public class NoteAdapter extends ArrayAdapter<Book> {
         else
             holder = (NoteHolder) convertView.getTag();
 
-        Theme.applyTheme(context, holder.titleView, isPersian);
-        Theme.applyTheme(context, holder.noteView, isPersian);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.noteView, nightMode);
 
         // Update the views
         Book currentItem = items.get(position);

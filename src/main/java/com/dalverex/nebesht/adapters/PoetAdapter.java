@@ -25,14 +25,14 @@ public class PoetAdapter extends ArrayAdapter<IdName> {
     private final Context context;
     private final List<IdName> items;
     private final PoetClickListener clickListener;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public PoetAdapter(Context context, int textViewResourceId, ArrayList<IdName> items, PoetClickListener clickListener) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
         this.clickListener = clickListener;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class PoetAdapter extends ArrayAdapter<IdName> {
             holder = (PoetViewHolder) convertView.getTag();
 
         // Theme is applied again for each bind because rows are reused.
-        Theme.applyTheme(context, holder.nameView, isPersian);
+        Theme.applyTheme(context, holder.nameView, nightMode);
 
         // Update the views
         final IdName currentItem = items.get(position);

@@ -41,7 +41,7 @@ public class PoetListAdapter extends RecyclerView.Adapter<PoetListAdapter.PoetVi
     private final OnItemClearListener itemClearListener;
 
     private String query;
-    private final boolean useCustomFont;
+    private final boolean nightMode;
 
     public interface OnItemClickListener {
         void onItemClick(View view, long poetId, int position);
@@ -94,7 +94,7 @@ public class PoetListAdapter extends RecyclerView.Adapter<PoetListAdapter.PoetVi
         this.query = "";
         // The night-mode flag is read once here, so a theme change needs a new adapter to take
         // effect.
-        this.useCustomFont = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
         // Stable ids come from getItemId, so ImageInfo ids must be unique within the list or
         // RecyclerView animations mix up rows.
         setHasStableIds(true);
@@ -281,10 +281,10 @@ public class PoetListAdapter extends RecyclerView.Adapter<PoetListAdapter.PoetVi
             starCountView = view.findViewById(R.id.tv_ip_StarCount);
             noteCountView = view.findViewById(R.id.tv_ip_NoteCount);
 
-            Theme.applyTheme(PoetListAdapter.this.context, nameView, PoetListAdapter.this.useCustomFont);
-            Theme.applyTheme(PoetListAdapter.this.context, titlesView, PoetListAdapter.this.useCustomFont);
-            Theme.applyTheme(PoetListAdapter.this.context, starCountView, PoetListAdapter.this.useCustomFont);
-            Theme.applyTheme(PoetListAdapter.this.context, noteCountView, PoetListAdapter.this.useCustomFont);
+            Theme.applyTheme(PoetListAdapter.this.context, nameView, PoetListAdapter.this.nightMode);
+            Theme.applyTheme(PoetListAdapter.this.context, titlesView, PoetListAdapter.this.nightMode);
+            Theme.applyTheme(PoetListAdapter.this.context, starCountView, PoetListAdapter.this.nightMode);
+            Theme.applyTheme(PoetListAdapter.this.context, noteCountView, PoetListAdapter.this.nightMode);
 
             view.setOnClickListener(v -> {
                 if (this.clickListener != null) {

@@ -23,14 +23,14 @@ public class SearchHitAdapter extends ArrayAdapter<SearchResult> {
     private boolean highlightEnabled;
     private final Context context;
     private final List<SearchResult> items;
-    private final boolean useCustomFont;
+    private final boolean nightMode;
 
     public SearchHitAdapter(Context context, int layoutResource, ArrayList<SearchResult> items) {
         super(context, layoutResource, items);
 
         this.context = context;
         this.items = items;
-        this.useCustomFont = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     public void setHighlightEnabled(boolean highlightEnabled) {
@@ -75,9 +75,9 @@ public class SearchHitAdapter extends ArrayAdapter<SearchResult> {
             holder = (SearchResultHolder) convertView.getTag();
         }
 
-        Theme.applyTheme(context, holder.titleView, useCustomFont);
-        Theme.applyTheme(context, holder.countView, useCustomFont);
-        Theme.applyTheme(context, holder.descView, useCustomFont);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.countView, nightMode);
+        Theme.applyTheme(context, holder.descView, nightMode);
 
         SearchResult result = items.get(position);
 

@@ -21,13 +21,13 @@ import java.util.List;
 public class SearchResultAdapter extends ArrayAdapter<Track> {
     private final Context context;
     private final List<Track> items;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public SearchResultAdapter(Context context, int textViewResourceId, ArrayList<Track> items) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     /**
@@ -54,9 +54,9 @@ public class SearchResultAdapter extends ArrayAdapter<Track> {
             holder = (SearchResultHolder) convertView.getTag();
 
         // Theme is applied on every bind, not only on inflate, so recycled rows are styled again.
-        Theme.applyTheme(context, holder.titleView, isPersian);
-        Theme.applyTheme(context, holder.subtitleView, isPersian);
-        Theme.applyTheme(context, holder.descriptionView, isPersian);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.subtitleView, nightMode);
+        Theme.applyTheme(context, holder.descriptionView, nightMode);
 
         // Update the views
         Track currentItem = items.get(position);

@@ -24,7 +24,7 @@ public class SelectPoetAdapter extends ArrayAdapter<Poet> {
     private final Context context;
     private final List<Poet> items;
     private final OnCheckedListener checkListener;
-    private final boolean useCustomFont;
+    private final boolean nightMode;
 
     public interface OnCheckedListener {
         void onCheckedChanged(int position, boolean isChecked, View view);
@@ -41,7 +41,7 @@ public class SelectPoetAdapter extends ArrayAdapter<Poet> {
         this.context = context;
         this.items = items;
         this.checkListener = checkListener;
-        this.useCustomFont = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     public ArrayList<Long> getCheckedIds() {
@@ -117,7 +117,7 @@ public class SelectPoetAdapter extends ArrayAdapter<Poet> {
             holder = (SelectPoetHolder) convertView.getTag();
         }
 
-        Theme.applyTheme(context, holder.checkBox, useCustomFont);
+        Theme.applyTheme(context, holder.checkBox, nightMode);
 
         Poet poet = items.get(position);
 

@@ -29,7 +29,7 @@ public class StarAdapter extends ArrayAdapter<StarredLine> {
     private final Context context;
     private final List<StarredLine> items;
     private final OnDeleteListener deleteListener;
-    private final boolean useCustomFont;
+    private final boolean nightMode;
 
     public interface OnDeleteListener {
         void onDeleteClick(View view, long lineId, int position);
@@ -41,7 +41,7 @@ public class StarAdapter extends ArrayAdapter<StarredLine> {
         this.context = context;
         this.items = items;
         this.deleteListener = deleteListener;
-        this.useCustomFont = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class StarAdapter extends ArrayAdapter<StarredLine> {
             holder = (StarHolder) convertView.getTag();
         }
 
-        Theme.applyTheme(context, holder.titleView, useCustomFont);
-        Theme.applyTheme(context, holder.pathView, useCustomFont);
-        Theme.applyTheme(context, holder.lineView, useCustomFont);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.pathView, nightMode);
+        Theme.applyTheme(context, holder.lineView, nightMode);
 
         StarredLine starItem = items.get(position);
 

@@ -27,14 +27,14 @@ public class StringListAdapter extends ArrayAdapter<String> {
     private List<String> items;
     private List<String> filteredItems;
     private final int layoutResId;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public StringListAdapter(Context context, int textViewResourceId, List<String> items) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
         this.layoutResId = textViewResourceId;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     /**
@@ -65,7 +65,7 @@ public class StringListAdapter extends ArrayAdapter<String> {
             view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
 
         TextView caption = (TextView) view.findViewById(R.id.tv_isl_Caption);
-        Theme.applyTheme(context, caption, isPersian);
+        Theme.applyTheme(context, caption, nightMode);
         caption.setText(getItem(position));
 
         return view;

@@ -21,7 +21,7 @@ import java.util.List;
 public class TitleAdapter extends ArrayAdapter<TitleEntry> {
     private final Context context;
     private final List<TitleEntry> items;
-    private final boolean useCustomFont;
+    private final boolean nightMode;
 
     public TitleAdapter(Context context, int layoutResource, ArrayList<TitleEntry> items) {
         super(context, layoutResource, items);
@@ -29,7 +29,7 @@ public class TitleAdapter extends ArrayAdapter<TitleEntry> {
         this.context = context;
         this.items = items;
         // The night-mode flag is read once at construction, as in the other adapters.
-        this.useCustomFont = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class TitleAdapter extends ArrayAdapter<TitleEntry> {
             holder = (TitleHolder) convertView.getTag();
         }
 
-        Theme.applyTheme(context, holder.titleView, useCustomFont);
-        Theme.applyTheme(context, holder.countView, useCustomFont);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.countView, nightMode);
 
         TitleEntry titleItem = items.get(position);
 

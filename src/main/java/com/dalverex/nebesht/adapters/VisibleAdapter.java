@@ -29,7 +29,7 @@ public class VisibleAdapter extends ArrayAdapter<Poet> {
     private final int itemLayoutRes;
     private final List<Poet> items;
     private final OnVisibilityListener visibilityListener;
-    private final boolean useCustomFont;
+    private final boolean nightMode;
     private final int activeColor;
     private final int inactiveColor;
 
@@ -49,7 +49,7 @@ public class VisibleAdapter extends ArrayAdapter<Poet> {
         this.itemLayoutRes = itemLayoutRes;
         this.items = items;
         this.visibilityListener = visibilityListener;
-        this.useCustomFont = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
         this.activeColor = ContextCompat.getColor(context, R.color.textPrimary);
         this.inactiveColor = ContextCompat.getColor(context, R.color.textSecondary);
     }
@@ -126,7 +126,7 @@ public class VisibleAdapter extends ArrayAdapter<Poet> {
 
         // The theme is applied after the colors are set, so any text color it sets wins over the
         // active/inactive color.
-        Theme.applyTheme(context, holder.checkBox, useCustomFont);
+        Theme.applyTheme(context, holder.checkBox, nightMode);
 
         holder.checkBox.setText(poet.getName());
         holder.checkBox.setChecked(poet.isChecked());
