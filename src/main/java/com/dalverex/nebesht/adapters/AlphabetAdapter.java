@@ -73,8 +73,8 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
         AlphabetViewHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.item_Alphabet);
-            textView = (TextView) itemView.findViewById(R.id.tv_ia_Alphabet);
+            container = itemView.findViewById(R.id.item_Alphabet);
+            textView = itemView.findViewById(R.id.tv_ia_Alphabet);
 
             Theme.applyTheme(context, textView, nightMode);
             itemView.setOnClickListener(this);

@@ -61,10 +61,10 @@ public class DailyPoemAdapter extends ArrayAdapter<Entry> {
             convertView = layoutInflater.inflate(R.layout.item_daily_poem, parent, false);
 
             holder = new DailyPoemHolder();
-            holder.dateView = (TextView) convertView.findViewById(R.id.tv_idp_Date);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_idp_Title);
-            holder.line1View = (TextView) convertView.findViewById(R.id.tv_idp_Line1);
-            holder.line2View = (TextView) convertView.findViewById(R.id.tv_idp_Line2);
+            holder.dateView = convertView.findViewById(R.id.tv_idp_Date);
+            holder.titleView = convertView.findViewById(R.id.tv_idp_Title);
+            holder.line1View = convertView.findViewById(R.id.tv_idp_Line1);
+            holder.line2View = convertView.findViewById(R.id.tv_idp_Line2);
 
             convertView.setTag(holder);
         }

@@ -61,8 +61,8 @@ public class NameAdapter extends ArrayAdapter<NameItem> {
             convertView = layoutInflater.inflate(R.layout.item_name, parent, false);
 
             holder = new NameHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_in_Name);
-            holder.startView = (TextView) convertView.findViewById(R.id.tv_in_Start);
+            holder.nameView = convertView.findViewById(R.id.tv_in_Name);
+            holder.startView = convertView.findViewById(R.id.tv_in_Start);
 
             convertView.setTag(holder);
         }

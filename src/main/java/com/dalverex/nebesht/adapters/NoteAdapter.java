@@ -62,9 +62,9 @@ public class NoteAdapter extends ArrayAdapter<Book> {
             convertView = layoutInflater.inflate(R.layout.item_note, parent, false);
 
             holder = new NoteHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_in_Title);
-            holder.noteView = (TextView) convertView.findViewById(R.id.tv_in_Note);
-            holder.linkIcon = (ImageView) convertView.findViewById(R.id.iv_in_Link);
+            holder.titleView = convertView.findViewById(R.id.tv_in_Title);
+            holder.noteView = convertView.findViewById(R.id.tv_in_Note);
+            holder.linkIcon = convertView.findViewById(R.id.iv_in_Link);
 
             convertView.setTag(holder);
         }

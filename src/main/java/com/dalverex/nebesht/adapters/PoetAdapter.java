@@ -61,7 +61,7 @@ public class PoetAdapter extends ArrayAdapter<IdName> {
             convertView = layoutInflater.inflate(R.layout.item_bio_poet, parent, false);
 
             holder = new PoetViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_ibp_Poet);
+            holder.nameView = convertView.findViewById(R.id.tv_ibp_Poet);
             convertView.setTag(holder);
         }
         else

@@ -44,9 +44,9 @@ public class SearchResultAdapter extends ArrayAdapter<Track> {
             convertView = layoutInflater.inflate(R.layout.item_alphabet_result, parent, false);
 
             holder = new SearchResultHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_iar_Line1);
-            holder.subtitleView = (TextView) convertView.findViewById(R.id.tv_iar_Line2);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.tv_iar_Desc);
+            holder.titleView = convertView.findViewById(R.id.tv_iar_Line1);
+            holder.subtitleView = convertView.findViewById(R.id.tv_iar_Line2);
+            holder.descriptionView = convertView.findViewById(R.id.tv_iar_Desc);
 
             convertView.setTag(holder);
         }

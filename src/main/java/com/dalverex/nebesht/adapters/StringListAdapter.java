@@ -64,7 +64,7 @@ public class StringListAdapter extends ArrayAdapter<String> {
         if (view == null)
             view = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
 
-        TextView caption = (TextView) view.findViewById(R.id.tv_isl_Caption);
+        TextView caption = view.findViewById(R.id.tv_isl_Caption);
         Theme.applyTheme(context, caption, nightMode);
         caption.setText(getItem(position));
 
