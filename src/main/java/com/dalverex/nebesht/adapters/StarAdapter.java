@@ -32,7 +32,7 @@ public class StarAdapter extends ArrayAdapter<StarredLine> {
     private final boolean nightMode;
 
     public interface OnDeleteListener {
-        void onDeleteClick(View view, long lineId, int position);
+        void onDeleteClick(View view, long starId, int position);
     }
 
     public StarAdapter(Context context, int layoutResource, ArrayList<StarredLine> items, OnDeleteListener deleteListener) {

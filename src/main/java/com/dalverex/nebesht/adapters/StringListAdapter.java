@@ -18,14 +18,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter with a substring filter; items holds the visible list and filteredItems a snapshot of
+ * Adapter with a substring filter; items holds the visible list and originalItems a snapshot of
  * the full list.
  */
 public class StringListAdapter extends ArrayAdapter<String> {
     private final ListFilter filter = new ListFilter();
     private final Context context;
     private List<String> items;
-    private List<String> filteredItems;
+    private List<String> originalItems;
     private final int layoutResId;
     private final boolean nightMode;
 
@@ -84,17 +84,17 @@ public class StringListAdapter extends ArrayAdapter<String> {
 
             // The full list is copied on the first filter only, so later filters always search the
             // original items and never narrow an already filtered set.
-            if (filteredItems == null) {
+            if (originalItems == null) {
                 synchronized (lock) {
-                    filteredItems = new ArrayList<>(items);
+                    originalItems = new ArrayList<>(items);
                 }
             }
 
             // An empty or null query restores the full snapshot.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    results.values = filteredItems;
-                    results.count = filteredItems.size();
+                    results.values = originalItems;
+                    results.count = originalItems.size();
                 }
             }
             else {
@@ -102,15 +102,15 @@ public class StringListAdapter extends ArrayAdapter<String> {
                 // "Cabin".
                 String prefixString = prefix.toString().toLowerCase();
 
-                List<String> Items = new ArrayList<>();
+                List<String> matches = new ArrayList<>();
 
-                for (String item : filteredItems) {
+                for (String item : originalItems) {
                     if (item.toLowerCase().contains(prefixString))
-                        Items.add(item);
+                        matches.add(item);
                 }
 
-                results.values = Items;
-                results.count = Items.size();
+                results.values = matches;
+                results.count = matches.size();
             }
             return results;
         }
