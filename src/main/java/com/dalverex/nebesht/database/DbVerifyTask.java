@@ -6,6 +6,7 @@ import com.dalverex.nebesht.controls.StateTrackingActivity;
 import com.dalverex.nebesht.dashtestani.R;
 import com.dalverex.nebesht.ui.AppUtils;
 import com.dalverex.nebesht.ui.BackgroundTask;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.lang.ref.WeakReference;
 
@@ -48,7 +49,7 @@ public class DbVerifyTask {
 		protected void onPostExecute(String result) {
 			StateTrackingActivity activity = activityRef.get();
 			if (activity != null && !activity.isFinishing() && !"DC_VERIFY_OK".equals(result))
-				AppUtils.showSnackbarRes(activity.findViewById(android.R.id.content), R.string.msg_db_verify, 0);
+				AppUtils.showSnackbarRes(activity.findViewById(android.R.id.content), R.string.msg_db_verify, Snackbar.LENGTH_LONG);
 			if (callback != null) callback.onResult(result);
 		}
 	}
