@@ -140,7 +140,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     private static Spannable highlightRegex(Spannable spannable,
                                             String query,
                                             boolean clear,
-                                            boolean wSpace) {
+                                            boolean ignoreSpaces) {
         if (spannable != null && !spannable.toString().trim().isEmpty()) {
             if (query != null && !query.trim().isEmpty()) {
                 int startIndex = 0;
@@ -154,9 +154,9 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 String str = spannable.toString();
                 SpannableStringBuilder ssb = new SpannableStringBuilder(spannable);
                 try {
-                    // The regex flag is passed as wSpace, so in regex mode spaces in the text are
-                    // skipped between query chars (\s*).
-                    String pattern = PoemDatabaseHelper.buildSearchPattern(query, wSpace);
+                    // The regex flag is passed as ignoreSpaces, so in regex mode spaces in the text
+                    // are skipped between query chars (\s*).
+                    String pattern = PoemDatabaseHelper.buildSearchPattern(query, ignoreSpaces);
                     Pattern p = Pattern.compile(pattern,
                             Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
                     Matcher m = p.matcher(str);
@@ -198,14 +198,14 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds favourites in the order of poemIds. Each row is the first line (Align 0, TOrder 1) of
-     * one poem, with the following right-aligned line as its partner. axisList is read at the same
-     * index, so it must have at least as many items as rows come back. Null or empty input gives
-     * null.
+     * Builds the daily poem rows in the order of poemIds. Each row is the first line (Align 0,
+     * TOrder 1) of one poem, with the following right-aligned line as its partner. The date of
+     * dateEntries is read at the same index, so it must have at least as many items as rows come
+     * back. Null or empty input gives null.
      */
-    public ArrayList<Entry> loadPoemsByIds(ArrayList<Long> poemIds, ArrayList<Entry> axisList) {
-        if (poemIds != null && !poemIds.isEmpty() && axisList != null && !axisList.isEmpty()) {
-            ArrayList<Entry> favorites = new ArrayList<>();
+    public ArrayList<Entry> loadPoemsByIds(ArrayList<Long> poemIds, ArrayList<Entry> dateEntries) {
+        if (poemIds != null && !poemIds.isEmpty() && dateEntries != null && !dateEntries.isEmpty()) {
+            ArrayList<Entry> poems = new ArrayList<>();
             String sql = "SELECT Name_id, Poets.Name AS Poet, t.Desc AS Title, " +
                     "(SELECT Desc FROM Titles WHERE ID = t.Parent_id) AS Title2, Names.Desc as Name, " +
                     "TOrder, Align, Text AS Line1, (SELECT Text FROM Lines WHERE Align = 1 AND Name_id = l.Name_id " +
@@ -220,29 +220,29 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 int index = 0;
                 do {
-                    String title;
+                    String line2;
                     long poemId = c.getLong(c.getColumnIndex("Name_id"));
-                    String poet = unshiftText(c.getString(c.getColumnIndex("Poet"))) + " - ";
-                    poet += unshiftText(c.getString(c.getColumnIndex("Title"))) + " - ";
-                    String tmpTitle = unshiftText(c.getString(c.getColumnIndex("Title2")));
-                    poet += tmpTitle.isEmpty() ? "" : tmpTitle.concat(" - ");
-                    poet += unshiftText(c.getString(c.getColumnIndex("Name")));
-                    tmpTitle = unshiftText(c.getString(c.getColumnIndex("Line2")));
-                    title = tmpTitle.isEmpty() ? "" : tmpTitle;
+                    String path = unshiftText(c.getString(c.getColumnIndex("Poet"))) + " - ";
+                    path += unshiftText(c.getString(c.getColumnIndex("Title"))) + " - ";
+                    String text = unshiftText(c.getString(c.getColumnIndex("Title2")));
+                    path += text.isEmpty() ? "" : text.concat(" - ");
+                    path += unshiftText(c.getString(c.getColumnIndex("Name")));
+                    text = unshiftText(c.getString(c.getColumnIndex("Line2")));
+                    line2 = text.isEmpty() ? "" : text;
                     Entry e = new Entry(
                             poemId,
-                            axisList.get(index).getDate(),
-                            poet,
+                            dateEntries.get(index).getDate(),
+                            path,
                             unshiftText(c.getString(c.getColumnIndex("Line1"))),
-                            title
+                            line2
                     );
-                    favorites.add(e);
+                    poems.add(e);
                     index++;
                 } while (c.moveToNext());
             }
             c.close();
             db.close();
-            return favorites;
+            return poems;
         } else {
             return null;
         }
@@ -1297,9 +1297,9 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     + " Align = 0 AND Text GLOB ? ORDER BY Name_id";
             sql += limitClause();
 
-            String poem;
-            String visual;
-            String aural;
+            String path;
+            String line1;
+            String line2;
             String text;
 
             String q = shiftText(query);
@@ -1310,18 +1310,18 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     text = c.getString(c.getColumnIndex("Line2"));
                     if (text != null && !text.isEmpty()) {
-                        poem = unshiftText(c.getString(c.getColumnIndex("Poet"))).concat(" - ");
-                        poem += unshiftText(c.getString(c.getColumnIndex("Title"))).concat(" - ");
-                        poem += unshiftText(c.getString(c.getColumnIndex("Name")));
+                        path = unshiftText(c.getString(c.getColumnIndex("Poet"))).concat(" - ");
+                        path += unshiftText(c.getString(c.getColumnIndex("Title"))).concat(" - ");
+                        path += unshiftText(c.getString(c.getColumnIndex("Name")));
 
-                        visual = unshiftText(c.getString(c.getColumnIndex("Line1")));
-                        aural = unshiftText(text);
+                        line1 = unshiftText(c.getString(c.getColumnIndex("Line1")));
+                        line2 = unshiftText(text);
 
                         list.add(new Track(
                                 c.getLong(c.getColumnIndex("Name_id")),
-                                visual,
-                                aural,
-                                poem));
+                                line1,
+                                line2,
+                                path));
                     }
                 } while (c.moveToNext());
             }
@@ -1342,7 +1342,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
             return new ArrayList<>();
         }
         ArrayList<SearchResult> list = new ArrayList<>();
-        String countNames = "SELECT Name_id, COUNT(Name_id) AS Cnt, " +
+        String query = "SELECT Name_id, COUNT(Name_id) AS Cnt, " +
                 "Poets.Name AS Poet, Titles.Desc AS " +
                 "Title, Names.Desc as Name, Text FROM " +
                 "Lines JOIN Names on Lines.Name_id = Names.ID " +
@@ -1350,12 +1350,12 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 "JOIN Poets ON Titles.Poet_id = Poets.id " +
                 "WHERE " + (titleId > 0 ? " Poets.Title_id = " + titleId : " ");
 
-        String sql = countNames + (subTitleId > 0
+        String sql = query + (subTitleId > 0
                 ? (titleId > 0 ? " AND" : "") + " (Titles.ID = " + subTitleId + " OR Titles.Parent_id = " + subTitleId + ") " : "");
         sql += (ignoreSpaces ? " AND REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " AND Text ") + "GLOB ? ";
         sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
         sql += limitClause();
-        String poem;
+        String path;
         int countNamesInPoem;
 
         text = shiftText(ignoreSpaces ? text.replace(" ", "") : text);
@@ -1366,16 +1366,16 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 if (cs != null && cs.isCanceled()) {
                     break;
                 }
-                poem = unshiftText(c.getString(c.getColumnIndex("Poet"))).concat(" - ");
-                poem += unshiftText(c.getString(c.getColumnIndex("Title"))).concat(" - ");
-                poem += unshiftText(c.getString(c.getColumnIndex("Name")));
+                path = unshiftText(c.getString(c.getColumnIndex("Poet"))).concat(" - ");
+                path += unshiftText(c.getString(c.getColumnIndex("Title"))).concat(" - ");
+                path += unshiftText(c.getString(c.getColumnIndex("Name")));
                 countNamesInPoem = c.getInt(c.getColumnIndex("Cnt"));
                 list.add(new SearchResult(
                         0,
                         c.getLong(c.getColumnIndex("Name_id")),
                         countNamesInPoem > 1 ? AppUtils.toPersianDigits(String.valueOf(countNamesInPoem)) : "",
                         unshiftText(c.getString(c.getColumnIndex("Text"))),
-                        poem));
+                        path));
             } while (c.moveToNext());
         }
         c.close();
