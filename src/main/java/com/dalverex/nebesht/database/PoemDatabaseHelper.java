@@ -399,7 +399,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /* ---------- Poem reading ---------- */
-    public Spannable getPoemText(long nameId, String hghString, boolean regex, boolean showNumbering) {
+    public Spannable getPoemText(long nameId, String searchText, boolean regex, boolean showNumbering) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         int len, pos = 0, count = 0;
         final int poemNumberColor = ContextCompat.getColor(appContext, R.color.textSecondary);
@@ -477,8 +477,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         }
         c.close();
         db.close();
-        return hghString == null || hghString.trim().length() <= 0 ? ssb : new SpannableStringBuilder(
-                PoemDatabaseHelper.highlightSearch(ssb, hghString.trim(), false, regex));
+        return searchText == null || searchText.trim().length() <= 0 ? ssb : new SpannableStringBuilder(
+                PoemDatabaseHelper.highlightSearch(ssb, searchText.trim(), false, regex));
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<SearchResult> searchLines(
             final int itemId,
             String chosenPoets,
-            String hghString,
+            String searchText,
             boolean ignoreSpaces,
             CancellationSignal cs) {
         // chosenPoets is inserted into the SQL as is, so it must already be a parenthesised id
@@ -1115,7 +1115,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         // Must run before the switch, because every pattern below is built from the space-free
         // query.
         if (ignoreSpaces) {
-            hghString = hghString.replace(" ", "");
+            searchText = searchText.replace(" ", "");
         }
 
         switch (itemId) {
@@ -1128,19 +1128,19 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 // it, and Text is taken from one of those lines.
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{shiftText(hghString).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{shiftText(searchText).concat("*")}, cs);
                 break;
             case R.id.rb_fs_Normal:
                 sql = query + (ignoreSpaces ? " REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " Text ") + "GLOB ? ";
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString)).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText)).concat("*")}, cs);
                 break;
             case R.id.rb_fs_End:
                 sql = query + (ignoreSpaces ? " REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " Text ") + "GLOB ? ";
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString))}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText))}, cs);
                 break;
             case R.id.rb_fs_WholeWord:
                 // Padding the text with spaces on both sides lets a word at the start or end of a
@@ -1152,14 +1152,14 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 // the shifted spaces in Text.
                 c = db.rawQuery(sql, new String[]{"*"
                         .concat(shiftText(" "
-                                .concat(ignoreSpaces ? hghString.replace(" ", "") : hghString).concat(" "))).concat("*")}, cs);
+                                .concat(ignoreSpaces ? searchText.replace(" ", "") : searchText).concat(" "))).concat("*")}, cs);
                 break;
             case R.id.rb_fs_ManyWords:
                 sql = query + (ignoreSpaces ? " REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " Text ") + "GLOB ? ";
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
                 // use '*' instead of '-' ...
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
                 break;
             default:
                 return null;
@@ -1201,7 +1201,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<SearchResult> searchNames(
             int itemId,
             String chosenPoets,
-            String hghString,
+            String searchText,
             boolean ignoreSpaces,
             CancellationSignal cs) {
         String sql = "", query;
@@ -1216,32 +1216,32 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c;
         if (ignoreSpaces) {
-            hghString = hghString.replace(" ", "");
+            searchText = searchText.replace(" ", "");
         }
         switch (itemId) {
             case R.id.rb_fs_Start:
                 sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{shiftText(hghString).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{shiftText(searchText).concat("*")}, cs);
                 break;
             case R.id.rb_fs_Normal:
                 sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString)).concat("*")}, cs); // wildcard(s)
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText)).concat("*")}, cs); // wildcard(s)
                 break;
             case R.id.rb_fs_End:
                 sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString))}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText))}, cs);
                 break;
             case R.id.rb_fs_ManyWords:
                 sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
                 break;
             case R.id.rb_fs_WholeWord:
                 sql = query + (ignoreSpaces ? " ('" + SPACE_TOKEN + "' || REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') || '" + SPACE_TOKEN + "') " : " ('" + SPACE_TOKEN + "' || Names.Desc || '" + SPACE_TOKEN + "') ") + "GLOB ? ";
@@ -1249,8 +1249,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 sql += limitClause();
                 c = db.rawQuery(sql, new String[]{"*"
                         .concat(shiftText(ignoreSpaces
-                                        ? " ".concat(hghString.replace(" ", "")).concat(" ")
-                                        : " ".concat(hghString).concat(" ")))
+                                        ? " ".concat(searchText.replace(" ", "")).concat(" ")
+                                        : " ".concat(searchText).concat(" ")))
                         .concat("*")}, cs);
                 break;
             default:
