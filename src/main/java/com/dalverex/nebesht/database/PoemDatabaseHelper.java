@@ -576,7 +576,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
             }
             Paint.FontMetrics metrics = paint.getFontMetrics();
             float lineHeight = metrics.descent - metrics.ascent;
-            linesNum = (int) Math.round((double) startY / ((double) lineHeight * 1.25));
+            linesNum = (int) Math.round(startY / (lineHeight * 1.25));
         } else {
             linesNum = 16;
         }
