@@ -1302,10 +1302,9 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
             String line2;
             String text;
 
-            String q = shiftText(query);
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor c = db.rawQuery(sql,
-                    new String[]{q.concat("*")});
+                    new String[]{shiftText(query).concat("*")});
             if (c.moveToFirst()) {
                 do {
                     text = c.getString(c.getColumnIndex("Line2"));
