@@ -229,7 +229,7 @@ public class NotesFragment extends StateTrackingFragment {
 				exportText = "";
 				if (note != null) {
 					exportText = getString(R.string.fn_note_title) + " : " + note.getTitle() + "\n"
-							+ getString(R.string.fn_note_note) + " : " + note.getAuthor();
+							+ getString(R.string.fn_note_note) + " : " + note.getBody();
 				}
 				// API 19 and up use the system document picker. A missing picker activity shows
 				// the SAF error instead.

@@ -213,7 +213,7 @@ public class PoesyFragment extends StateTrackingFragment {
                     this,
                     LinesFragment.createArguments(
                             track.getId(),
-                            track.getTitle() + "\n" + track.getArtist(),
+                            track.getLine1() + "\n" + track.getLine2(),
                             true,
                             false,
                             true

@@ -23,13 +23,13 @@ import java.util.List;
 public class DailyPoemAdapter extends ArrayAdapter<Entry> {
     private final Context context;
     private final List<Entry> items;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public DailyPoemAdapter(Context context, int textViewResourceId, ArrayList<Entry> items) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @Override
@@ -61,10 +61,10 @@ public class DailyPoemAdapter extends ArrayAdapter<Entry> {
             convertView = layoutInflater.inflate(R.layout.item_daily_poem, parent, false);
 
             holder = new DailyPoemHolder();
-            holder.dateView = (TextView) convertView.findViewById(R.id.tv_idp_Date);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_idp_Title);
-            holder.line1View = (TextView) convertView.findViewById(R.id.tv_idp_Line1);
-            holder.line2View = (TextView) convertView.findViewById(R.id.tv_idp_Line2);
+            holder.dateView = convertView.findViewById(R.id.tv_idp_Date);
+            holder.titleView = convertView.findViewById(R.id.tv_idp_Title);
+            holder.line1View = convertView.findViewById(R.id.tv_idp_Line1);
+            holder.line2View = convertView.findViewById(R.id.tv_idp_Line2);
 
             convertView.setTag(holder);
         }
@@ -72,23 +72,22 @@ public class DailyPoemAdapter extends ArrayAdapter<Entry> {
             holder = (DailyPoemHolder) convertView.getTag();
 
         // Theme is applied on every bind because rows are recycled.
-        Theme.applyTheme(context, holder.dateView, isPersian);
-        Theme.applyTheme(context, holder.titleView, isPersian);
-        Theme.applyTheme(context, holder.line1View, isPersian);
-        Theme.applyTheme(context, holder.line2View, isPersian);
+        Theme.applyTheme(context, holder.dateView, nightMode);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.line1View, nightMode);
+        Theme.applyTheme(context, holder.line2View, nightMode);
 
         // Update the views
         Entry currentItem = items.get(position);
 
-        // The title goes in the date view, the image URL in the title view and the album in line
-        // 1.
-        holder.dateView.setText(currentItem.getTitle());
-        holder.titleView.setText(currentItem.getImageUrl());
-        holder.line1View.setText(currentItem.getAlbum());
+        // The poet path goes in the title view.
+        holder.dateView.setText(currentItem.getDate());
+        holder.titleView.setText(currentItem.getPath());
+        holder.line1View.setText(currentItem.getLine1());
 
-        // The artist is the optional second line. A null or empty value hides the view entirely
+        // The second line is optional. A null or empty value hides the view entirely
         // (GONE), so it takes no space.
-        String line2 = currentItem.getArtist();
+        String line2 = currentItem.getLine2();
         holder.line2View.setText(line2);
 
         // Show/Hide "line2" view

@@ -19,18 +19,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for Book rows showing the title, the author as a note and a link icon.
+ * Adapter for Book rows showing the title, the body as a note and a link icon.
  */
 public class NoteAdapter extends ArrayAdapter<Book> {
     private final Context context;
     private final List<Book> items;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public NoteAdapter(Context context, int textViewResourceId, ArrayList<Book> items) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     @Override
@@ -62,29 +62,29 @@ public class NoteAdapter extends ArrayAdapter<Book> {
             convertView = layoutInflater.inflate(R.layout.item_note, parent, false);
 
             holder = new NoteHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_in_Title);
-            holder.noteView = (TextView) convertView.findViewById(R.id.tv_in_Note);
-            holder.linkIcon = (ImageView) convertView.findViewById(R.id.iv_in_Link);
+            holder.titleView = convertView.findViewById(R.id.tv_in_Title);
+            holder.noteView = convertView.findViewById(R.id.tv_in_Note);
+            holder.linkIcon = convertView.findViewById(R.id.iv_in_Link);
 
             convertView.setTag(holder);
         }
         else
             holder = (NoteHolder) convertView.getTag();
 
-        Theme.applyTheme(context, holder.titleView, isPersian);
-        Theme.applyTheme(context, holder.noteView, isPersian);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.noteView, nightMode);
 
         // Update the views
         Book currentItem = items.get(position);
 
         holder.titleView.setText(currentItem.getTitle());
-        holder.noteView.setText(currentItem.getAuthor());
+        holder.noteView.setText(currentItem.getBody());
 
         // Show/Hide "note" & "link" views
-        holder.noteView.setVisibility(currentItem.getAuthor().trim().isEmpty() ? View.GONE : View.VISIBLE);
-        // The link icon is shown only when the page count is positive; zero or a negative count
+        holder.noteView.setVisibility(currentItem.getBody().trim().isEmpty() ? View.GONE : View.VISIBLE);
+        // The link icon is shown only when the linked nameId is positive; zero or a negative id
         // hides it.
-        holder.linkIcon.setVisibility(currentItem.getPages() > 0 ? View.VISIBLE : View.GONE);
+        holder.linkIcon.setVisibility(currentItem.getNameId() > 0 ? View.VISIBLE : View.GONE);
         return convertView;
     }
 

@@ -16,18 +16,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * ListView adapter that shows a Track as title, artist and URL on three lines.
+ * ListView adapter that shows a Track as its two lines and its path on three lines.
  */
 public class SearchResultAdapter extends ArrayAdapter<Track> {
     private final Context context;
     private final List<Track> items;
-    private final boolean isPersian;
+    private final boolean nightMode;
 
     public SearchResultAdapter(Context context, int textViewResourceId, ArrayList<Track> items) {
         super(context, textViewResourceId, items);
         this.context = context;
         this.items = items;
-        this.isPersian = MainActivity.isNightMode(context);
+        this.nightMode = MainActivity.isNightMode(context);
     }
 
     /**
@@ -44,9 +44,9 @@ public class SearchResultAdapter extends ArrayAdapter<Track> {
             convertView = layoutInflater.inflate(R.layout.item_alphabet_result, parent, false);
 
             holder = new SearchResultHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.tv_iar_Line1);
-            holder.subtitleView = (TextView) convertView.findViewById(R.id.tv_iar_Line2);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.tv_iar_Desc);
+            holder.titleView = convertView.findViewById(R.id.tv_iar_Line1);
+            holder.subtitleView = convertView.findViewById(R.id.tv_iar_Line2);
+            holder.descriptionView = convertView.findViewById(R.id.tv_iar_Desc);
 
             convertView.setTag(holder);
         }
@@ -54,17 +54,17 @@ public class SearchResultAdapter extends ArrayAdapter<Track> {
             holder = (SearchResultHolder) convertView.getTag();
 
         // Theme is applied on every bind, not only on inflate, so recycled rows are styled again.
-        Theme.applyTheme(context, holder.titleView, isPersian);
-        Theme.applyTheme(context, holder.subtitleView, isPersian);
-        Theme.applyTheme(context, holder.descriptionView, isPersian);
+        Theme.applyTheme(context, holder.titleView, nightMode);
+        Theme.applyTheme(context, holder.subtitleView, nightMode);
+        Theme.applyTheme(context, holder.descriptionView, nightMode);
 
         // Update the views
         Track currentItem = items.get(position);
 
-        holder.titleView.setText(currentItem.getTitle());
-        holder.subtitleView.setText(currentItem.getArtist());
-        // The third line shows the track URL.
-        holder.descriptionView.setText(currentItem.getUrl());
+        holder.titleView.setText(currentItem.getLine1());
+        holder.subtitleView.setText(currentItem.getLine2());
+        // The third line shows the poem's path.
+        holder.descriptionView.setText(currentItem.getPath());
 
         return convertView;
     }

@@ -140,7 +140,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     private static Spannable highlightRegex(Spannable spannable,
                                             String query,
                                             boolean clear,
-                                            boolean wSpace) {
+                                            boolean ignoreSpaces) {
         if (spannable != null && !spannable.toString().trim().isEmpty()) {
             if (query != null && !query.trim().isEmpty()) {
                 int startIndex = 0;
@@ -154,9 +154,9 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 String str = spannable.toString();
                 SpannableStringBuilder ssb = new SpannableStringBuilder(spannable);
                 try {
-                    // The regex flag is passed as wSpace, so in regex mode spaces in the text are
-                    // skipped between query chars (\s*).
-                    String pattern = PoemDatabaseHelper.buildSearchPattern(query, wSpace);
+                    // The regex flag is passed as ignoreSpaces, so in regex mode spaces in the text
+                    // are skipped between query chars (\s*).
+                    String pattern = PoemDatabaseHelper.buildSearchPattern(query, ignoreSpaces);
                     Pattern p = Pattern.compile(pattern,
                             Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
                     Matcher m = p.matcher(str);
@@ -198,14 +198,14 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds favourites in the order of poemIds. Each row is the first line (Align 0, TOrder 1) of
-     * one poem, with the following right-aligned line as its partner. axisList is read at the same
-     * index, so it must have at least as many items as rows come back. Null or empty input gives
-     * null.
+     * Builds the daily poem rows in the order of poemIds. Each row is the first line (Align 0,
+     * TOrder 1) of one poem, with the following right-aligned line as its partner. The date of
+     * dateEntries is read at the same index, so it must have at least as many items as rows come
+     * back. Null or empty input gives null.
      */
-    public ArrayList<Entry> loadPoemsByIds(ArrayList<Long> poemIds, ArrayList<Entry> axisList) {
-        if (poemIds != null && !poemIds.isEmpty() && axisList != null && !axisList.isEmpty()) {
-            ArrayList<Entry> favorites = new ArrayList<>();
+    public ArrayList<Entry> loadPoemsByIds(ArrayList<Long> poemIds, ArrayList<Entry> dateEntries) {
+        if (poemIds != null && !poemIds.isEmpty() && dateEntries != null && !dateEntries.isEmpty()) {
+            ArrayList<Entry> poems = new ArrayList<>();
             String sql = "SELECT Name_id, Poets.Name AS Poet, t.Desc AS Title, " +
                     "(SELECT Desc FROM Titles WHERE ID = t.Parent_id) AS Title2, Names.Desc as Name, " +
                     "TOrder, Align, Text AS Line1, (SELECT Text FROM Lines WHERE Align = 1 AND Name_id = l.Name_id " +
@@ -220,29 +220,29 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 int index = 0;
                 do {
-                    String title;
+                    String line2;
                     long poemId = c.getLong(c.getColumnIndex("Name_id"));
-                    String poet = unshiftText(c.getString(c.getColumnIndex("Poet"))) + " - ";
-                    poet += unshiftText(c.getString(c.getColumnIndex("Title"))) + " - ";
-                    String tmpTitle = unshiftText(c.getString(c.getColumnIndex("Title2")));
-                    poet += tmpTitle.isEmpty() ? "" : tmpTitle.concat(" - ");
-                    poet += unshiftText(c.getString(c.getColumnIndex("Name")));
-                    tmpTitle = unshiftText(c.getString(c.getColumnIndex("Line2")));
-                    title = tmpTitle.isEmpty() ? "" : tmpTitle;
+                    String path = unshiftText(c.getString(c.getColumnIndex("Poet"))) + " - ";
+                    path += unshiftText(c.getString(c.getColumnIndex("Title"))) + " - ";
+                    String text = unshiftText(c.getString(c.getColumnIndex("Title2")));
+                    path += text.isEmpty() ? "" : text.concat(" - ");
+                    path += unshiftText(c.getString(c.getColumnIndex("Name")));
+                    text = unshiftText(c.getString(c.getColumnIndex("Line2")));
+                    line2 = text.isEmpty() ? "" : text;
                     Entry e = new Entry(
                             poemId,
-                            axisList.get(index).getTitle(),
-                            poet,
+                            dateEntries.get(index).getDate(),
+                            path,
                             unshiftText(c.getString(c.getColumnIndex("Line1"))),
-                            title
+                            line2
                     );
-                    favorites.add(e);
+                    poems.add(e);
                     index++;
                 } while (c.moveToNext());
             }
             c.close();
             db.close();
-            return favorites;
+            return poems;
         } else {
             return null;
         }
@@ -399,7 +399,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /* ---------- Poem reading ---------- */
-    public Spannable getPoemText(long nameId, String hghString, boolean regex, boolean showNumbering) {
+    public Spannable getPoemText(long nameId, String searchText, boolean regex, boolean showNumbering) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         int len, pos = 0, count = 0;
         final int poemNumberColor = ContextCompat.getColor(appContext, R.color.textSecondary);
@@ -477,8 +477,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         }
         c.close();
         db.close();
-        return hghString == null || hghString.trim().length() <= 0 ? ssb : new SpannableStringBuilder(
-                PoemDatabaseHelper.highlightSearch(ssb, hghString.trim(), false, regex));
+        return searchText == null || searchText.trim().length() <= 0 ? ssb : new SpannableStringBuilder(
+                PoemDatabaseHelper.highlightSearch(ssb, searchText.trim(), false, regex));
     }
 
     /**
@@ -576,7 +576,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
             }
             Paint.FontMetrics metrics = paint.getFontMetrics();
             float lineHeight = metrics.descent - metrics.ascent;
-            linesNum = (int) Math.round((double) startY / ((double) lineHeight * 1.25));
+            linesNum = (int) Math.round(startY / (lineHeight * 1.25));
         } else {
             linesNum = 16;
         }
@@ -825,8 +825,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 "ORDER BY TOrder;";
         Cursor c = db.rawQuery(sql, new String[]{String.valueOf(nameId)});
         if (c.moveToFirst()) {
-            highlight.setPosition(nameId);
-            highlight.setLabel(unshiftText(c.getString(c.getColumnIndex("Desc"))));
+            highlight.setOmenId(nameId);
+            highlight.setOmenTitle(unshiftText(c.getString(c.getColumnIndex("Desc"))));
             do {
                 len = t.length();
                 text = unshiftText(c.getString(c.getColumnIndex("Text"))).trim();
@@ -857,7 +857,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     pos,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        highlight.setHighlightedTitle(t);
+        highlight.setOmenText(t);
         c.close();
         nameId++;
         sql = "SELECT Text, Align, Desc FROM Lines " +
@@ -867,8 +867,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         c = db.rawQuery(sql, new String[]{String.valueOf(nameId)});
         t = new SpannableStringBuilder();
         if (c.moveToFirst()) {
-            highlight.setDuration(nameId);
-            highlight.setHint(unshiftText(c.getString(c.getColumnIndex("Desc"))));
+            highlight.setNextOmenId(nameId);
+            highlight.setNextTitle(unshiftText(c.getString(c.getColumnIndex("Desc"))));
             do {
                 len = t.length();
                 text = unshiftText(c.getString(c.getColumnIndex("Text"))).trim();
@@ -898,7 +898,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     pos,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        highlight.setHighlightedBody(t);
+        highlight.setNextText(t);
         c.close();
         db.close();
         return highlight;
@@ -1095,7 +1095,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<SearchResult> searchLines(
             final int itemId,
             String chosenPoets,
-            String hghString,
+            String searchText,
             boolean ignoreSpaces,
             CancellationSignal cs) {
         // chosenPoets is inserted into the SQL as is, so it must already be a parenthesised id
@@ -1115,7 +1115,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         // Must run before the switch, because every pattern below is built from the space-free
         // query.
         if (ignoreSpaces) {
-            hghString = hghString.replace(" ", "");
+            searchText = searchText.replace(" ", "");
         }
 
         switch (itemId) {
@@ -1128,19 +1128,19 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 // it, and Text is taken from one of those lines.
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{shiftText(hghString).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{shiftText(searchText).concat("*")}, cs);
                 break;
             case R.id.rb_fs_Normal:
                 sql = query + (ignoreSpaces ? " REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " Text ") + "GLOB ? ";
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString)).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText)).concat("*")}, cs);
                 break;
             case R.id.rb_fs_End:
                 sql = query + (ignoreSpaces ? " REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " Text ") + "GLOB ? ";
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString))}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText))}, cs);
                 break;
             case R.id.rb_fs_WholeWord:
                 // Padding the text with spaces on both sides lets a word at the start or end of a
@@ -1152,14 +1152,14 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 // the shifted spaces in Text.
                 c = db.rawQuery(sql, new String[]{"*"
                         .concat(shiftText(" "
-                                .concat(ignoreSpaces ? hghString.replace(" ", "") : hghString).concat(" "))).concat("*")}, cs);
+                                .concat(ignoreSpaces ? searchText.replace(" ", "") : searchText).concat(" "))).concat("*")}, cs);
                 break;
             case R.id.rb_fs_ManyWords:
                 sql = query + (ignoreSpaces ? " REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " Text ") + "GLOB ? ";
                 sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
                 sql += limitClause();
                 // use '*' instead of '-' ...
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
                 break;
             default:
                 return null;
@@ -1201,7 +1201,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<SearchResult> searchNames(
             int itemId,
             String chosenPoets,
-            String hghString,
+            String searchText,
             boolean ignoreSpaces,
             CancellationSignal cs) {
         String sql = "", query;
@@ -1216,32 +1216,32 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c;
         if (ignoreSpaces) {
-            hghString = hghString.replace(" ", "");
+            searchText = searchText.replace(" ", "");
         }
         switch (itemId) {
             case R.id.rb_fs_Start:
                 sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{shiftText(hghString).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{shiftText(searchText).concat("*")}, cs);
                 break;
             case R.id.rb_fs_Normal:
                 sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString)).concat("*")}, cs); // wildcard(s)
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText)).concat("*")}, cs); // wildcard(s)
                 break;
             case R.id.rb_fs_End:
                 sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString))}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText))}, cs);
                 break;
             case R.id.rb_fs_ManyWords:
                 sql = query + (ignoreSpaces ? " REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') " : " Names.Desc ") + "GLOB ? ";
                 sql += " ORDER BY Names.ID ";
                 sql += limitClause();
-                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(hghString).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
+                c = db.rawQuery(sql, new String[]{"*".concat(shiftText(searchText).replace(shiftText("-").charAt(0), '*')).concat("*")}, cs);
                 break;
             case R.id.rb_fs_WholeWord:
                 sql = query + (ignoreSpaces ? " ('" + SPACE_TOKEN + "' || REPLACE(Names.Desc, '" + SPACE_TOKEN + "', '') || '" + SPACE_TOKEN + "') " : " ('" + SPACE_TOKEN + "' || Names.Desc || '" + SPACE_TOKEN + "') ") + "GLOB ? ";
@@ -1249,8 +1249,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 sql += limitClause();
                 c = db.rawQuery(sql, new String[]{"*"
                         .concat(shiftText(ignoreSpaces
-                                        ? " ".concat(hghString.replace(" ", "")).concat(" ")
-                                        : " ".concat(hghString).concat(" ")))
+                                        ? " ".concat(searchText.replace(" ", "")).concat(" ")
+                                        : " ".concat(searchText).concat(" ")))
                         .concat("*")}, cs);
                 break;
             default:
@@ -1297,31 +1297,30 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                     + " Align = 0 AND Text GLOB ? ORDER BY Name_id";
             sql += limitClause();
 
-            String poem;
-            String visual;
-            String aural;
+            String path;
+            String line1;
+            String line2;
             String text;
 
-            String q = shiftText(query);
             SQLiteDatabase db = this.getReadableDatabase();
             Cursor c = db.rawQuery(sql,
-                    new String[]{q.concat("*")});
+                    new String[]{shiftText(query).concat("*")});
             if (c.moveToFirst()) {
                 do {
                     text = c.getString(c.getColumnIndex("Line2"));
                     if (text != null && !text.isEmpty()) {
-                        poem = unshiftText(c.getString(c.getColumnIndex("Poet"))).concat(" - ");
-                        poem += unshiftText(c.getString(c.getColumnIndex("Title"))).concat(" - ");
-                        poem += unshiftText(c.getString(c.getColumnIndex("Name")));
+                        path = unshiftText(c.getString(c.getColumnIndex("Poet"))).concat(" - ");
+                        path += unshiftText(c.getString(c.getColumnIndex("Title"))).concat(" - ");
+                        path += unshiftText(c.getString(c.getColumnIndex("Name")));
 
-                        visual = unshiftText(c.getString(c.getColumnIndex("Line1")));
-                        aural = unshiftText(text);
+                        line1 = unshiftText(c.getString(c.getColumnIndex("Line1")));
+                        line2 = unshiftText(text);
 
                         list.add(new Track(
                                 c.getLong(c.getColumnIndex("Name_id")),
-                                visual,
-                                aural,
-                                poem));
+                                line1,
+                                line2,
+                                path));
                     }
                 } while (c.moveToNext());
             }
@@ -1342,7 +1341,7 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
             return new ArrayList<>();
         }
         ArrayList<SearchResult> list = new ArrayList<>();
-        String countNames = "SELECT Name_id, COUNT(Name_id) AS Cnt, " +
+        String query = "SELECT Name_id, COUNT(Name_id) AS Cnt, " +
                 "Poets.Name AS Poet, Titles.Desc AS " +
                 "Title, Names.Desc as Name, Text FROM " +
                 "Lines JOIN Names on Lines.Name_id = Names.ID " +
@@ -1350,12 +1349,12 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 "JOIN Poets ON Titles.Poet_id = Poets.id " +
                 "WHERE " + (titleId > 0 ? " Poets.Title_id = " + titleId : " ");
 
-        String sql = countNames + (subTitleId > 0
+        String sql = query + (subTitleId > 0
                 ? (titleId > 0 ? " AND" : "") + " (Titles.ID = " + subTitleId + " OR Titles.Parent_id = " + subTitleId + ") " : "");
         sql += (ignoreSpaces ? " AND REPLACE(Text, '" + SPACE_TOKEN + "', '') " : " AND Text ") + "GLOB ? ";
         sql += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
         sql += limitClause();
-        String poem;
+        String path;
         int countNamesInPoem;
 
         text = shiftText(ignoreSpaces ? text.replace(" ", "") : text);
@@ -1366,16 +1365,16 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                 if (cs != null && cs.isCanceled()) {
                     break;
                 }
-                poem = unshiftText(c.getString(c.getColumnIndex("Poet"))).concat(" - ");
-                poem += unshiftText(c.getString(c.getColumnIndex("Title"))).concat(" - ");
-                poem += unshiftText(c.getString(c.getColumnIndex("Name")));
+                path = unshiftText(c.getString(c.getColumnIndex("Poet"))).concat(" - ");
+                path += unshiftText(c.getString(c.getColumnIndex("Title"))).concat(" - ");
+                path += unshiftText(c.getString(c.getColumnIndex("Name")));
                 countNamesInPoem = c.getInt(c.getColumnIndex("Cnt"));
                 list.add(new SearchResult(
                         0,
                         c.getLong(c.getColumnIndex("Name_id")),
                         countNamesInPoem > 1 ? AppUtils.toPersianDigits(String.valueOf(countNamesInPoem)) : "",
                         unshiftText(c.getString(c.getColumnIndex("Text"))),
-                        poem));
+                        path));
             } while (c.moveToNext());
         }
         c.close();
@@ -1562,10 +1561,10 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery(sql, null);
 
-        NoteDatabase nd = new NoteDatabase(appContext);
-        ArrayList<Long> fL = nd.getFirstIds();
-        ArrayList<Long> sL = nd.getSecondIds();
-        nd.close();
+        NoteDatabase noteDb = new NoteDatabase(appContext);
+        ArrayList<Long> starPoetIds = noteDb.getStarPoetIds();
+        ArrayList<Long> notePoetIds = noteDb.getNotePoetIds();
+        noteDb.close();
 
         if (c.moveToFirst()) {
             do {
@@ -1574,8 +1573,8 @@ public class PoemDatabaseHelper extends SQLiteOpenHelper {
                         c.getLong(c.getColumnIndex("Poet_id")),
                         unshiftText(c.getString(c.getColumnIndex("Desc"))),
                         unshiftText(c.getString(c.getColumnIndex("TitleNames"))),
-                        Collections.frequency(fL, c.getLong(c.getColumnIndex("Poet_id"))),
-                        Collections.frequency(sL, c.getLong(c.getColumnIndex("Poet_id")))));
+                        Collections.frequency(starPoetIds, c.getLong(c.getColumnIndex("Poet_id"))),
+                        Collections.frequency(notePoetIds, c.getLong(c.getColumnIndex("Poet_id")))));
             } while (c.moveToNext());
         }
         c.close();
